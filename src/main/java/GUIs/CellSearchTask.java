@@ -1,0 +1,39 @@
+package GUIs;
+
+import javax.swing.ProgressMonitor;
+
+import Commons.CommonUtils;
+import obfuscated.ColorFrameFinder;
+
+/**
+ * Searches the full image list for a cell and jumps the viewer to the frame it finds.
+ */
+class CellSearchTask implements Runnable {
+
+final   TissueAnalyzer parent;
+final     TissueAnalyzer analyzer;
+CellSearchTask (final TissueAnalyzer analyzer,final TissueAnalyzer parent) {
+  this.analyzer=analyzer;
+  this.parent=parent;
+}
+public void run(){
+        final ColorFrameFinder tmp = new ColorFrameFinder();
+        analyzer.pr=new ProgressMonitor(parent,"Please wait...","searching for a cell", 0, 100);
+        tmp.addAvancementListener(analyzer.pr);
+        // Passes 0 as the last argument; the bond search passes 1.
+        final String result=  tmp.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.id, 0);
+        CommonUtils.Warning(result);
+        analyzer.tabbed_pane.setSelectedIndex(analyzer.tabbed_pane.indexOfTab("Viewer"));
+        //jump to the relavent frame in the image list
+        if (result.contains("rame")){
+            final String mid = CommonUtils.strCutLeftFirst ( CommonUtils.strCutLeftLast(result, "Coord"), "#:").trim();
+            final int frame = CommonUtils.String2Int(mid);
+            TissueAnalyzer.imgList.setSelectedIndex(frame);
+        }
+        // pr is closed and reset to null once the search ends.
+        if (analyzer.pr!=null){
+             analyzer.pr.close();
+             analyzer.pr=null;
+        }
+ }
+}

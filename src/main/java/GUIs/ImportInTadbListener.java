@@ -1,0 +1,22 @@
+package GUIs;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+class ImportInTadbListener implements ActionListener
+{
+  final TissueAnalyzer analyzer;
+
+  ImportInTadbListener(TissueAnalyzer analyzer)
+  {
+    this.analyzer=analyzer;
+  }
+
+ /**
+  * The event is passed unchanged to the analyzer's testImportInTADB handler.
+  */
+ public void actionPerformed(ActionEvent paramActionEvent)
+  {
+   analyzer.testImportInTADB(paramActionEvent);
+  }
+}

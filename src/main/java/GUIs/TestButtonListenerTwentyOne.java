@@ -1,0 +1,22 @@
+package GUIs;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Same forwarding as TestButtonListener; the event reaches test_button_action_performed unchanged.
+ */
+class TestButtonListenerTwentyOne implements ActionListener
+{
+  final TissueAnalyzer analyzer;
+
+  TestButtonListenerTwentyOne(TissueAnalyzer analyzer)
+  {
+    this.analyzer=analyzer;
+  }
+
+ public void actionPerformed(ActionEvent paramActionEvent)
+  {
+   analyzer.test_button_action_performed(paramActionEvent);
+  }
+}
