@@ -26,7 +26,7 @@ public void run(){
         analyzer.tabbed_pane.setSelectedIndex(analyzer.tabbed_pane.indexOfTab("Viewer"));
         //jump to the relavent frame in the image list
         if (result.contains("rame")){
-            final String mid = CommonUtils.strCutLeftFirst ( CommonUtils.strCutLeftLast(result, "Coord"), "#:").trim();
+            final String mid = CommonUtils.strCutRightFisrt ( CommonUtils.strCutLeftLast(result, "Coord"), "#:").trim();
             final int frame = CommonUtils.String2Int(mid);
             TissueAnalyzer.imgList.setSelectedIndex(frame);
         }

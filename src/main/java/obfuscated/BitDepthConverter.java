@@ -1006,7 +1006,7 @@ public BufferedImage segmentIterative(BufferedImage input16, int channel, double
 		}
 		BufferedImage corrtmp=new ImageCorrector().correct(tmp,10);
 		new ImageCombiner();
-		BufferedImage masks = ImageCombiner.combine(new BufferedImage[]{basic, ChannelUtils.dumpRedChannel(corrtmp)});
+		BufferedImage masks = ImageCombiner.or(new BufferedImage[]{basic, ChannelUtils.dumpRedChannel(corrtmp)});
 		ImageSaver.popJ(new BufferedImage[]{corrtmp});
 		seeds=collectSeeds(corrtmp, 10, true);
 		tmp=segmentFourWay(masks, 2);
@@ -1027,9 +1027,9 @@ public BufferedImage segmentMultiThreshold(BufferedImage img, int channel, doubl
 	BufferedImage img3=t.blur(img,sigma2);
 	BufferedImage mask1=segmentWithSeeds(img1, 255, BitDepthConverter.FOUR_NEIGHBOURS, false, channel, null, 0, ratio);
 	BufferedImage mask2=segmentWithSeeds(img2, 255, BitDepthConverter.FOUR_NEIGHBOURS, true, channel, null, 0, ratio);
-	ArrayList<Point> seeds = collectSeeds(ImageCombiner.combine(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2)}), 10, true);;
+	ArrayList<Point> seeds = collectSeeds(ImageCombiner.or(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2)}), 10, true);;
 	BufferedImage mask3=segmentWithSeeds(img3, 255, BitDepthConverter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
-	seeds = collectSeeds(ImageCombiner.combine(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2), ChannelUtils.dumpRedChannel(mask3)}), 10, true);
+	seeds = collectSeeds(ImageCombiner.or(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2), ChannelUtils.dumpRedChannel(mask3)}), 10, true);
 	BufferedImage mask4=segmentWithSeeds(img3, 255, BitDepthConverter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
 	return mask4;
 }
@@ -1111,7 +1111,7 @@ public BufferedImage segmentBatch(BufferedImage input, int channel, double sigma
 		seeds=collectSeeds(perpetrated_segmentation, 6, true);
 		// The new edges are combined with the previous ones and resegmented without seeds, so the
 		// union becomes closed edges again.
-		perpetrated_segmentation=segmentWithSeeds(ImageCombiner.combine(new BufferedImage[]{previous_segmentation, ChannelUtils.dumpRedChannel(perpetrated_segmentation)}), MAX_8_BIT, FOUR_NEIGHBOURS, false, 2, null, 0, -1);
+		perpetrated_segmentation=segmentWithSeeds(ImageCombiner.or(new BufferedImage[]{previous_segmentation, ChannelUtils.dumpRedChannel(perpetrated_segmentation)}), MAX_8_BIT, FOUR_NEIGHBOURS, false, 2, null, 0, -1);
 		previous_segmentation=ChannelUtils.dumpRedChannel(perpetrated_segmentation);
 		sigma_start-=sd;
 		if (save_intermediates){
@@ -1156,7 +1156,7 @@ public BufferedImage segmentBatchWithThreshold(BufferedImage input, int channel,
 			processpass_imgsc=t.blur(pbimg, sigma_start);
 		}
 		BufferedImage perpetrated_segmentation = segmentWithSeeds(processpass_imgsc, MAX_8_BIT, FOUR_NEIGHBOURS, false, channel, null, 0, ratio);
-		perpetrated_segmentation=segmentWithSeeds(ImageCombiner.combine(new BufferedImage[]{previous_segmentation, ChannelUtils.dumpRedChannel(perpetrated_segmentation)}), MAX_8_BIT, FOUR_NEIGHBOURS, false, 2, null, 0, -1);
+		perpetrated_segmentation=segmentWithSeeds(ImageCombiner.or(new BufferedImage[]{previous_segmentation, ChannelUtils.dumpRedChannel(perpetrated_segmentation)}), MAX_8_BIT, FOUR_NEIGHBOURS, false, 2, null, 0, -1);
 		previous_segmentation=ChannelUtils.dumpRedChannel(perpetrated_segmentation);
 		sigma_start-=sd;
 		if (save_intermediates){

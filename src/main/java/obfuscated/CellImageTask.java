@@ -6,7 +6,7 @@ import Commons.ImageColors;
 import DB.MySQLDatabseHandler;
 
 import MyShapes.Drawable;
-import MyShapes.MyLine2D$Double;
+import MyShapes.MyLine2D;
 
 import java.awt.Graphics2D;
 import java.awt.Point;
@@ -451,7 +451,7 @@ public class CellImageTask extends GenericFunctionTools
 
 					for (Iterator it = sourceList.iterator(); it.hasNext();)
 					{
-						MyLine2D$Double cellBorder ;
+						MyLine2D.Double cellBorder ;
 
 						CellOutline cellOutline = ((CellOutline)it.next());
 
@@ -521,7 +521,7 @@ public class CellImageTask extends GenericFunctionTools
 						// gets (125, 25). rX /2.0 keeps the half step when rX is odd.
 						neighboor.setCenter(new Point2D.Double(entryLocation.x*rX+ rX /2.0, entryLocation.y*rX+ rX /2.0));
 						
-						MyLine2D$Double rect ;
+						MyLine2D.Double rect ;
 
 						if (!rescale)
 						{

@@ -82,7 +82,7 @@ public class DivisionDataExporter extends GenericFunctionTools {
         }
 
         //write the divisions found
-        new DivisionTrackWriter().write(divisionFilePaths, allDivisionsFound, timeFrameMin);
+        new DivisionTrackWriter().processTrackedCellsInParallel(divisionFilePaths, allDivisionsFound, timeFrameMin);
 
     }
 

@@ -197,6 +197,19 @@ public class DivisionTrackWriter extends GenericFunctionTools
 		return binImg;
 	}
 
+	// binary image of the cells: 0 and white (0xFFFFFF) stay, every other colour becomes 255 like the clone cells
+	public BufferedImage createMask(BufferedImage img)
+	{
+		BufferedImage mask = CommonUtils.copyImg(img);
+		for (int i = 0; i < mask.getWidth(); i++)
+			for (int j = 0; j < mask.getHeight(); j++)
+			{
+				int rgb = mask.getRGB(i, j) & 0xFFFFFF;
+				mask.setRGB(i, j, rgb == 0 || rgb == 0xFFFFFF ? rgb : 255);
+			}
+		return mask;
+	}
+
 	// processes the frames for each embryo in parallel
 	public void processTrackedCellsInParallel(ArrayList<String> ff, ArrayList<Integer> colors, int nn)
 	{
@@ -907,7 +920,7 @@ public class DivisionTrackWriter extends GenericFunctionTools
 						if (nb != -1)
 						{
 							// store the centroid of the component
-							polsKids.set(nb, fillHelper.getCentroid());
+							polsKids.set(nb, fillHelper.getFillCentroid());
 						}
 					}
 				}
@@ -1674,7 +1687,7 @@ public class DivisionTrackWriter extends GenericFunctionTools
 						fillHelper.fillComponent(everted, i, j, 0);
 						
 						// read the centroid of the connected component
-						Point centroid = fillHelper.getCentroid();
+						Point centroid = fillHelper.getFillCentroid();
 						
 						
 						// if the retrieved centroid exists, ... draw a dot on its position

@@ -146,6 +146,18 @@ public class MaskSmoother extends GenericFunctionTools{
 	}		
 	return _paList;
     }
+
+    // the mask redrawn white from its polygon ROIs (extractRois), which fills holes and smooths the outlines
+    public BufferedImage smooth(BufferedImage _mask, ArrayList _PAList_in){
+	BufferedImage out = new MyBufferedImage(_mask.getWidth(), _mask.getHeight());
+	java.awt.Graphics2D g = out.createGraphics();
+	for(Object roi : extractRois(_mask, _PAList_in)){
+	    ((MyPolygon2D.Double)roi).setDrawColor(0xFFFFFF);
+	    ((MyPolygon2D.Double)roi).drawAndFill(g);
+	}
+	g.dispose();
+	return out;
+    }
    
     public void processImage(String _FolderPath,String _mask,String RoiOut, boolean addRoi){
 	try{			

@@ -1,0 +1,5 @@
+package Commons;
+
+/** Same as ImageLoader (load, loadObject). */
+public class FileLoader extends ImageLoader {
+}

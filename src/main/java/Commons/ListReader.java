@@ -1,0 +1,7 @@
+package Commons;
+
+/**
+ * Image list reader; the parsing lives in ListFileReader.
+ */
+public class ListReader extends ListFileReader {
+}

@@ -1,0 +1,5 @@
+package Commons;
+
+/** Same as ImageLoader (load). */
+public class Loader extends ImageLoader {
+}
