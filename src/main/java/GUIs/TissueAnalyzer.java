@@ -111,7 +111,7 @@ public class TissueAnalyzer extends JFrame {
     private final JScrollPane viewerScroll;
     private final ArrayDeque<BufferedImage> undoStack = new ArrayDeque<BufferedImage>();
     private final HashMap<Object, Job> jobsBySource = new HashMap<Object, Job>();
-    private final LinkedHashMap<String, Job> jobsById = new LinkedHashMap<String, Job>();
+    final LinkedHashMap<String, Job> jobsById = new LinkedHashMap<String, Job>();
     /** Spinners whose values are kept between sessions, by name. */
     private final LinkedHashMap<String, JSpinner> settings = new LinkedHashMap<String, JSpinner>();
     private final File settingsFile;
