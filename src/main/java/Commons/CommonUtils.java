@@ -148,7 +148,7 @@ public class CommonUtils extends CommonClassesLight {
     /** A new temporary file, deleted on exit; only its unique name is used. */
     public File CreateTempFile(String extension) {
         try {
-            File f = File.createTempFile("TA", extension);
+            File f = File.createTempFile("TA_", extension);
             f.deleteOnExit();
             return f;
         } catch (IOException e) {

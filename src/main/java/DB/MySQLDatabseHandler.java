@@ -81,6 +81,21 @@ public class MySQLDatabseHandler
 	}
 
 	/**
+	 * Runs one statement as it is typed: its rows, or null when it gives none (e.g. an UPDATE).
+	 */
+	public ResultSet execute(String sql) throws SQLException
+	{
+		Statement st = connection.createStatement();
+		openStatements.add(st);
+		return st.execute(sql) ? st.getResultSet() : null;
+	}
+
+	public void dropTable(String table) throws SQLException
+	{
+		execute("DROP TABLE " + quote(table));
+	}
+
+	/**
 	 * One list per column of the result set, all rows.
 	 */
 	public ArrayList[] getColumns(ResultSet rs) throws SQLException

@@ -164,7 +164,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
         {
             Graphics2D g2d = (Graphics2D)g;
             //draw existing drawings
-            g2d.setTransform(AffineTransform.getScaleInstance(zoom_factor, zoom_factor));
+            g2d.scale(zoom_factor, zoom_factor);
             stroke=new BasicStroke((float)stroke_value,1,1);
             g2d.setStroke(stroke);
             //draw the mask
@@ -197,9 +197,10 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 BufferedImage working_buf_img = buf_img;
                 // This conversion runs on every repaint of the pane, and the result is drawn at
                 // the stored image's size.
-                if (convertSingleChannelToGray) {
+                if (convertSingleChannelToGray && isSingleChannel()) {
                     working_buf_img = ImageColors.forceWhite(working_buf_img, showRed, showGreen, showBlue);
                 }
+                g2d.scale(zoom_factor, zoom_factor);
                 g2d.drawImage(working_buf_img, translation_x, translation_y, buf_img.getWidth(), buf_img.getHeight(), this);
             }
         }
@@ -406,7 +407,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
         
         //then paint glaspane if necessary
         
-        if (this.isGlassPaneVisible())
+        if (this.isGlassPaneVisible() && glasspane_img != null)
         {
             SvgImageComposer imgcomp = new SvgImageComposer();
             retImage = imgcomp.overlayWithAlpha(retImage,glasspane_img,glassPaneTransparency,0);

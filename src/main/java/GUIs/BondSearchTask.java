@@ -31,7 +31,7 @@ public void run(){
         if (result.contains("rame")){
             final String mid = CommonUtils.strCutRightFisrt ( CommonUtils.strCutLeftLast(result, "Coord"), "#:").trim();
             final int frame = CommonUtils.String2Int(mid);
-            TissueAnalyzer.imgList.setSelectedIndex(frame);
+            TissueAnalyzer.imgList.setSelectedIndex(frame - 1); // frames are reported one-based
         }
         // pr is closed and reset to null once the search ends.
         if (analyzer.pr!=null){

@@ -71,6 +71,11 @@ public class WhatsNewFrame extends JFrame
             nl+=s+"\n";
         }
         
+        // The text is set even when the frame is not shown here, so the Help menu can show it.
+        jTextArea1.setText(nl);
+        // Scrolls the view back to the first line after setText.
+        jTextArea1.setCaretPosition(0);
+
         String folder=(new CommonUtils()).getUserFolder(this.getClass());
         
         // The first line containing '/' names a marker file; the changelog is shown only once per marker
@@ -91,10 +96,6 @@ public class WhatsNewFrame extends JFrame
             break;
         }
         
-        
-        jTextArea1.setText(nl);
-        // Scrolls the view back to the first line after setText.
-        jTextArea1.setCaretPosition(0);
         
         this.setVisible(true);
         

@@ -144,7 +144,7 @@ public class CellDivisionMasker extends GenericFunctionTools {
                             for (int k = 0; k < ct.getPixelCount(); k++) {
                                 // Erasing the id pixels here means a later overlapping region can
                                 // no longer reach two ids, so each division is marked only once.
-                                if (cell_identity_img.getRGB(ct.xs[k], ct.ys[k]) != 0) {
+                                if (!colorsToIgnore.contains(cell_identity_img.getRGB(ct.xs[k], ct.ys[k]))) {
                                     fillOb.clearPixel(cell_identity_img, ct.xs[k], ct.ys[k], 0);
                                     fillOb.fillMask(dividingCellsImg,255);
                                     fillOb.fillMask(dividingCellsComputerModeImg,divisionId);

@@ -32,7 +32,7 @@ public class CellRoiExporter {
 		if (rm == null && verbose) {
 			CommonUtils.openImageJ();
 			rm = RoiManager.getInstance();
-			rm = new RoiManager();
+			if (rm == null) rm = new RoiManager();
 		}
 
 		ArrayList<MyPolygon2D.Double> polys = new ArrayList<MyPolygon2D.Double>();

@@ -182,10 +182,13 @@ public class ContourTracer extends ColorPainter
 		return best;
 	}
 
-	/** Fills the region at (x,y) of a with newColor and returns the values of b under it (see collectIds). */
+	/**
+	 * Fills the region at (x,y) of a with newColor and returns the values of b under it and
+	 * 8-adjacent to it (DivisionTracker gives a cell and a bond image: the bonds around the cell).
+	 */
 	public ArrayList<Integer> coveredColors(BufferedImage a, BufferedImage b, int x, int y, int newColor)
 	{
 		floodFill(a, x, y, newColor);
-		return collectIds(b);
+		return colorsUnder(b, true);
 	}
 }

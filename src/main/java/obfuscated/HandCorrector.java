@@ -220,6 +220,8 @@ public class HandCorrector extends GenericFunctionTools {
 						if (medianValue_neighbour != null)	pixelValues.add(medianValue_neighbour);
 					}
 					
+					// sorted, so that the upper median below is one
+					Collections.sort(pixelValues);
 					int threshold = 0;
 					switch (handCorrectionMode) {
 						case MODE_MEDIAN :

@@ -155,8 +155,8 @@ public class ImageCombiner extends GenericFunctionTools {
 		
 		ColorMarker cmarker = new ColorMarker();
 		
-		BufferedImage cellIdentity_1 = new CellImageSplitter().split(imagePath, cmarker, depth1)[1];
-		BufferedImage cellIdentity_2 = new CellImageSplitter().split(imagePath, cmarker, depth2)[1];
+		BufferedImage cellIdentity_1 = cloneCells(imagePath, cmarker, depth1);
+		BufferedImage cellIdentity_2 = cloneCells(imagePath, cmarker, depth2);
 		// The first scan consumes cellIdentity_1 by flood-filling each cell to 0, so an untouched
 		// copy is kept for the painting pass.
 		BufferedImage cellIdentity_1_Copy = CommonUtils.copyImg(cellIdentity_1);
@@ -240,8 +240,8 @@ public class ImageCombiner extends GenericFunctionTools {
 		
 		ColorMarker cmarker = new ColorMarker();
 		
-		BufferedImage cellIdentity_1 = new CellImageSplitter().split(imagePath, cmarker, depth1)[1];
-		BufferedImage cellIdentity_2 = new CellImageSplitter().split(imagePath, cmarker, depth2)[1];
+		BufferedImage cellIdentity_1 = cloneCells(imagePath, cmarker, depth1);
+		BufferedImage cellIdentity_2 = cloneCells(imagePath, cmarker, depth2);
 		BufferedImage cellIdentity_1_Copy = CommonUtils.copyImg(cellIdentity_1);
 		
 		HashSet<Integer> cellsMarked_1 = new HashSet<Integer>();
@@ -301,6 +301,23 @@ public class ImageCombiner extends GenericFunctionTools {
 		return finalImage;
 	}
 	
+	/**
+	 * The cells of clone image depth (CommonUtils.binaryImageName) of the image's folder, each
+	 * labelled 1, 2, 3...; other cells and membranes 0. (CellImageSplitter.split reads a
+	 * channel's segmentation, where every cell would count.)
+	 */
+	private static BufferedImage cloneCells(String imagePath, ColorMarker marker, int depth) {
+		BufferedImage cells = new ImageLoader().load(CommonUtils.getName(imagePath) + "/" + CommonUtils.binaryImageName(depth));
+		for (int x = 0; x < cells.getWidth(); x++)
+			for (int y = 0; y < cells.getHeight(); y++)
+				cells.setRGB(x, y, (cells.getRGB(x, y) & 0xFFFFFF) == 255 ? 0xFFFFFE : 0);
+		int next = 0;
+		for (int x = 0; x < cells.getWidth(); x++)
+			for (int y = 0; y < cells.getHeight(); y++)
+				if ((cells.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFE) marker.floodFill(cells, x, y, ++next);
+		return cells;
+	}
+
 	public static void main(String[] args) {
 		
 		BufferedImage image1 = new ImageLoader().load("/D/sample_images_PA/trash_test_mem/mini_vide/focused_Series012/tracked_clone.png");

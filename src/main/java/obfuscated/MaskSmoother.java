@@ -165,13 +165,13 @@ public class MaskSmoother extends GenericFunctionTools{
 	    BufferedImage _img = new ImageLoader().load(imgPath+"/"+_mask);
 	    ArrayList _paList=new ArrayList();
 	    // Existing ROIs are kept only if the file exists and holds a non-empty ArrayList that is
-	    // also a PARoi. Otherwise the output holds only the new polygons.
+	    // of PARoi shapes. Otherwise the output holds only the new polygons.
 	    if(addRoi && new File(imgPath+"/"+RoiOut).exists()){
 		Object o = new ImageLoader().loadObject(imgPath+"/"+RoiOut);
 		if(o!=null){
 		    if(o instanceof ArrayList){
 			if(!((ArrayList)o).isEmpty()){
-			    if(o instanceof PARoi){
+			    if(((ArrayList)o).get(0) instanceof PARoi){
 				_paList.addAll((ArrayList)o);
 			    }
 			}

@@ -981,13 +981,8 @@ public class T1Tracker extends GenericFunctionTools {
                 db = new MySQLDatabseHandler(boundary_image_name+"/TA.db");
 
                 ArrayList[] columnContent = db.getColumns(tableName, columns);
-                // A frame with no rows is skipped, which shifts every later index in
-                // resultT1ChannelList against boundary_image_list. The second pass assumes the
-                // indices line up.
-                if(columnContent == null || columnContent.length == 0){
-                    db.closeDb();
-                    continue;
-                }
+                // A frame without T1s keeps its place (empty lists), so indices stay those of the frames
+                if(columnContent == null) columnContent = new ArrayList[]{new ArrayList(), new ArrayList(), new ArrayList(), new ArrayList()};
                 ArrayList losing_boundary = db.toArrayListPoint(columnContent, 0, 1);
                 ArrayList gaining_boundary = db.toArrayListPoint(columnContent, 2, 3);
 

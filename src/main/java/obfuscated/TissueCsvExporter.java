@@ -57,7 +57,7 @@ public class TissueCsvExporter {
         }
     }
     
-    private static void exportTissueFiles(ArrayList tissuesToExport, String outputDirectory) {
+    public static void exportTissueFiles(ArrayList tissuesToExport, String outputDirectory) {
         new File(outputDirectory).mkdirs();
         // Entries must be Strings or this loop throws ClassCastException. Tissues with the same
         // file name share one output folder, and later ones overwrite earlier files.

@@ -31,8 +31,9 @@ public class TrackedStackExporter extends GenericFunctionTools {
 		try {
 			PositionTracker tracker = new PositionTracker();
 
-			ArrayList positions = tracker.getPositions(stacks);
-			int[] bounds = tracker.getBounds(positions);
+			// positions need tracked_cells_resized.tif and serve only to centre the frames
+			ArrayList positions = alignZero ? tracker.getPositions(stacks) : null;
+			int[] bounds = alignZero ? tracker.getBounds(positions) : null;
 
 			File f = new CommonUtils().CreateTempFile(".tif");
 			String tmpName = f.getName();
@@ -54,7 +55,7 @@ public class TrackedStackExporter extends GenericFunctionTools {
 				}
 				String stackName = CommonUtils
 						.getName((String) stacks.get((i)));
-				Point p = (Point) positions.get(i);
+				Point p = alignZero ? (Point) positions.get(i) : null;
 				BufferedImage image = new ImageLoader().loadFromFolder(
 						(String) stacks.get((i)), stackName + "/" + imageName);
 				// The aligned image is loaded only when this series file exists in the stack
@@ -114,10 +115,10 @@ public class TrackedStackExporter extends GenericFunctionTools {
 					}
 				}
 				// first flips horizontally and vertically
-				if (dir_ori.contains("ori")) {
+				if (dir_ori.contains("ori") && !dir_ori.contains("+")) {
 					image = new ImageTransformations()
 							.horizontalFlip(image);
-				} else if (dir_ori.contains("ertic")) {
+				} else if (dir_ori.contains("ertic") && !dir_ori.contains("+")) {
 					image = new ImageTransformations()
 							.verticalFlip(image);
 				} else if (dir_ori.contains("+")) {

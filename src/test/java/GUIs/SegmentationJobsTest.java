@@ -1,0 +1,275 @@
+package GUIs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import Commons.ImageLoader;
+import Commons.MyBufferedImage;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Random;
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The segmentation and mask jobs, each pressed through the window's dispatcher on generated images. */
+public class SegmentationJobsTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+    private TissueAnalyzer w;
+
+    @After
+    public void close() throws Exception {
+        if (w != null) WindowFixture.dispose(w);
+    }
+
+    /** The membranes of the generated images: 7 cells, the middle one enclosed. */
+    static boolean membrane(int x, int y) {
+        return x == 20 || x == 41 || (y == 18 && x < 20) || (y == 22 && x > 41) || ((y == 12 || y == 28) && x > 20 && x < 41);
+    }
+
+    /** A 60x40 grey image: bright (200) 1-px membranes on a dark textured background (20 to 29). */
+    static BufferedImage cells(long seed) {
+        Random r = new Random(seed);
+        MyBufferedImage img = WindowFixture.image(60, 40, 0);
+        for (int x = 0; x < 60; x++)
+            for (int y = 0; y < 40; y++) {
+                int v = membrane(x, y) ? 200 : 20 + r.nextInt(10);
+                img.setRGB(x, y, v << 16 | v << 8 | v);
+            }
+        return img;
+    }
+
+    /** The segmentation of the generated images: white frame and membranes, black cells. */
+    static BufferedImage segmentation() {
+        MyBufferedImage m = WindowFixture.image(60, 40, 0);
+        for (int x = 0; x < 60; x++)
+            for (int y = 0; y < 40; y++)
+                if (x == 0 || y == 0 || x == 59 || y == 39 || membrane(x, y)) m.setRGB(x, y, 0xFFFFFF);
+        return m;
+    }
+
+    /** n generated images in the temporary folder, with the window over their list. */
+    private ArrayList<String> images(int n) throws Exception {
+        ArrayList<String> paths = new ArrayList<String>();
+        for (int i = 0; i < n; i++) {
+            File f = new File(tmp.getRoot(), "img" + i + ".tif");
+            WindowFixture.save(cells(i), f);
+            paths.add(f.getPath());
+        }
+        w = WindowFixture.window(paths);
+        return paths;
+    }
+
+    private File out(int i, String name) {
+        return new File(tmp.getRoot(), "img" + i + "/" + name);
+    }
+
+    private static BufferedImage load(File f) {
+        return new ImageLoader().load(f.getPath());
+    }
+
+    private static boolean white(BufferedImage b, int x, int y) {
+        return (b.getRGB(x, y) & 0xFFFFFF) == 0xFFFFFF;
+    }
+
+    /** Nearly every membrane pixel has a bond pixel at most one pixel away, the frame is white and most of the rest is black. */
+    private static void assertBondsOnMembranes(BufferedImage seg) {
+        int black = 0, missed = 0;
+        for (int x = 0; x < 60; x++)
+            for (int y = 0; y < 40; y++) {
+                if (x == 0 || y == 0 || x == 59 || y == 39) assertTrue(white(seg, x, y));
+                else if ((seg.getRGB(x, y) & 0xFFFFFF) == 0) black++;
+                if (!membrane(x, y) || x == 0 || y == 0 || x == 59 || y == 39) continue;
+                boolean near = false;
+                for (int dx = -1; dx <= 1; dx++)
+                    for (int dy = -1; dy <= 1; dy++)
+                        near |= white(seg, x + dx, y + dy);
+                if (!near) missed++;
+            }
+        assertTrue(missed + " membrane pixels without a bond", missed < 8);
+        assertTrue(black > 58 * 38 / 2);
+    }
+
+    /** What the job printed (say() prints while the window is hidden). */
+    private String pressAndRead(String job) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(b, true));
+        try {
+            WindowFixture.press(w, job);
+        } finally {
+            System.setOut(old);
+        }
+        return b.toString();
+    }
+
+    @Test
+    public void watershedWritesTheBondsOfEveryImage() throws Exception {
+        images(2);
+        // ties on flat areas settled the same way on each run
+        WindowFixture.set(w, "watershed", 5, false);
+        WindowFixture.press(w, "watershed");
+        assertBondsOnMembranes(load(out(0, "handCorrection.tif")));
+        assertBondsOnMembranes(load(out(1, "handCorrection.tif")));
+        assertEquals(0xFFFFFF, TissueAnalyzer.IP.getMask().getRGB(0, 0) & 0xFFFFFF);
+    }
+
+    @Test
+    public void watershedWithThresholdWritesTheBonds() throws Exception {
+        images(1);
+        WindowFixture.press(w, "watershedThreshold");
+        assertBondsOnMembranes(load(out(0, "handCorrection.tif")));
+    }
+
+    @Test
+    public void seededWatershedMovesTheBondsOfTheMaskOntoTheMembranes() throws Exception {
+        images(1);
+        // the mask has the right cells, but its bond at x=20 is drawn at x=17
+        BufferedImage mask = segmentation();
+        for (int y = 1; y < 39; y++) {
+            mask.setRGB(20, y, 0);
+            mask.setRGB(17, y, 0xFFFFFF);
+        }
+        for (int x = 18; x < 21; x++) {
+            mask.setRGB(x, 18, 0);
+            mask.setRGB(x, 12, 0xFFFFFF);
+            mask.setRGB(x, 28, 0xFFFFFF);
+        }
+        WindowFixture.save(mask, out(0, "handCorrection.tif"));
+        WindowFixture.press(w, "seededWatershed");
+        BufferedImage seg = load(out(0, "handCorrection.tif"));
+        for (int y = 3; y < 37; y++) {
+            if (y > 15 && y < 21) continue;
+            assertTrue(white(seg, 19, y) || white(seg, 20, y) || white(seg, 21, y) || white(seg, 22, y));
+            assertFalse(white(seg, 16, y) || white(seg, 17, y));
+        }
+    }
+
+    @Test
+    public void thresholdWritesMasksWithTheEnclosedCellFilled() throws Exception {
+        images(2);
+        WindowFixture.press(w, "thresholdMask");
+        for (int i = 0; i < 2; i++) {
+            BufferedImage m = load(out(i, "mask.tif"));
+            assertTrue(white(m, 20, 5) && white(m, 30, 12));
+            assertTrue(white(m, 30, 20));
+            assertEquals(0, m.getRGB(10, 5) & 0xFFFFFF);
+            assertEquals(0, m.getRGB(30, 5) & 0xFFFFFF);
+        }
+    }
+
+    @Test
+    public void rebuildingTheMasksClearsTheSmallRegions() throws Exception {
+        images(1);
+        MyBufferedImage m = WindowFixture.image(60, 40, 0);
+        for (int x = 5; x < 25; x++)
+            for (int y = 5; y < 25; y++)
+                m.setRGB(x, y, 0xFFFFFF);
+        for (int x = 40; x < 45; x++)
+            for (int y = 30; y < 35; y++)
+                m.setRGB(x, y, 0xFFFFFF);
+        WindowFixture.save(m, out(0, "mask.tif"));
+        WindowFixture.press(w, "rebuildMasks");
+        BufferedImage r = load(out(0, "mask.tif"));
+        assertTrue(white(r, 10, 10));
+        assertEquals(0, r.getRGB(42, 32) & 0xFFFFFF);
+    }
+
+    @Test
+    public void imagejMacroFiltersTheCurrentImageIntoTheViewer() throws Exception {
+        images(1);
+        WindowFixture.press(w, "imagejMacro");
+        BufferedImage shown = TissueAnalyzer.IP.getImage();
+        assertEquals(0, shown.getRGB(5, 5) & 0xFF);
+        assertTrue((shown.getRGB(20, 5) & 0xFF) > 60);
+    }
+
+    @Test
+    public void cleaningJunctionsRewritesThePatterns() throws Exception {
+        images(1);
+        // two bonds meeting in the pattern 000/010/101 at (30,33)
+        BufferedImage m = segmentation();
+        for (int d = 0; d < 4; d++) {
+            m.setRGB(30 - d, 33 + d, 0xFFFFFF);
+            m.setRGB(30 + d, 33 + d, 0xFFFFFF);
+        }
+        WindowFixture.save(m, out(0, "handCorrection.tif"));
+        WindowFixture.press(w, "cleanJunctions");
+        BufferedImage c = load(out(0, "handCorrection.tif"));
+        assertEquals(0, c.getRGB(30, 33) & 0xFFFFFF);
+        assertTrue(white(c, 29, 34) && white(c, 30, 34) && white(c, 31, 34) && white(c, 27, 36));
+    }
+
+    @Test
+    public void removingWeakBondsKeepsOnlyTheMembranes() throws Exception {
+        images(1);
+        // an extra bond over the dark background of the upper left cell
+        BufferedImage m = segmentation();
+        for (int y = 1; y < 18; y++) m.setRGB(10, y, 0xFFFFFF);
+        WindowFixture.save(m, out(0, "handCorrection.tif"));
+        WindowFixture.press(w, "removeWeakBonds");
+        BufferedImage c = load(out(0, "handCorrection.tif"));
+        for (int y = 2; y < 17; y++) assertEquals(0, c.getRGB(10, y) & 0xFFFFFF);
+        for (int y = 1; y < 38; y++) assertTrue(white(c, 20, y) && white(c, 41, y));
+        assertTrue(white(c, 30, 12) && white(c, 30, 28) && white(c, 10, 18) && white(c, 50, 22));
+    }
+
+    /** The segmentation with each cell filled with its own track colour, as the tracking writes it. */
+    private static BufferedImage tracked(BufferedImage seg) {
+        BufferedImage t = WindowFixture.image(60, 40, 0);
+        for (int x = 0; x < 60; x++)
+            for (int y = 0; y < 40; y++)
+                t.setRGB(x, y, white(seg, x, y) ? 0xFFFFFF : x < 20 ? (y < 18 ? 0x112233 : 0x223344)
+                        : x < 41 ? (y < 12 ? 0x334455 : y < 28 ? 0x445566 : 0x556677) : y < 22 ? 0x667788 : 0x778899);
+        return t;
+    }
+
+    @Test
+    public void comparisonTellsWhichImagesAreOutOfDate() throws Exception {
+        ArrayList<String> paths = images(2);
+        for (int i = 0; i < 2; i++) {
+            WindowFixture.save(segmentation(), out(i, "handCorrection.tif"));
+            WindowFixture.save(tracked(segmentation()), out(i, "tracked_cells_resized.tif"));
+        }
+        // the second image's segmentation was edited after the tracking
+        BufferedImage edited = segmentation();
+        edited.setRGB(41, 10, 0);
+        WindowFixture.save(edited, out(1, "handCorrection.tif"));
+        String said = pressAndRead("compareMasks");
+        assertTrue(said, said.contains("1 of 2 images are up to date"));
+        assertTrue(said.contains(paths.get(1)));
+        assertFalse(said.contains(paths.get(0)));
+    }
+
+    @Test
+    public void trackingColoursAreCarriedOntoTheEditedSegmentation() throws Exception {
+        images(1);
+        WindowFixture.save(tracked(segmentation()), out(0, "tracked_cells_resized.tif"));
+        // a bond added to the upper middle cell
+        BufferedImage edited = segmentation();
+        for (int y = 1; y < 12; y++) edited.setRGB(35, y, 0xFFFFFF);
+        WindowFixture.save(edited, out(0, "handCorrection.tif"));
+        WindowFixture.press(w, "carryColours");
+        BufferedImage t = load(out(0, "tracked_cells_resized.tif"));
+        assertTrue(white(t, 35, 5));
+        assertEquals(0x334455, t.getRGB(28, 5) & 0xFFFFFF);
+        assertEquals(0x112233, t.getRGB(5, 5) & 0xFFFFFF);
+        assertEquals(0x445566, t.getRGB(30, 20) & 0xFFFFFF);
+    }
+
+    @Test
+    public void withAnEmptyListTheButtonWarnsAndDoesNothing() throws Exception {
+        w = WindowFixture.window(Arrays.<String>asList());
+        String said = pressAndRead("thresholdMask");
+        assertTrue(said, said.contains("Please add images to the list first"));
+        assertEquals(0, tmp.getRoot().list().length);
+    }
+}
