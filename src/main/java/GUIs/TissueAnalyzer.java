@@ -648,9 +648,8 @@ public class TissueAnalyzer extends JFrame {
 
     void searchCellsOrBondsActionPerformed(ActionEvent e) {
         try {
-            String s = searchedColor.getText().trim();
-            id = s.startsWith("#") || s.startsWith("0x") ? Integer.parseInt(s.replace("#", "").replace("0x", ""), 16) : Integer.parseInt(s);
-        } catch (NumberFormatException ex) {
+            id = colours(searchedColor.getText()).get(0);
+        } catch (RuntimeException ex) {
             say("Please type the colour to find, as a number or as #RRGGBB");
             return;
         }

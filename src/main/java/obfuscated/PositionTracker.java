@@ -25,7 +25,8 @@ class PositionTracker {
 		for (Object stack : stacks) {
 			BufferedImage cells = new ImageLoader().load(CommonUtils.getName((String) stack) + "/tracked_cells_resized.tif");
 			HashMap<Integer, long[]> sum = new HashMap<Integer, long[]>();
-			for (int x = 0; x < cells.getWidth(); x++) {
+			// a frame without tracked cells has no cell in common with the others
+			for (int x = 0; cells != null && x < cells.getWidth(); x++) {
 				for (int y = 0; y < cells.getHeight(); y++) {
 					int c = cells.getRGB(x, y) & 0xFFFFFF;
 					if (c == 0 || c == 0xFFFFFF) continue;

@@ -31,9 +31,8 @@ public class TrackedStackExporter extends GenericFunctionTools {
 		try {
 			PositionTracker tracker = new PositionTracker();
 
-			// positions need tracked_cells_resized.tif and serve only to centre the frames
-			ArrayList positions = alignZero ? tracker.getPositions(stacks) : null;
-			int[] bounds = alignZero ? tracker.getBounds(positions) : null;
+			ArrayList positions = tracker.getPositions(stacks);
+			int[] bounds = tracker.getBounds(positions);
 
 			File f = new CommonUtils().CreateTempFile(".tif");
 			String tmpName = f.getName();
@@ -55,7 +54,7 @@ public class TrackedStackExporter extends GenericFunctionTools {
 				}
 				String stackName = CommonUtils
 						.getName((String) stacks.get((i)));
-				Point p = alignZero ? (Point) positions.get(i) : null;
+				Point p = (Point) positions.get(i);
 				BufferedImage image = new ImageLoader().loadFromFolder(
 						(String) stacks.get((i)), stackName + "/" + imageName);
 				// The aligned image is loaded only when this series file exists in the stack
