@@ -42,14 +42,20 @@ public class ImageColors {
         return forceWhite(img, channel == 0, channel == 1, channel == 2);
     }
 
-    /** Grey from the selected channels; with several selected, their maximum (a guess). */
+    /**
+     * The selected channels, where a single selected channel is shown white (grey levels): it is
+     * copied into the three channels. With every channel selected the image itself is returned.
+     */
     public static BufferedImage forceWhite(BufferedImage img, boolean r, boolean g, boolean b) {
-        return map(img, v -> Math.max(r ? (v >> 16) & 0xFF : 0, Math.max(g ? (v >> 8) & 0xFF : 0, b ? v & 0xFF : 0)) * 0x010101);
+        if (r && g && b) return img;
+        if ((r ? 1 : 0) + (g ? 1 : 0) + (b ? 1 : 0) != 1) return RGB2R_G_B(img, r, g, b);
+        int shift = r ? 16 : g ? 8 : 0;
+        return map(img, v -> ((v >> shift) & 0xFF) * 0x010101);
     }
 
     /** Grey from the brightest channel, e.g. a single-channel image made white (a guess). */
     public static BufferedImage makeWhite(BufferedImage img) {
-        return forceWhite(img, true, true, true);
+        return map(img, v -> Math.max((v >> 16) & 0xFF, Math.max((v >> 8) & 0xFF, v & 0xFF)) * 0x010101);
     }
 
     /** Zeroes the channels whose flag is false. */

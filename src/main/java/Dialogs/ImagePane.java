@@ -197,7 +197,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 BufferedImage working_buf_img = buf_img;
                 // This conversion runs on every repaint of the pane, and the result is drawn at
                 // the stored image's size.
-                if (convertSingleChannelToGray && isSingleChannel()) {
+                if (convertSingleChannelToGray) {
                     working_buf_img = ImageColors.forceWhite(working_buf_img, showRed, showGreen, showBlue);
                 }
                 g2d.scale(zoom_factor, zoom_factor);
