@@ -255,12 +255,12 @@ public class CommonUtils extends CommonClassesLight {
         return mask;
     }
 
-    /** A coarse version of img at the same size: scaled down by factor, then back up. */
+    /** A coarse version of img at the same size: shrunk by factor percent, then back up. */
     public BufferedImage rescale(BufferedImage img, int factor) {
         int w = img.getWidth();
         int h = img.getHeight();
-        if (factor <= 1) return copyImg(img);
-        BufferedImage small = new MyBufferedImage(Math.max(1, w / factor), Math.max(1, h / factor), BufferedImage.TYPE_INT_RGB);
+        if (factor <= 0) return copyImg(img);
+        BufferedImage small = new MyBufferedImage(Math.max(1, w * (100 - factor) / 100), Math.max(1, h * (100 - factor) / 100), BufferedImage.TYPE_INT_RGB);
         BufferedImage out = new MyBufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         draw(img, small);
         draw(small, out);

@@ -104,9 +104,8 @@ public class ColorMapLabeler {
 
 		ArrayList forbidden = Commons.CommonTools.createArrayListWithForbiddenColors();
 		ContourTracer dc = new ContourTracer();
-		// Stops two short of the far edge, so the last column and row before it are not scanned.
-		for (int x = 1; x < width - 2; x++) {
-			for (int y = 1; y < height - 2; y++) {
+		for (int x = 1; x < width - 1; x++) {
+			for (int y = 1; y < height - 1; y++) {
 				if (img.getRGB(x, y) != 0) {
 					continue;
 				}
@@ -119,8 +118,8 @@ public class ColorMapLabeler {
 			}
 		}
 
-		for (int x = 1; x < width - 2; x++) {
-			for (int y = 1; y < height - 2; y++) {
+		for (int x = 1; x < width - 1; x++) {
+			for (int y = 1; y < height - 1; y++) {
 				if (img.getRGB(x, y) != 0xFFFFFF) {
 					continue;
 				}
@@ -154,8 +153,8 @@ public class ColorMapLabeler {
 		}
 
 		// Turns every colored region back to 0, so the method returns black segments.
-		for (int x = 1; x < width - 2; x++) {
-			for (int y = 1; y < height - 2; y++) {
+		for (int x = 1; x < width - 1; x++) {
+			for (int y = 1; y < height - 1; y++) {
 				int color = img.getRGB(x, y);
 				if (color == 0 || color == 0xFFFFFF) {
 					continue;

@@ -8,10 +8,16 @@ import ij.process.ColorProcessor;
 import java.awt.image.BufferedImage;
 
 /**
- * GaussianBlur (whose blur it inherits) with the other filters the segmentation and the colour
+ * GaussianBlur, blurring each channel, with the other filters the segmentation and the colour
  * encoding use. The ImageJ filters work on each of the R, G and B bytes.
  */
 class ImageTransformer extends GaussianBlur {
+
+	/** R, G and B blurred apart (a 16-bit image through its 8-bit view), so the chosen channel is segmented. */
+	@Override
+	public BufferedImage blur(BufferedImage pi, double sigma) {
+		return blurByBitDepth(pi, sigma);
+	}
 
 	/** The weak blur used before segmenting (the 1.7 of segmentWithRefinement and of the weak blur setting). */
 	static final double defaultSigma = 1.7;

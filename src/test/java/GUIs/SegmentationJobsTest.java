@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import Commons.ImageLoader;
 import Commons.MyBufferedImage;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Random;
@@ -98,17 +96,42 @@ public class SegmentationJobsTest {
         assertTrue(black > 58 * 38 / 2);
     }
 
-    /** What the job printed (say() prints while the window is hidden). */
-    private String pressAndRead(String job) throws Exception {
-        PrintStream old = System.out;
-        ByteArrayOutputStream b = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(b, true));
-        try {
-            WindowFixture.press(w, job);
-        } finally {
-            System.setOut(old);
-        }
-        return b.toString();
+    /**
+     * A 200x200 image of 64 Voronoi cells about 25 px across: membranes (200) about 2.5 px wide with
+     * a softer rim, interiors 50, in the channels of channelMask (0x010101 grey, 0x000100 green).
+     */
+    static BufferedImage voronoi(int channelMask) {
+        Random r = new Random(3);
+        double[][] seeds = new double[64][];
+        for (int i = 0; i < 64; i++)
+            seeds[i] = new double[] {12.5 + 25 * (i % 8) + r.nextDouble() * 12 - 6, 12.5 + 25 * (i / 8) + r.nextDouble() * 12 - 6};
+        MyBufferedImage img = WindowFixture.image(200, 200, 0);
+        for (int x = 0; x < 200; x++)
+            for (int y = 0; y < 200; y++) {
+                double d1 = 1e9, d2 = 1e9;
+                for (double[] s : seeds) {
+                    double d = Math.hypot(x + 0.5 - s[0], y + 0.5 - s[1]);
+                    if (d < d1) {
+                        d2 = d1;
+                        d1 = d;
+                    } else if (d < d2) d2 = d;
+                }
+                img.setRGB(x, y, (d2 - d1 < 2.5 ? 200 : d2 - d1 < 4.5 ? 120 : 50) * channelMask);
+            }
+        return img;
+    }
+
+    /** The black regions of a segmentation, but the few pixels a junction may enclose. */
+    private static int regions(BufferedImage seg) {
+        obfuscated.ColorPainter p = new obfuscated.ColorPainter();
+        int n = 0;
+        for (int x = 0; x < seg.getWidth(); x++)
+            for (int y = 0; y < seg.getHeight(); y++)
+                if ((seg.getRGB(x, y) & 0xFFFFFF) == 0) {
+                    p.floodFill(seg, x, y, 0x123456);
+                    if (p.getFilledCount() > 10) n++;
+                }
+        return n;
     }
 
     @Test
@@ -120,6 +143,17 @@ public class SegmentationJobsTest {
         assertBondsOnMembranes(load(out(0, "handCorrection.tif")));
         assertBondsOnMembranes(load(out(1, "handCorrection.tif")));
         assertEquals(0xFFFFFF, TissueAnalyzer.IP.getMask().getRGB(0, 0) & 0xFFFFFF);
+    }
+
+    @Test
+    public void watershedWithItsDefaultsGivesOneRegionPerCell() throws Exception {
+        File grey = new File(tmp.getRoot(), "img0.tif"), green = new File(tmp.getRoot(), "img1.tif");
+        WindowFixture.save(voronoi(0x010101), grey);
+        WindowFixture.save(voronoi(0x000100), green);
+        w = WindowFixture.window(Arrays.asList(grey.getPath(), green.getPath()));
+        WindowFixture.press(w, "watershed");
+        assertEquals(64, regions(load(out(0, "handCorrection.tif"))));
+        assertEquals(64, regions(load(out(1, "handCorrection.tif"))));
     }
 
     @Test
@@ -211,13 +245,15 @@ public class SegmentationJobsTest {
     @Test
     public void removingWeakBondsKeepsOnlyTheMembranes() throws Exception {
         images(1);
-        // an extra bond over the dark background of the upper left cell
+        // extra bonds over the dark background of the upper left cell and, to the right frame, of the lower right one
         BufferedImage m = segmentation();
         for (int y = 1; y < 18; y++) m.setRGB(10, y, 0xFFFFFF);
+        for (int x = 42; x < 59; x++) m.setRGB(x, 30, 0xFFFFFF);
         WindowFixture.save(m, out(0, "handCorrection.tif"));
         WindowFixture.press(w, "removeWeakBonds");
         BufferedImage c = load(out(0, "handCorrection.tif"));
         for (int y = 2; y < 17; y++) assertEquals(0, c.getRGB(10, y) & 0xFFFFFF);
+        for (int x = 43; x < 59; x++) assertEquals(0, c.getRGB(x, 30) & 0xFFFFFF);
         for (int y = 1; y < 38; y++) assertTrue(white(c, 20, y) && white(c, 41, y));
         assertTrue(white(c, 30, 12) && white(c, 30, 28) && white(c, 10, 18) && white(c, 50, 22));
     }
@@ -243,7 +279,7 @@ public class SegmentationJobsTest {
         BufferedImage edited = segmentation();
         edited.setRGB(41, 10, 0);
         WindowFixture.save(edited, out(1, "handCorrection.tif"));
-        String said = pressAndRead("compareMasks");
+        String said = WindowFixture.pressAndRead(w, "compareMasks");
         assertTrue(said, said.contains("1 of 2 images are up to date"));
         assertTrue(said.contains(paths.get(1)));
         assertFalse(said.contains(paths.get(0)));
@@ -268,7 +304,7 @@ public class SegmentationJobsTest {
     @Test
     public void withAnEmptyListTheButtonWarnsAndDoesNothing() throws Exception {
         w = WindowFixture.window(Arrays.<String>asList());
-        String said = pressAndRead("thresholdMask");
+        String said = WindowFixture.pressAndRead(w, "thresholdMask");
         assertTrue(said, said.contains("Please add images to the list first"));
         assertEquals(0, tmp.getRoot().list().length);
     }

@@ -3,7 +3,9 @@ package GUIs;
 import Commons.ImageSaver;
 import Commons.MyBufferedImage;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.util.List;
 import javax.swing.SwingUtilities;
 
@@ -34,6 +36,19 @@ final class WindowFixture {
         if (w.worker != null) w.worker.join();
         SwingUtilities.invokeAndWait(() -> { });
         SwingUtilities.invokeAndWait(() -> { });
+    }
+
+    /** Presses the job's button and returns what it printed (say() prints while the window is hidden). */
+    static String pressAndRead(TissueAnalyzer w, String jobId) throws Exception {
+        PrintStream old = System.out;
+        ByteArrayOutputStream b = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(b, true));
+        try {
+            press(w, jobId);
+        } finally {
+            System.setOut(old);
+        }
+        return b.toString();
     }
 
     /** Sets the job's i-th parameter as a user would type it. */
