@@ -203,7 +203,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
                         }
                         marker.traceRegion(one_image, x, y, 0);
 
-                        Point2D.Double pt_sum_displacement = (Point2D.Double) hs_sum_displacements.get(color);
+                        Point2D.Double pt_sum_displacement = (Point2D.Double) ((Point2D.Double) hs_sum_displacements.get(color)).clone();
                         Point2D.Double pt_actual = marker.getCenterOfGravity();
                         double nb_pasted = ((Double) hs_nb_pasted.get(color)).doubleValue();
 
@@ -214,8 +214,6 @@ public class FlowFieldGenerator extends GenericFunctionTools {
                             continue;
                         }
 
-                        // This divides the object stored in hs_sum_displacements in place, so the
-                        // relative pass below reads the value as left by this pass.
                         pt_sum_displacement.x /= nb_pasted;
                         pt_sum_displacement.y /= nb_pasted;
 

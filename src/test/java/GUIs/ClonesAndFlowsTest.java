@@ -188,18 +188,20 @@ public class ClonesAndFlowsTest {
         assertEquals(Math.PI / 2, Double.parseDouble(angles.get(0).split(" ")[0]), 1e-9);
     }
 
-    /** Three frames in which one 5x5 cell moves 2 px right per frame. */
-    private List<String> movingCell() {
+    /** Three 120x40 frames in which one 5x5 cell moves 2 px right per frame and, if asked, a second one 1 px. */
+    private List<String> movingCell(boolean second) {
         List<String> list = new ArrayList<String>();
         for (int i = 0; i < 3; i++) {
             File f = new File(tmp.getRoot(), "m" + i + ".tif");
-            save(image(30, 20, 0x404040), f);
-            MyBufferedImage t = image(30, 20, 0);
-            for (int x = 5 + 2 * i; x < 10 + 2 * i; x++)
-                for (int y = 5; y < 10; y++)
-                    t.setRGB(x, y, 0x123456);
+            save(image(120, 40, 0x404040), f);
+            MyBufferedImage t = image(120, 40, 0);
+            for (int x = 0; x < 5; x++)
+                for (int y = 5; y < 10; y++) {
+                    t.setRGB(50 + 2 * i + x, y, 0x123456);
+                    if (second) t.setRGB(50 + i + x, y + 20, 0x654321);
+                }
             save(t, folder(f, "tracked_cells_resized.tif"));
-            save(image(30, 20, 0), folder(f, "handCorrection.tif"));
+            save(image(120, 40, 0), folder(f, "handCorrection.tif"));
             list.add(f.getPath());
         }
         return list;
@@ -207,7 +209,7 @@ public class ClonesAndFlowsTest {
 
     @Test
     public void aCellMovingTwoPixelsAFrameHasVelocityTwoZero() throws Exception {
-        List<String> list = movingCell();
+        List<String> list = movingCell(false);
         w = WindowFixture.window(list);
         set(w, "trackFlowField", 3, 1);
         set(w, "trackFlowField", 4, 1);
@@ -218,17 +220,28 @@ public class ClonesAndFlowsTest {
         assertTrue(folder(new File(list.get(2)), "flow_field_based_on_cell_tracks.tif").exists());
     }
 
+    /** Of the lit pixels two or three rows off the row y of an arrow centred near x, those right of x less those left: the side of its head. */
+    private static int headSide(File image, int x, int y) {
+        MyBufferedImage img = (MyBufferedImage) new ImageLoader().load(image.getPath());
+        int side = 0;
+        for (int i = 0; i < img.getWidth(); i++)
+            for (int j = y - 3; j <= y + 3; j++)
+                if (Math.abs(j - y) > 1 && (img.getRGB(i, j) & 0xFFFFFF) != 0) side += Integer.signum(i - x);
+        return side;
+    }
+
     @Test
-    public void theHighMagnificationFieldDrawsTheCellsArrow() throws Exception {
-        List<String> list = movingCell();
+    public void theHighMagnificationFieldsDrawTheMotionAndItsDifferenceToTheMean() throws Exception {
+        List<String> list = movingCell(true);
         w = WindowFixture.window(list);
+        set(w, "highMagFlowField", 0, 60.0);
         press(w, "highMagFlowField");
-        MyBufferedImage img = (MyBufferedImage) new ImageLoader().load(folder(new File(list.get(1)), "flow_field_high_mag.tif").getPath());
-        boolean arrow = false;
-        for (int x = 0; x < 30; x++)
-            for (int y = 0; y < 20; y++)
-                arrow |= (img.getRGB(x, y) & 0xFFFFFF) != 0;
-        assertTrue(arrow);
+        File f = new File(list.get(1));
+        assertTrue(headSide(folder(f, "flow_field_high_mag.tif"), 54, 7) > 0);
+        assertTrue(headSide(folder(f, "flow_field_high_mag.tif"), 53, 27) > 0);
+        // relative to the mean motion the fast cell moves right, the slow one left
+        assertTrue(headSide(folder(f, "flow_field_high_mag_relative.tif"), 54, 7) > 0);
+        assertTrue(headSide(folder(f, "flow_field_high_mag_relative.tif"), 53, 27) < 0);
     }
 
     @Test
