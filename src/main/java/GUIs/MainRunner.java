@@ -68,7 +68,7 @@ final class MainRunner implements Runnable {
                    }
                    // The usage example is printed and the process exits with status 0 in every
                    // case of this mode.
-                   System.err.println("Example: java -jar \"/path/to/TissueAnalyzer.jar\" shiftenter 200 \"/path/to/input/input.tif\" \"/path/to/output/output.tif\"");
+                   System.err.println("Example: java -jar \"/path/to/TissueAnalyzer.jar\" \"Remove small cells and apply correction\" 200 \"/path/to/input/input.tif\" \"/path/to/output/output.tif\"");
                    System.exit(0);
                 }
 

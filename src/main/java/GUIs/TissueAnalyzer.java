@@ -30,6 +30,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Graphics2D;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.dnd.DropTarget;
 import java.awt.event.ActionEvent;
@@ -104,6 +105,8 @@ public class TissueAnalyzer extends JFrame {
     JLabel pixel_infos_label = new JLabel(" ");
     boolean view_running = false;
     File macroFile;
+    /** The window's own macro file, which New empties; Save as points macroFile at another one. */
+    private File ownMacroFile;
     JPanel jPanel11 = new JPanel(new BorderLayout());
 
     private final ImagePane myIP;
@@ -162,7 +165,7 @@ public class TissueAnalyzer extends JFrame {
         }
         String userFolder = new CommonUtils().getUserFolder(TissueAnalyzer.class);
         settingsFile = new File(userFolder, "settings.txt");
-        macroFile = new File(userFolder, "macro.txt");
+        macroFile = ownMacroFile = new File(userFolder, "macro.txt");
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         addWindowListener(new WindowCloseListener(this));
 
@@ -1052,9 +1055,10 @@ public class TissueAnalyzer extends JFrame {
             // the settings string image;invert;centre;overwrite;flip;rotation;scale;fps (invert and overwrite only leave the plain writer)
             ArrayList settings = new ArrayList();
             settings.add(q.s(0) + ";false;" + q.b(1) + ";false;" + q.s(2) + ";" + q.i(3) + ";" + q.d(4) + ";" + q.i(5));
-            new obfuscated.AnalysisRunner().analyzeFiles(files, settings, pr, this);
             File avi = new File(new File(files.get(0)).getParent(), CommonUtils.getName(q.s(0)) + ".avi");
-            return avi.exists() ? "The movie is " + avi : "No movie was written";
+            long before = avi.lastModified();
+            new obfuscated.AnalysisRunner().analyzeFiles(files, settings, pr, this);
+            return avi.exists() && avi.lastModified() != before ? "The movie is " + avi : "No movie was written";
         }, "frames with", new JTextField("handCorrection.tif", 10), "centre on the tracked cells", new JCheckBox(),
                 "flip", new JComboBox(new String[]{"No", "Horizontally", "Vertically", "Vertically + Horizontally"}),
                 "rotation (degrees)", spinner("movie rotation", 0, -360, 360, 1), "scale", spinner("movie scale", 1.0, 0.05, 10, 0.05),
@@ -1580,6 +1584,7 @@ public class TissueAnalyzer extends JFrame {
         saveAs.addActionListener(new SaveMacroAsListener(this));
         JButton clear = new JButton("New");
         clear.addActionListener(e -> {
+            macroFile = ownMacroFile;
             new MyWriter().apply(macroFile.getPath(), "");
             reload_macroActionPerformed(null);
         });
@@ -1705,6 +1710,13 @@ public class TissueAnalyzer extends JFrame {
         bind("ctrl W", new CloseAction2(this, "close"));
         bind("F2", new FileRenameAction(this, "rename"));
         bind("ctrl R", new RecolorCellAction(this, "recolor"));
+        // PAGE_DOWN / PAGE_UP reach their actions before the list or a scroll pane pages with them
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
+            String key = e.getKeyCode() == KeyEvent.VK_PAGE_DOWN ? "PAGE_DOWN" : e.getKeyCode() == KeyEvent.VK_PAGE_UP ? "PAGE_UP" : null;
+            if (key == null || e.getModifiersEx() != 0 || SwingUtilities.getRoot(e.getComponent()) != this) return false;
+            if (e.getID() == KeyEvent.KEY_PRESSED) getRootPane().getActionMap().get(key).actionPerformed(null);
+            return true;
+        });
     }
 
     private void bind(String key, AbstractAction action) {

@@ -15,9 +15,7 @@ import ij.plugin.frame.RoiManager;
 import java.awt.GraphicsEnvironment;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -128,15 +126,7 @@ public class ExportJobsTest {
         TissueAnalyzer w = WindowFixture.window(Arrays.asList(image("a", 0), image("b", 0)));
         rois("a/ROIs_000.roi", 0xFF0000, new Rectangle(1, 1, 3, 3), new Rectangle(8, 8, 3, 3));
         rois("b/ROIs_000.roi", 0x0000FF, new Rectangle(1, 1, 3, 3));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PrintStream console = System.out;
-        System.setOut(new PrintStream(out, true));
-        try {
-            WindowFixture.press(w, "roiColours");
-        } finally {
-            System.setOut(console);
-        }
-        String shown = out.toString();
+        String shown = WindowFixture.pressAndRead(w, "roiColours");
         assertTrue(shown, shown.contains("2 colours in ROIs_000.roi:") && shown.contains("#FF0000") && shown.contains("#0000FF"));
         WindowFixture.dispose(w);
     }
@@ -164,6 +154,10 @@ public class ExportJobsTest {
         ImagePlus movie = IJ.openImage(avi.getPath());
         assertEquals(2, movie.getStackSize());
         assertEquals(0x405060, movie.getStack().getProcessor(2).getPixel(4, 4) & 0xFFFFFF);
+        // centred on tracked cells that are not there, no movie is made, and the earlier one is not taken for it
+        WindowFixture.set(w, "movie", 1, true);
+        String said = WindowFixture.pressAndRead(w, "movie");
+        assertTrue(said, said.contains("No movie was written"));
         WindowFixture.dispose(w);
     }
 

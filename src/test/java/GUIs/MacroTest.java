@@ -6,18 +6,22 @@ import static org.junit.Assert.assertTrue;
 import Commons.ImageLoader;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** A macro recorded from two job buttons, replayed on another list. */
+/** A macro recorded from two job buttons, replayed on another list; the macro files of Save as and New. */
 public class MacroTest {
 
     @Rule
@@ -33,10 +37,11 @@ public class MacroTest {
         return paths;
     }
 
-    private static JToggleButton find(Container c, String text) {
+    /** The component of the given type in c, and if text is given, the button of that text. */
+    private static <T extends Component> T find(Container c, Class<T> type, String text) {
         for (Component k : c.getComponents()) {
-            if (k instanceof JToggleButton && text.equals(((JToggleButton) k).getText())) return (JToggleButton) k;
-            JToggleButton b = k instanceof Container ? find((Container) k, text) : null;
+            if (type.isInstance(k) && (text == null || text.equals(((AbstractButton) k).getText()))) return type.cast(k);
+            T b = k instanceof Container ? find((Container) k, type, text) : null;
             if (b != null) return b;
         }
         return null;
@@ -55,7 +60,7 @@ public class MacroTest {
         List<String> first = list("a"), second = list("b");
         final TissueAnalyzer w = WindowFixture.window(first);
         w.macroFile = macro;
-        final JToggleButton record = find(w.getContentPane(), "Record");
+        final JToggleButton record = find(w.getContentPane(), JToggleButton.class, "Record");
         SwingUtilities.invokeAndWait(() -> record.doClick());
         // parameters other than the defaults, so that the replay must restore them
         WindowFixture.set(w, "watershed", 3, 0);
@@ -79,5 +84,32 @@ public class MacroTest {
             assertSameImage(a + "handCorrection.tif", b + "handCorrection.tif");
             assertSameImage(a + "mask.tif", b + "mask.tif");
         }
+    }
+
+    @Test
+    public void newAfterSaveAsEmptiesTheWindowsOwnMacroAndKeepsTheSavedOne() throws Exception {
+        final TissueAnalyzer w = WindowFixture.window(list("a"));
+        final File own = w.macroFile, saved = new File(tmp.getRoot(), "saved.txt");
+        final JToggleButton record = find(w.getContentPane(), JToggleButton.class, "Record");
+        SwingUtilities.invokeAndWait(() -> record.doClick());
+        WindowFixture.press(w, "thresholdMask");
+        SwingUtilities.invokeAndWait(() -> record.doClick());
+        // Save as..., the file chosen in its dialog
+        SwingUtilities.invokeLater(() -> find(w.getContentPane(), JButton.class, "Save as...").doClick());
+        JFileChooser chooser = null;
+        while (chooser == null) {
+            Thread.sleep(20);
+            for (Window d : Window.getWindows())
+                if (chooser == null && d.isShowing()) chooser = find(d, JFileChooser.class, null);
+        }
+        final JFileChooser c = chooser;
+        SwingUtilities.invokeAndWait(() -> {
+            c.setSelectedFile(saved);
+            c.approveSelection();
+        });
+        SwingUtilities.invokeAndWait(() -> find(w.getContentPane(), JButton.class, "New").doClick());
+        WindowFixture.dispose(w);
+        assertTrue(new String(Files.readAllBytes(saved.toPath())).startsWith("JbuttonthresholdMask\t"));
+        assertEquals(0, own.length());
     }
 }
