@@ -30,6 +30,7 @@ import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.FlowLayout;
 import java.awt.Graphics2D;
+import java.awt.KeyEventDispatcher;
 import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.dnd.DropTarget;
@@ -258,6 +259,7 @@ public class TissueAnalyzer extends JFrame {
         closing = true;
         saveSettings();
         maskTimer.cancel();
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().removeKeyEventDispatcher(pageKeys);
         if (instance == this) instance = null;
         dispose();
         if (standalone) System.exit(0);
@@ -1710,14 +1712,16 @@ public class TissueAnalyzer extends JFrame {
         bind("ctrl W", new CloseAction2(this, "close"));
         bind("F2", new FileRenameAction(this, "rename"));
         bind("ctrl R", new RecolorCellAction(this, "recolor"));
-        // PAGE_DOWN / PAGE_UP reach their actions before the list or a scroll pane pages with them
-        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(e -> {
-            String key = e.getKeyCode() == KeyEvent.VK_PAGE_DOWN ? "PAGE_DOWN" : e.getKeyCode() == KeyEvent.VK_PAGE_UP ? "PAGE_UP" : null;
-            if (key == null || e.getModifiersEx() != 0 || SwingUtilities.getRoot(e.getComponent()) != this) return false;
-            if (e.getID() == KeyEvent.KEY_PRESSED) getRootPane().getActionMap().get(key).actionPerformed(null);
-            return true;
-        });
+        KeyboardFocusManager.getCurrentKeyboardFocusManager().addKeyEventDispatcher(pageKeys);
     }
+
+    /** PAGE_DOWN / PAGE_UP reach their actions before the list or a scroll pane pages with them. */
+    private final KeyEventDispatcher pageKeys = e -> {
+        String key = e.getKeyCode() == KeyEvent.VK_PAGE_DOWN ? "PAGE_DOWN" : e.getKeyCode() == KeyEvent.VK_PAGE_UP ? "PAGE_UP" : null;
+        if (key == null || e.getModifiersEx() != 0 || SwingUtilities.getRoot(e.getComponent()) != this) return false;
+        if (e.getID() == KeyEvent.KEY_PRESSED) getRootPane().getActionMap().get(key).actionPerformed(null);
+        return true;
+    };
 
     private void bind(String key, AbstractAction action) {
         JComponent root = getRootPane();
