@@ -9,9 +9,7 @@ import Commons.ImageLoader;
 import Commons.MyBufferedImage;
 import DB.MySQLDatabseHandler;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -303,14 +301,7 @@ public class TrackingJobsTest {
         save(f0, "s0.tif");
         save(f1, "s1.tif");
         w = WindowFixture.window(Arrays.asList(new File(tmp.getRoot(), "s0.tif").getPath(), new File(tmp.getRoot(), "s1.tif").getPath()));
-        PrintStream out = System.out;
-        ByteArrayOutputStream printed = new ByteArrayOutputStream();
-        System.setOut(new PrintStream(printed, true));
-        try {
-            WindowFixture.press(w, "drift");
-        } finally {
-            System.setOut(out);
-        }
-        assertTrue(printed.toString(), printed.toString().contains("s1.tif: 3;2"));
+        String printed = WindowFixture.pressAndRead(w, "drift");
+        assertTrue(printed, printed.contains("s1.tif: 3;2"));
     }
 }
