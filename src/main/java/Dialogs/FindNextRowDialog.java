@@ -165,10 +165,10 @@ public class FindNextRowDialog extends InfoDialog  {
             ArrayList list = Utils.list_whatever_full_path( directory, false, new String[] { ".tif", ".png" } ) ;
             for( int i=0; i< list.size(); i++)
             {
-                // Only .tif or .png files whose path contains "tracked_clone_" and not "over" are
-                // counted.
+                // Only .tif or .png files whose path contains "tracked_clone_" are counted, and not
+                // those with "over" after it: a folder such as "overview" above them does not count.
                 if( ( ( String )list.get( i ) ).contains( "tracked_clone_" ) && 
-                        ( ( String )list.get( i ) ).contains("over" ) == false )
+                        Utils.strCutRightLast( ( String )list.get( i ), "tracked_clone_" ).contains("over" ) == false )
                 {
                     try
                     {

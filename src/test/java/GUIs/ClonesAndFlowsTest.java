@@ -16,6 +16,9 @@ import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
+import javax.swing.UIManager;
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
@@ -269,5 +272,21 @@ public class ClonesAndFlowsTest {
         assertEquals(17, lines.length);
         for (int i = 1; i < lines.length; i++) assertTrue(lines[i], lines[i].endsWith("\t3.0\t0.0"));
         assertTrue(folder(f1, "vorticity.tif").exists() && folder(f0, "shear.csv").exists());
+    }
+
+    @Test
+    public void underAnOverviewFolderAutoSavesTheNextRowAfterTheHighestClone() throws Exception {
+        File f = new File(tmp.newFolder("overview"), "f0.tif");
+        save(image(20, 20, 0x404040), f);
+        save(cells(255, 0), folder(f, "tracked_clone_003.tif"));
+        List<String> list = new ArrayList<String>();
+        list.add(f.getPath());
+        w = WindowFixture.window(list);
+        final TissueAnalyzer.Job job = w.jobsById.get("nextRow");
+        SwingUtilities.invokeLater(() -> job.dialog.ask(job));
+        final AbstractButton ok = ViewerTest.find(ViewerTest.dialog(), AbstractButton.class, UIManager.getString("OptionPane.okButtonText"));
+        SwingUtilities.invokeAndWait(() -> ok.doClick());
+        ViewerTest.flush();
+        assertEquals(4, job.i(2));
     }
 }
