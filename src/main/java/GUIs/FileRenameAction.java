@@ -48,6 +48,11 @@ class FileRenameAction extends AbstractAction {
           final  File src =  new File (f);
           final  File dest   = new File (dialog.getNewName());
           final  boolean rename_success = src.renameTo(dest);
+          // A rename refused on disk changes nothing, and the user is told so.
+          if (!rename_success) {
+             CommonUtils.Warning("Renaming "+f+" failed, please check that the file exists and is not in use.");
+             return;
+          }
 
           // move the companion file that goes with the renamed one
           final       File original_roi = new File (CommonClassesLight.getName(f));
@@ -57,20 +62,18 @@ class FileRenameAction extends AbstractAction {
           if (!new_roi.exists() && rename_success){
               try {
                   FileCopier.copy(original_roi, new_roi);
+                  // Copy then delete acts as a move of the companion file.
+                  FileCopier.delete(original_roi.toString());
               } catch (final IOException ex) {
+                  // The companion stays at its old name; the list entry still follows the renamed file.
                   CommonUtils.Warning("Copy of "+original_roi.toString()+" to "+new_roi.toString()+" failed please check your files and proceed to the copy manually");
-                  // On copy failure this returns before the list entry is updated, while the main
-                  // file stays renamed.
-                  return;
               }
-              // Copy then delete acts as a move of the companion file.
-              FileCopier.delete(original_roi.toString());
-              final Object newID = TissueAnalyzer.imgList.listModel.elementAt(id);
-              ((IconLabel) newID).setLabel(dest.getPath());
-              // The list label changes only in this branch, so it keeps the old path otherwise.
-              TissueAnalyzer.imgList.listModel.set(id,newID);
-              TissueAnalyzer.imgList.updateList();
           }
+          final Object newID = TissueAnalyzer.imgList.listModel.elementAt(id);
+          ((IconLabel) newID).setLabel(dest.getPath());
+          // The list label follows the renamed file whether or not its companion was moved.
+          TissueAnalyzer.imgList.listModel.set(id,newID);
+          TissueAnalyzer.imgList.updateList();
 
       }
     }
