@@ -129,8 +129,9 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 //now we know the centre of Original and Mask image (given by the current mouse position)
                 int mouse_current_posx = (int)current_mouse_pos_x;
                 int mouse_current_posy = (int)current_mouse_pos_y;
-                int center_px_x = mouse_current_posx;
-                int center_px_y = mouse_current_posy;
+                // The panes draw image pixel p at (p + translation) * zoom, so the ring is centred there.
+                int center_px_x = mouse_current_posx + translation_x;
+                int center_px_y = mouse_current_posy + translation_y;
                 g2d.setColor(leftClickColor);
                 g2d.drawOval((int) ((center_px_x - semi_stroke) * zoom_factor), (int) ((center_px_y - semi_stroke) * zoom_factor), (int) (2 * semi_stroke * zoom_factor), (int) (2 * semi_stroke * zoom_factor));
                 // the center pixel
@@ -173,7 +174,8 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 ((Graphics2D)g).setComposite(maskDrawingTranparency);
                 ((Graphics2D)g).drawImage(mask, translation_x, translation_y, mask.getWidth(), mask.getHeight(),this);
             }
-            //draw the drawings made in this session
+            //draw the drawings made in this session, in image pixels shifted like the mask
+            g2d.translate(translation_x, translation_y);
             for (int i=0;i<draggedDrawingObjects.size();i++)
             {
                 ((Drawable)draggedDrawingObjects.get(i)).draw((Graphics2D)g);
@@ -213,6 +215,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             Graphics2D g2d = (Graphics2D)g;
             g2d.setColor(Color.YELLOW);
             g2d.setComposite(glassPaneDrawingTransparency);
+            g2d.scale(zoom_factor, zoom_factor);
             g2d.drawImage(glasspane_img, translation_x, translation_y, this);
         }
     };//the glass pane ( a layered pane wich can be faded in and out)

@@ -11,6 +11,7 @@ import static org.junit.Assert.assertTrue;
 import Commons.ImageLoader;
 import Dialogs.ImagePane;
 import java.awt.Color;
+import java.awt.Graphics2D;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
@@ -149,5 +150,53 @@ public class MaskEditingTest {
         assertEquals(0x0A0B0C, saved("a/tracked_cells_resized.tif").getRGB(20, 10) & 0xFFFFFF);
         assertEquals(0x0A0B0C, saved("b/tracked_cells_resized.tif").getRGB(20, 10) & 0xFFFFFF);
         assertEquals(0x336699, saved("b/tracked_cells_resized.tif").getRGB(5, 10) & 0xFFFFFF);
+    }
+
+    /**
+     * On a viewer zoomed 2x and shifted by (5,3), image pixel (x,y) is on screen at ((x+5)*2, (y+3)*2):
+     * there the glass overlay of (25,15), and the cursor ring and the stroke of a press on (7,10) are drawn.
+     */
+    @Test
+    public void glassCursorAndStrokeSitUnderTheMouseOnAZoomedShiftedViewer() throws Exception {
+        final ImagePane ip = TissueAnalyzer.IP;
+        final BufferedImage glass = image(30, 20, 0), pane = new BufferedImage(70, 46, BufferedImage.TYPE_INT_ARGB);
+        final BufferedImage strokes = new BufferedImage(70, 46, BufferedImage.TYPE_INT_ARGB);
+        glass.setRGB(25, 15, 0x00FF00);
+        try {
+            SwingUtilities.invokeAndWait(() -> {
+                ip.setZoom(2);
+                ip.translate(5, 3);
+                ip.setGlassPane(glass);
+                MouseEvent at = new MouseEvent(ip, MouseEvent.MOUSE_MOVED, 0, 0, 24, 26, 0, false);
+                ip.mouseEntered(at);
+                ip.mouseMoved(at);
+                Graphics2D g = pane.createGraphics();
+                ip.paint(g);
+                g.dispose();
+                ip.mousePressed(new MouseEvent(ip, MouseEvent.MOUSE_PRESSED, 0, 0, 24, 26, 1, false, MouseEvent.BUTTON1));
+                g = strokes.createGraphics();
+                ip.maskPane.paint(g);
+                g.dispose();
+            });
+        } finally {
+            SwingUtilities.invokeAndWait(() -> {
+                ip.setZoom(1);
+                ip.reset_translation();
+            });
+        }
+        Color c = new Color(pane.getRGB(60, 36));
+        assertTrue(c.toString(), c.getGreen() > c.getRed() + 40);
+        // the ring, in the mask colour, is centred on the mouse
+        int x0 = 70, x1 = -1, y0 = 46, y1 = -1;
+        for (int x = 0; x < 70; x++)
+            for (int y = 0; y < 46; y++)
+                if (pane.getRGB(x, y) == ip.leftClickColor.getRGB()) {
+                    x0 = Math.min(x0, x);
+                    x1 = Math.max(x1, x);
+                    y0 = Math.min(y0, y);
+                    y1 = Math.max(y1, y);
+                }
+        assertTrue(x0 + "-" + x1 + ", " + y0 + "-" + y1, Math.abs(x0 + x1 - 48) <= 2 && Math.abs(y0 + y1 - 52) <= 2);
+        assertTrue((strokes.getRGB(24, 26) >>> 24) > 0);
     }
 }
