@@ -550,6 +550,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     {
         this();
         setImage(img);
+        setAnEmptyMask();
     }
     
     /**
@@ -768,8 +769,8 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             }
 
             // A mask is created only when none exists; an existing mask is kept whatever the new
-            // image's size. For this reason the 512x512 mask made by the constructor survives
-            // ImagePane(img).
+            // image's size. For this reason ImagePane(img) replaces the 512x512 mask made by the
+            // constructor itself.
             if (buf_img != null && ((mask == null && fillEmptyMaskWithZeros))) {
                 setAnEmptyMask();
             }
