@@ -47,6 +47,7 @@ final class MainRunner implements Runnable {
                 if (args[0].equals("Remove small cells and apply correction")) {
                     // Exactly four arguments are required: mode, size, input image path and output
                     // image path.
+                    int status = 0;
                     if (args.length != 4) {
                         System.err.println("Please provide at least 4 arguments:");
                     } else {
@@ -64,12 +65,13 @@ final class MainRunner implements Runnable {
                             final String exceptionAsString = sw.toString();
                             pw.close();
                             System.err.println(exceptionAsString);
+                            status = 1;
                        }
                    }
-                   // The usage example is printed and the process exits with status 0 in every
-                   // case of this mode.
+                   // The usage example is printed in every case of this mode; the process exits with
+                   // status 1 when loading or correcting failed, else with status 0.
                    System.err.println("Example: java -jar \"/path/to/TissueAnalyzer.jar\" \"Remove small cells and apply correction\" 200 \"/path/to/input/input.tif\" \"/path/to/output/output.tif\"");
-                   System.exit(0);
+                   System.exit(status);
                 }
 
 
