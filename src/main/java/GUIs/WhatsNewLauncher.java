@@ -7,6 +7,7 @@ final class WhatsNewLauncher implements Runnable
 {
     @Override
     public void run() {
-        new WhatsNewFrame().setVisible(true);
+        // The frame shows itself, once per marker and only with a changelog.
+        new WhatsNewFrame();
     }
 }
