@@ -161,7 +161,7 @@ public class AviMovieWriter extends GenericFunctionTools
 	    // main RIFF header
 	    writeFourCC("RIFF");
 	    chunkOffsets.add(aviFile.getFilePointer());
-	    writeInt32((int) (this.frameWidth * this.frameHeight * 3 * frameCount + 224 - 8 + 3976));// FILESIZE
+	    writeInt32((int) (this.frameWidth * this.frameHeight * 3 * frameCount + 4096 + 24 * frameCount));// FILESIZE
 	    writeFourCC("AVI LIST");
 	    writeInt32(216);// LIST lenght
 	    writeFourCC("hdrlavih");
@@ -169,7 +169,7 @@ public class AviMovieWriter extends GenericFunctionTools
 	    // Integer division: fps 5 gives 100000/500 = 200, stored as 200000 microseconds; fps 3
 	    // gives 333000. fps 0 throws ArithmeticException.
 	    writeInt32((100000 / fpsScaled) * 1000);// us per frame *1000
-	    writeInt32((this.frameWidth * this.frameHeight * 3 * fpsScaled) / 100);// max bytes per second
+	    writeInt32((int) ((long) this.frameWidth * this.frameHeight * 3 * fpsScaled / 100));// max bytes per second
 	    writeInt32(0);
 	    writeInt32(16);// flags
 	    chunkOffsets.add(aviFile.getFilePointer());
@@ -220,8 +220,9 @@ public class AviMovieWriter extends GenericFunctionTools
 	    writeInt32(0);// ClrImportant
 	    writeFourCC("strn");
 	    writeInt32(16);// 16 byte String
-	    // Twenty bytes: the 16-byte strn payload followed by the 4-byte id of the next chunk.
-	    writeFourCC("TA creates AVI JUNK ");
+	    // Twenty bytes: the 16-byte strn payload, which starts with the "BIP" mark that
+	    // patchFrameRate looks for at offset 220, followed by the 4-byte id of the next chunk.
+	    writeFourCC("BIP TA creates\0\0JUNK");
 	    // //////////////////////////////////////////////////////
 	    // JUNK Chunk
 	    writeInt32(3840);
@@ -261,7 +262,9 @@ public class AviMovieWriter extends GenericFunctionTools
 	    // matching the frames written.
 	    frameCount = writtenFrames;
 	    aviFile.seek((long)chunkOffsets.get(0));
-	    writeInt32((int)(this.frameWidth * this.frameHeight * 3 * frameCount + 224 - 8 + 3976));// FILESIZE
+	    // The headers up to "movi" and, for each frame, its pixels, its 8-byte header and its
+	    // 16-byte index entry, plus the 8-byte idx1 header, less the 8 bytes of "RIFF" and size.
+	    writeInt32((int)(this.frameWidth * this.frameHeight * 3 * frameCount + 4096 + 24 * frameCount));// FILESIZE
 
 	    aviFile.seek((long)chunkOffsets.get(1));
 	    writeInt32(frameCount);// total number of frames

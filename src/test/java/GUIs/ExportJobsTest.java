@@ -196,4 +196,29 @@ public class ExportJobsTest {
         assertTrue(new File(out, "handCorrection.tif").exists());
         WindowFixture.dispose(w);
     }
+
+    /** The little-endian int at offset o of the file. */
+    private static int int32(byte[] d, int o) {
+        return (d[o] & 255) | (d[o + 1] & 255) << 8 | (d[o + 2] & 255) << 16 | (d[o + 3] & 255) << 24;
+    }
+
+    @Test
+    public void aMovieOf640x480FramesAt25FpsHasItsSizesRateAndMark() throws Exception {
+        File a = new File(tmp.getRoot(), "a.tif"), b = new File(tmp.getRoot(), "b.tif");
+        WindowFixture.save(WindowFixture.image(640, 480, 0x102030), a);
+        WindowFixture.save(WindowFixture.image(640, 480, 0x405060), b);
+        TissueAnalyzer w = WindowFixture.window(Arrays.asList(a.getPath(), b.getPath()));
+        WindowFixture.set(w, "movie", 5, 25);
+        WindowFixture.press(w, "movie");
+        File avi = new File(tmp.getRoot(), "handCorrection.avi");
+        byte[] d = Files.readAllBytes(avi.toPath());
+        assertEquals("RIFF size", d.length - 8, int32(d, 4));
+        assertEquals("max bytes per second", 640 * 480 * 3 * 25, int32(d, 36));
+        assertEquals("BIP", new String(d, 220, 3, "US-ASCII"));
+        assertEquals("JUNK", new String(d, 236, 4, "US-ASCII"));
+        // the mark lets the frame rate be changed afterwards
+        new Tools.AviMovieWriter().patchFrameRate(avi.getPath(), 10);
+        assertEquals(1000, int32(Files.readAllBytes(avi.toPath()), 132));
+        WindowFixture.dispose(w);
+    }
 }
