@@ -226,13 +226,14 @@ public class AviMovieWriter extends GenericFunctionTools
 	    // //////////////////////////////////////////////////////
 	    // JUNK Chunk
 	    writeInt32(3840);
-	    writeFourCC(comment);
-	    // The JUNK payload stays 3840 bytes only when the comment is shorter than 3840 characters;
-	    // the rest is filled with zero bytes.
-	    if (comment.length() < 3840)
+	    // The JUNK payload stays 3840 bytes: the comment's bytes are cut there, and a shorter
+	    // comment is followed by zero bytes.
+	    byte[] commentBytes = comment.getBytes();
+	    aviFile.write(commentBytes, 0, Math.min(commentBytes.length, 3840));
+	    if (commentBytes.length < 3840)
 	    {
 		int PAD_Byte = 0;
-		for (int loop = 0; loop < (3840 - comment.length()); loop++)
+		for (int loop = 0; loop < (3840 - commentBytes.length); loop++)
 		{
 		    aviFile.writeByte(PAD_Byte);
 		}
