@@ -71,6 +71,8 @@ public class AviMovieWriter extends GenericFunctionTools
 	    String sStackTrace = sw.toString(); // stack trace as a string
 	    pw.close();
 	    fireError("\nError:\n" + sStackTrace);
+	    // The movie file opened by openMovie is released; the frames written so far stay in it.
+	    try{if (aviFile != null) aviFile.close();}catch (Exception ex) {}
 	}
     }
 
@@ -102,6 +104,8 @@ public class AviMovieWriter extends GenericFunctionTools
 	    String sStackTrace = sw.toString(); // stack trace as a string
 	    pw.close();
 	    fireError("\nError:\n" + sStackTrace);
+	    // The movie file opened by openMovie is released; the frames written so far stay in it.
+	    try{if (aviFile != null) aviFile.close();}catch (Exception ex) {}
 	}
     }
 
@@ -295,8 +299,8 @@ public class AviMovieWriter extends GenericFunctionTools
 	    // Taken before rewriteHeaders seeks away from the end of the data.
 	    chunkOffsets.add(aviFile.getFilePointer());
 	    rewriteHeaders();
-	    // With no frames, no index chunk is written.
-	    if (writtenFrames <= 0) return;
+	    // With no frames, no index chunk is written and the file is closed as it is.
+	    if (writtenFrames <= 0) {aviFile.close(); return;}
 	    // //////////////////////////////////////////////////////
 	    // Index Chunk
 	    writeFourCC("idx1");
@@ -445,6 +449,7 @@ public class AviMovieWriter extends GenericFunctionTools
 	    aviFile.close();
 	} catch (Throwable ex)
 	{
+	    try{aviFile.close();}catch (Exception e) {}
 	    throw sneakyThrow(ex);
 	}
     }
@@ -454,10 +459,14 @@ public class AviMovieWriter extends GenericFunctionTools
 	try
 	{
 	    AVI_Writer aw = new AVI_Writer();
+	    // The writer takes the frame rate from the image's calibration; its last argument is the
+	    // JPEG quality, unused with PNG frames.
+	    ipl.getCalibration().fps = fps;
 	    aw.writeImage(ipl, outputFilePath, 543649392, fps);
 	}catch(Exception e)
 	{
 	    System.out.println("ImageJ could not save the movie");
+	    throw sneakyThrow(e);
 	}
     }
 
