@@ -105,12 +105,13 @@ public class CorrectionValidator extends GenericFunctionTools
     {
 	Object [] result=null;
 	ArrayList lst=new ArrayList();
+	MySQLDatabseHandler db=null;
 	try
 	{
 	    for (int i=0;i<paths.size();i++)
 	    {
 		String doubs_out=CommonUtils.getName((String)paths.get(i));
-		MySQLDatabseHandler db = new MySQLDatabseHandler(doubs_out+"/TA.db");
+		db = new MySQLDatabseHandler(doubs_out+"/TA.db");
 		ResultSet rs = db.executeQueryAndGetResultset("SELECT * FROM cells;");
 		int [] columns=db.getPosOfCols(rs, "first_pixel_x_cells","first_pixel_y_cells","area_cells");
 		ArrayList res=db.getColumnsAsCastedArray(rs, columns);//x positions, y positions, areas
@@ -129,8 +130,19 @@ public class CorrectionValidator extends GenericFunctionTools
 	    }
 	}catch(SQLException e)
 	{
-	    // Any SQLException returns null before any check is run.
+	    // Any SQLException is reported and returns null before any check is run.
+	    StringWriter sw = new StringWriter();
+	    PrintWriter pw = new PrintWriter(sw);
+	    e.printStackTrace(pw);
+	    String sStackTrace = sw.toString(); // stack trace as a string
+	    pw.close();
+	    fireError("\nError:\n" + sStackTrace);
 	    return result;
+	}
+	finally
+	{
+	    // The database that was open when a query failed is closed too.
+	    try{if (db!=null) db.closeDb();}catch (SQLException e) {}
 	}
 	
 	Callable [] cal = new Callable[CommonUtils.nb_of_processors_to_use];
