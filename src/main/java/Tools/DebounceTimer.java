@@ -50,6 +50,8 @@ public class DebounceTimer
             }
             executor = Executors.newScheduledThreadPool(1);
             executor.schedule(task, delay, TimeUnit.MILLISECONDS);
+            // The scheduled run still happens; then the worker thread ends.
+            executor.shutdown();
             lastTriggerTime=System.currentTimeMillis();
         }
         else{
@@ -59,6 +61,8 @@ public class DebounceTimer
             }
             executor = Executors.newScheduledThreadPool(1);
             executor.schedule(task, delay, TimeUnit.MILLISECONDS);
+            // The scheduled run still happens; then the worker thread ends.
+            executor.shutdown();
             lastTriggerTime=System.currentTimeMillis();
         }
     }
