@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -611,10 +612,8 @@ public class T1Tracker extends GenericFunctionTools {
                                 if (!tmpBondList.contains(pair) && currentTrackedBoundaryPairHashmap.containsKey(pair)) {
                                     // Keeps a bond when the fate filter is off or the fate pixel
                                     // equals the expected colour, and the length test passes. A
-                                    // minBoundaryLength of 0 rejects every bond, because neither
-                                    // branch accepts it. A negative value disables the length
-                                    // check.
-                                    if ( ((bdFateFilter && bd_fate_img.getRGB(j, k) == 16763904) || !bdFateFilter)  && ((minBoundaryLength < 0) || (minBoundaryLength > 0 && (bd_length.getRGB(j, k) & 0x00ffffff) > minBoundaryLength))){
+                                    // minBoundaryLength of 0 or below disables the length check.
+                                    if ( ((bdFateFilter && bd_fate_img.getRGB(j, k) == 16763904) || !bdFateFilter)  && ((minBoundaryLength <= 0) || (minBoundaryLength > 0 && (bd_length.getRGB(j, k) & 0x00ffffff) > minBoundaryLength))){
                                         // The angle is stored in y (x is 0) and read from the
                                         // lower 24 bits of the angle plot.
                                         currentAngleAppearingBondList.add(new Point(0, true_bd_angle_plot.getRGB(j, k) & 0x00ffffff));
@@ -665,7 +664,7 @@ public class T1Tracker extends GenericFunctionTools {
                                 if (!tmpBondList.contains(pair) && currentTrackedBoundaryPairHashmap.containsValue(pair)) {
                                     // Uses a different fate colour from the first scan, so each
                                     // image filters for its own fate tag.
-                                    if ( ((bdFateFilter && bd_fate_img.getRGB(j, k) == 65331) || !bdFateFilter) && ((minBoundaryLength < 0) || (minBoundaryLength > 0 && (bd_length.getRGB(j, k) & 0x00ffffff) > minBoundaryLength)) ){
+                                    if ( ((bdFateFilter && bd_fate_img.getRGB(j, k) == 65331) || !bdFateFilter) && ((minBoundaryLength <= 0) || (minBoundaryLength > 0 && (bd_length.getRGB(j, k) & 0x00ffffff) > minBoundaryLength)) ){
                                         currentDisappearingBondList.add(new Point(0, true_bd_angle_plot.getRGB(j, k) & 0x00ffffff));
                                         currentAppearingBondList.add(pair);
                                     }
@@ -994,6 +993,8 @@ public class T1Tracker extends GenericFunctionTools {
                 db.closeDb();
             } catch (SQLException e) {
                 e.printStackTrace();
+                // A frame whose T1s cannot be read keeps its place too, as a frame without T1s
+                if (resultT1ChannelList.size() < i) resultT1ChannelList.add(new ArrayList(Arrays.asList(new ArrayList(), new ArrayList())));
             }finally {
                 try {
                     if (db != null) {

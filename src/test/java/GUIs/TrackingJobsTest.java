@@ -304,4 +304,30 @@ public class TrackingJobsTest {
         String printed = WindowFixture.pressAndRead(w, "drift");
         assertTrue(printed, printed.contains("s1.tif: 3;2"));
     }
+
+    @Test
+    public void bondChangesWithNoMinimumLengthAreReported() throws Exception {
+        t1();
+        WindowFixture.press(w, "trackBonds");
+        for (String f : new String[]{"f0", "f1"}) {
+            BufferedImage a = new ImageLoader().load(new File(tmp.getRoot(), f + "/boundaryPlotter.tif").getPath());
+            for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) if ((a.getRGB(x, y) & W) != 0) a.setRGB(x, y, 45);
+            WindowFixture.save(a, new File(tmp.getRoot(), f + "/bd_angles.tif"));
+        }
+        // a minimum length of 0: no minimum, as -1
+        WindowFixture.set(w, "t1sAndBonds", 3, 0);
+        WindowFixture.press(w, "t1sAndBonds");
+        assertEquals(0x00FF00, at("f1/appearing_n_disappearing_bonds.tif", 9, 10));
+        assertEquals(0xFF0000, at("f0/appearing_n_disappearing_bonds.tif", 10, 9));
+    }
+
+    @Test
+    public void stableT1sStayInTheirFrameWhenAnEarlierFrameHasNoDatabase() throws Exception {
+        t1();
+        WindowFixture.press(w, "t1s");
+        assertTrue(new File(tmp.getRoot(), "f0/TA.db").delete());
+        WindowFixture.press(w, "stableT1s");
+        ArrayList[] t = table("f1", "stable_T1s", "losing_pair_cell1_track_id", "losing_pair_cell2_track_id", "gaining_pair_cell1_track_id", "gaining_pair_cell2_track_id");
+        for (int i = 0; i < 4; i++) assertEquals(new int[]{A, B, C, D}[i], ((Number) t[i].get(0)).intValue());
+    }
 }
