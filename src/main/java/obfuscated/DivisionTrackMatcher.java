@@ -74,8 +74,9 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
         if (prevTrackedTiledImgPath!=null){
             //read all boundaries of the tracked cells
             BufferedImage prevTrackedTiledImg = (BufferedImage) (new FileLoader().load(prevTrackedTiledImgPath+"/tracked_cells_resized.tif"));
-            int prevW = prevTrackedTiledImg.getWidth();
-            int prevH = prevTrackedTiledImg.getHeight();
+            // a previous frame without its tracked cells counts as no previous frame
+            int prevW = prevTrackedTiledImg==null ? 0 : prevTrackedTiledImg.getWidth();
+            int prevH = prevTrackedTiledImg==null ? 0 : prevTrackedTiledImg.getHeight();
 
             for(int x=0;x<prevW;x++){
                 for(int y=0;y<prevH;y++){
@@ -257,12 +258,11 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
                                 Point trackToCheck=new Point((int)trackToCheckForDivision.get(0),(int)trackToCheckForDivision.get(1));
                                 Point inverTrackToCheck=new Point(trackToCheck.y,trackToCheck.x);
                                 // The pair order taken from the HashSet is arbitrary, so both
-                                // orders are tried. A pair not in tracks is still stored in
-                                // reversed order.
+                                // orders are tried. A pair in neither order is not a division.
                                 if (tracks.contains(trackToCheck)){
                                     divTracks.put(trackToCheck,value);
                                     break;
-                                } else {
+                                } else if (tracks.contains(inverTrackToCheck)) {
                                     divTracks.put(inverTrackToCheck,value);
                                 }
                             }

@@ -330,4 +330,21 @@ public class TrackingJobsTest {
         ArrayList[] t = table("f1", "stable_T1s", "losing_pair_cell1_track_id", "losing_pair_cell2_track_id", "gaining_pair_cell1_track_id", "gaining_pair_cell2_track_id");
         for (int i = 0; i < 4; i++) assertEquals(new int[]{A, B, C, D}[i], ((Number) t[i].get(0)).intValue());
     }
+
+    @Test
+    public void cellsOfARejectedDivisionRegionAreNoDivision() throws Exception {
+        // frame 1: M has divided into M over N; R is gone and two new cells, P over Q, share a second division region
+        int p = 0x5A5A5A, q = 0x6B6B6B;
+        int[][] f1 = fill(fill(fill(fill(fill(twoCells(), 1, 10, 9, 10, W), 1, 11, 9, 18, N), 11, 1, 18, 9, p), 11, 10, 18, 10, W), 11, 11, 18, 18, q);
+        w = WindowFixture.window(Arrays.asList(frame("f0", twoCells()), frame("f1", f1)));
+        int[][] div = new int[20][20];
+        for (int x = 0; x < 20; x++) for (int y = 0; y < 20; y++) div[x][y] = f1[x][y] == W ? W : x < 10 ? 1 : 2;
+        save(div, "f1/dividing_cells_computer_mode.tif");
+        WindowFixture.press(w, "trackBonds");
+        WindowFixture.press(w, "divisionsToDb");
+        ArrayList[] rows = table("f1", "cell_divisions_data", "daughter1_track_id", "daughter2_track_id");
+        assertEquals(1, rows[0].size());
+        assertEquals(M, ((Number) rows[0].get(0)).intValue());
+        assertEquals(N, ((Number) rows[1].get(0)).intValue());
+    }
 }
