@@ -23,9 +23,7 @@ public class FateTrackingTask extends GenericFunctionTools{
         BufferedImage sample = new ImageLoader().load(cut+"/bd_fate.tif");
         BufferedImage previousTracking = new ImageLoader().load(cut+"/tracked_bd.tif");
         
-        // previousTracking is not null-checked, so a missing tracked_bd.tif fails in the loop
-        // below.
-        if(sample == null) return;
+        if(sample == null || previousTracking == null) return;
         
         int w = sample.getWidth();
         int h = sample.getHeight();
@@ -73,6 +71,8 @@ public class FateTrackingTask extends GenericFunctionTools{
             
             sample = new ImageLoader().load(cut2+"/bd_fate.tif");
             BufferedImage t = new ImageLoader().load(cut2+"/tracked_bd.tif");
+            // a frame without its bond fates or tracked bonds is left as it is
+            if(sample == null || t == null) continue;
             
             w = sample.getWidth();
             h = sample.getHeight();
