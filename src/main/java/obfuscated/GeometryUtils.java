@@ -112,7 +112,7 @@ public class GeometryUtils {
     }
 
     public static Point2D.Double linePointAtXFromPoint(double slope, Point p) {
-        return tangentPointAt(slope, new Point2D.Double(p.x, p.y));
+        return new Point2D.Double(slope, interceptOfPoint(slope, p));
     }
 
     public static double arcTangent(double x) {
