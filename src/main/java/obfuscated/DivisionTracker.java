@@ -577,7 +577,7 @@ public class DivisionTracker extends GenericFunctionTools {
 
 				for (int j = 0; j < aa.size(); j++) {
 					
-					int dd = 50 + ((completedTasks)*100)/names.size();
+					int dd = 50 + ((completedTasks)*50)/names.size();
 					fireProgress(dd);
 					if (this.cancel == true) {
 						pool.shutdownNow();
@@ -606,7 +606,7 @@ public class DivisionTracker extends GenericFunctionTools {
 				
 				for (int j = 0; j < aa.size(); j++) {
 					
-					int dd = 50 + ((completedTasks+j)*100)/names.size();
+					int dd = 50 + ((completedTasks+j)*50)/names.size();
 					fireProgress(dd);
 					if (this.cancel == true) {
 						pool.shutdownNow();
@@ -1088,7 +1088,7 @@ public class DivisionTracker extends GenericFunctionTools {
 
 				for (int j = 0; j < aa.size(); j++) {
 					
-					int dd = 50 + ((completedTasks)*100)/names.size();
+					int dd = 50 + ((completedTasks)*50)/names.size();
 					fireProgress(dd);
 					if (this.cancel == true) {
 						pool.shutdownNow();
@@ -1117,7 +1117,7 @@ public class DivisionTracker extends GenericFunctionTools {
 				
 				for (int j = 0; j < aa.size(); j++) {
 					
-					int dd = 50 + ((completedTasks+j)*100)/names.size();
+					int dd = 50 + ((completedTasks+j)*50)/names.size();
 					fireProgress(dd);
 					if (this.cancel == true) {
 						pool.shutdownNow();
