@@ -75,6 +75,8 @@ public class ApoptoticCellMarker extends GenericFunctionTools{
             
             sample = new ImageLoader().load(cut2+"/apoptotic_cells.tif");
             BufferedImage t = new ImageLoader().load(cut2+"/tracked_cells_resized.tif");
+            // a frame without its apoptotic cells or tracked cells is left as it is
+            if(sample == null || t == null) continue;
             
             w = sample.getWidth();
             h = sample.getHeight();
