@@ -44,7 +44,7 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
         final ArrayList<Point2D.Double[][]> computedFlowFields = new ArrayList<Point2D.Double[][]>();
         final ArrayList<Rectangle[][]> computedFlowFieldsSites = new ArrayList<Rectangle[][]>();
 
-        // This check only reports. The divisor choice below tests only for a null or empty list.
+        // The divisor choice below makes the same test: only one time per image is used.
         if ((timePointsInSec == null) || (timePointsInSec.isEmpty()) || (timePointsInSec.size() != imagesPaths.size())) {
             System.err.println("invalid time data --> will calculate average displacement instead");
         } else {
@@ -125,10 +125,10 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
                 }
             }
 
-            // Any non-empty time list replaces the field count as the divisor. The summed
-            // displacement is divided by the time span between the clamped window ends, giving a
-            // velocity rather than a mean displacement.
-            if ((timePointsInSec != null) && (!timePointsInSec.isEmpty())) {
+            // A time list with one time per image replaces the field count as the divisor. The
+            // summed displacement is divided by the time span between the clamped window ends,
+            // giving a velocity rather than a mean displacement.
+            if ((timePointsInSec != null) && (timePointsInSec.size() == imagesPaths.size())) {
                 double timeDiffInMicroSec = averageTimeDifference(timePointsInSec, (i - minus_image), (i + plus_image));
                 // Equal first and last times in the window would divide by zero. The field count
                 // is kept instead.

@@ -289,4 +289,31 @@ public class ClonesAndFlowsTest {
         ViewerTest.flush();
         assertEquals(4, job.i(2));
     }
+
+    @Test
+    public void aTimeListShorterThanTheFramesGivesTheMeanDisplacement() throws Exception {
+        MyBufferedImage a = image(64, 64, 0);
+        Random r = new Random(1);
+        for (int k = 0; k < 60; k++) {
+            int x = 6 + r.nextInt(50), y = r.nextInt(62);
+            for (int u = 0; u < 9; u++) a.setRGB(x + u % 3, y + u / 3, 0xFF);
+        }
+        List<String> list = new ArrayList<String>();
+        for (int i = 0; i < 3; i++) {
+            MyBufferedImage b = image(64, 64, 0);
+            for (int x = 3 * i; x < 64; x++)
+                for (int y = 0; y < 64; y++) b.setRGB(x, y, a.getRGB(x - 3 * i, y));
+            File f = new File(tmp.getRoot(), "s" + i + ".tif");
+            save(b, f);
+            list.add(f.getPath());
+        }
+        w = WindowFixture.window(list);
+        set(w, "pivFlowField", 0, 0);
+        set(w, "pivFlowField", 10, "0");
+        press(w, "pivFlowField");
+        String csv = read(folder(new File(list.get(0)), "velocity.csv"));
+        assertEquals(33, csv.trim().split("\n").length);
+        // frames 0-1 and 1-2 averaged, in pixels per frame as with no time list
+        assertTrue(csv, csv.contains("1\t24.0\t24.0\t3.0\t0.0") && csv.contains("2\t24.0\t24.0\t3.0\t0.0"));
+    }
 }
