@@ -683,11 +683,11 @@ public class FlowFieldGenerator extends GenericFunctionTools {
         //both daughter cells get the center of the whole dividing area
         for (Integer dividing_color : hm_dividing_color.keySet()) {
             int first_track = hm_dividing_color.get(dividing_color);
-            int second_track = trackCorrespondence.get(first_track);
+            Integer second_track = trackCorrespondence.get(first_track);
             Point2D.Double division_center = marker.getCenterOfPoints(dividing_x_coordinates.get(dividing_color),
                     dividing_y_coordinates.get(dividing_color));
             velocities.put(new Point(frame_nb, first_track), division_center);
-            velocities.put(new Point(frame_nb, second_track), division_center);
+            if (second_track != null) velocities.put(new Point(frame_nb, second_track), division_center);
         }
 
         // Passed to renderBorderImage for both border variants.

@@ -316,4 +316,16 @@ public class ClonesAndFlowsTest {
         // frames 0-1 and 1-2 averaged, in pixels per frame as with no time list
         assertTrue(csv, csv.contains("1\t24.0\t24.0\t3.0\t0.0") && csv.contains("2\t24.0\t24.0\t3.0\t0.0"));
     }
+
+    @Test
+    public void aDivisionWithOneDaughterInSightKeepsTheTrackFlowField() throws Exception {
+        List<String> list = movingCell(false);
+        MyBufferedImage d = image(120, 40, 0);
+        for (int x = 52; x < 57; x++)
+            for (int y = 5; y < 10; y++) d.setRGB(x, y, 1);
+        save(d, folder(new File(list.get(1)), "dividing_cells_computer_mode.tif"));
+        w = WindowFixture.window(list);
+        press(w, "trackFlowField");
+        assertEquals(4, read(folder(new File(list.get(0)), "flow_field_based_on_cell_tracks.csv")).trim().split("\n").length);
+    }
 }
