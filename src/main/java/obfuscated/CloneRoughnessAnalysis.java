@@ -188,6 +188,7 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 					}
 				}
 			}
+			if(vertices==null){System.out.println("No vertices.tif in "+outPutFolder+", its clone contours are not measured");continue;}
 			/**contour pixels of each clone, without the image border points*/
 			HashMap<Integer,ArrayList<Point>> contourPixels = new HashMap<Integer,ArrayList<Point>>();
 			HashMap<Integer,ArrayList<Point>> boundaryPixels = new HashMap<Integer,ArrayList<Point>>();

@@ -52,6 +52,7 @@ public class WigglinessAnalysis extends GenericFunctionTools{
 		if(saveImages)ImageSaver.save(interface_image, output_folder+"/"+"interface_"+(clone_nb2>0&&clone_nb2!=clone_nb1?"between_":"")+"clone"+(clone_nb2>0&&clone_nb2!=clone_nb1?"s_":"")+clone_nb1+(clone_nb2>0&&clone_nb2!=clone_nb1?"_and_"+clone_nb2:"")+".tif");
 		/**load vertex image*/
 		BufferedImage vertices  =new Loader().load(output_folder+"/vertices.tif");
+		if(vertices==null){System.out.println("No vertices.tif in "+output_folder+", its interface is not measured");return;}
 		/**get input image dimension*/
 		final int width=interface_image.getWidth(); final int height=interface_image.getHeight();
 		/**measurements of all the contours*/

@@ -328,4 +328,16 @@ public class ClonesAndFlowsTest {
         press(w, "trackFlowField");
         assertEquals(4, read(folder(new File(list.get(0)), "flow_field_based_on_cell_tracks.csv")).trim().split("\n").length);
     }
+
+    @Test
+    public void withoutVerticesTheCloneContoursAreReportedUnmeasured() throws Exception {
+        List<String> list = grid();
+        assertTrue(folder(new File(list.get(0)), "vertices.tif").delete());
+        w = WindowFixture.window(list);
+        set(w, "cloneWiggliness", 1, 0);
+        for (String job : new String[]{"cloneWiggliness", "cloneRoughness"}) {
+            String out = WindowFixture.pressAndRead(w, job);
+            assertTrue(out, out.contains("No vertices.tif in ") && !out.contains("failed"));
+        }
+    }
 }
