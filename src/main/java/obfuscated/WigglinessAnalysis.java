@@ -106,7 +106,7 @@ public class WigglinessAnalysis extends GenericFunctionTools{
 		
 		// A contour that is still incomplete after reinsertion gives no measurements.
 		if(allContourPoints.size()!=nbOfTotalContourPixelsInitial){
-			System.err.println("Error sorting clone contour pixels: "+allContourPoints.size()+"!="+connectedPoints.size());
+			System.err.println("Error sorting clone contour pixels: "+allContourPoints.size()+"!="+nbOfTotalContourPixelsInitial);
 			return contour_measurements;
 		}
 		double contour_length=0D;
