@@ -374,8 +374,9 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
 
                         /**
                          * checks whether or not the current dot is on the boundary or not
+                         * (a dot on the image edge has no full ring of neighbours and is not checked)
                          */
-                        if (findWhiteNeighbour(p, dotsBoundary) != null) {
+                        if (p.x > 0 && p.y > 0 && p.x < w - 1 && p.y < h - 1 && findWhiteNeighbour(p, dotsBoundary) != null) {
                             boundaryCoords.add(p);
                         }
                         offset++;
