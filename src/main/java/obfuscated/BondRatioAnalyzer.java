@@ -738,11 +738,11 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                                 break;
                         }
 
-                        count++;
                         double ratio = I[0] / I[1];
 
-                        if (!Double.isInfinite(ratio)) {
+                        if (Double.isFinite(ratio)) {
                             sum += ratio;
+                            count++;
                         }
                     }
                 }
@@ -776,18 +776,18 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                                 break;
                         }
 
-                        count++;
                         double ratio = I[0] / I[1];
 
-                        if (!Double.isInfinite(ratio)) {
+                        if (Double.isFinite(ratio)) {
                             sum += ratio;
+                            count++;
                         }
                     }
                 }
             }
         }
 
-        // With no coloured pixel, count stays 0 and sum/count prints NaN.
+        // With no coloured pixel of a finite ratio, count stays 0 and sum/count prints NaN.
         System.out.println(sum / count + " " + count);
     }
 
