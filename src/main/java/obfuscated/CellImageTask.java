@@ -597,6 +597,7 @@ public class CellImageTask extends GenericFunctionTools
 		String tableName = "cells";
 
 		BufferedImage handImg = renderValueImage(file, tableName, columns);
+		if (handImg == null) return null;
 
 		BufferedImage coloredImage = Commons.Utils.copyImg(handImg);
 
@@ -630,9 +631,8 @@ public class CellImageTask extends GenericFunctionTools
 
 					default:
 						
-						// getRGB returns ARGB, so an opaque pixel has its alpha bits set and is a
-						// negative int; only values whose whole int matches a key from 0 to 99 hit
-						// the table.
+						// handImg is loaded as a MyBufferedImage, whose getRGB has no alpha byte, so
+						// the value is the vertex count itself; counts from 0 to 99 hit the table.
 						lookup =(Integer) CELL_COLOR_BY_INDEX.get(index);
 						
 						if (lookup != null)
@@ -643,6 +643,7 @@ public class CellImageTask extends GenericFunctionTools
 						else
 						{
 							// Values outside the table get brown above 11 and dark grey otherwise.
+							c.fillCell(handImg,  i,  j, 0);
 							c.paintLastCell(coloredImage, index < 3 ? COLOR_DARK_GRAY : (index > 11 ? COLOR_BROWN : COLOR_DARK_GRAY));
 						}
 

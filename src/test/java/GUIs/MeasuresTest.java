@@ -112,4 +112,19 @@ public class MeasuresTest {
         assertEquals(2000, TissueAnalyzer.IP.getImage().getRGB(10, 5) & 0xFFFFFF);
         assertEquals(0, TissueAnalyzer.IP.getImage().getRGB(5, 5) & 0xFFFFFF);
     }
+
+    @Test
+    public void theVerticesMapColoursACountOutsideItsTableAndWarnsWithoutCells() throws Exception {
+        File db = new File(tmp.getRoot(), "f/TA.db");
+        MySQLDatabseHandler h = new MySQLDatabseHandler(db.getPath());
+        h.execute("UPDATE cells SET nb_of_vertices_no_cut_off = 120 WHERE first_pixel_x_cells = 14");
+        h.closeDb();
+        press(w, "verticesMap");
+        // the left cell keeps its own colour, the right one (no table entry) is brown
+        assertEquals("64be28 964b00", shown());
+        h = new MySQLDatabseHandler(db.getPath());
+        h.execute("DELETE FROM cells");
+        h.closeDb();
+        assertTrue(WindowFixture.pressAndRead(w, "verticesMap").contains("No map:"));
+    }
 }
