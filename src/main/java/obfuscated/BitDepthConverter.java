@@ -842,7 +842,7 @@ public BufferedImage segmentThreePass(BufferedImage input16, int channel, double
 		ColorPainter painter = new ColorPainter();
 		for (int i=0;i<x;i++){
 			for (int j=0;j<y;j++){
-				if (bimg.getRGB(i, j)==0){
+				if ((bimg.getRGB(i, j)&0x00ffffff)==0){
 					painter.floodFill(bimg, i, j, 0xff0000);
 				}
 				if (painter.getFilledCount()>threshold){

@@ -308,4 +308,14 @@ public class SegmentationJobsTest {
         assertTrue(said, said.contains("Please add images to the list first"));
         assertEquals(0, tmp.getRoot().list().length);
     }
+
+    @Test
+    public void combinedSegmentationIsSeededByWhatItsTwoSegmentationsAgreeOn() throws Exception {
+        BufferedImage seg = new obfuscated.BitDepthConverter().segmentCombined(cells(0), 1, 6.6, 1.7, 6);
+        // it shows the vote with its seeds painted
+        ij.WindowManager.closeAllWindows();
+        // one region per cell (the wide blur may cut the middle one); without seeds the noise makes many more
+        int n = regions(seg);
+        assertTrue(n + " regions", n >= 7 && n <= 8);
+    }
 }
