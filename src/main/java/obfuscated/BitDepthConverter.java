@@ -588,6 +588,7 @@ public class BitDepthConverter extends GenericFunctionTools {
 			String sterrs=errors.toString();
 			wrtr.close();
 			System.err.println(sterrs);
+			throw e;
 		}
 		return b8img;
 	}
@@ -945,7 +946,7 @@ public BufferedImage segmentWithMask(BufferedImage img, BufferedImage mask, int 
 	return segmentWithSeeds(img, 255, 4, false, channel,seeds, try_more, -1);
 }
 public BufferedImage segmentRecursive(BufferedImage input16, int channel, double gauss1, double gauss2, int iterations){
-	ImageSaver.save(input16, "/home/jdoe/Bureau/trash/test_recurse/a");
+	ImageSaver.save(input16, System.getProperty("java.io.tmpdir")+"/test_recurse/a");
 	BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 	new ImageTransformer().blur(input16, gauss1+2.0);
 	BitDepthConverter bdc = new BitDepthConverter();
@@ -953,7 +954,7 @@ public BufferedImage segmentRecursive(BufferedImage input16, int channel, double
 	for (int u=0;u<iterations;u++){
 		BufferedImage tmp = bdc.segmentFromSeedsFourWay(img, collectSeeds(seg, 10, true), 6, channel);
 		seg = new ImageCorrector().correct(tmp, 30);
-		ImageSaver.save(seg, "/home/jdoe/Bureau/trash/test_recurse/test_"+CommonUtils.create_number_of_the_appropriate_size(u, 3));
+		ImageSaver.save(seg, System.getProperty("java.io.tmpdir")+"/test_recurse/test_"+CommonUtils.create_number_of_the_appropriate_size(u, 3));
 	}
 	return seg;
 }
@@ -988,7 +989,7 @@ public BufferedImage segmentIterative(BufferedImage input16, int channel, double
 	ImageTransformer t = new ImageTransformer();
 	BufferedImage cleaned = t.preFilter(input16, 3);
 	BufferedImage img0=t.blur(cleaned, sigma1);
-	ImageSaver.save(input16, "/home/jdoe/Bureau/trash/test_recurse/source");
+	ImageSaver.save(input16, System.getProperty("java.io.tmpdir")+"/test_recurse/source");
 	BufferedImage img=t.blur(input16, sigma1);
 	t.blur(t.blur(t.preFilter(input16, 3),ImageTransformer.defaultSigma),sigma1);
 	BitDepthConverter bdc = new BitDepthConverter();
@@ -1011,7 +1012,7 @@ public BufferedImage segmentIterative(BufferedImage input16, int channel, double
 		seeds=collectSeeds(corrtmp, 10, true);
 		tmp=segmentFourWay(masks, 2);
 		basic=ChannelUtils.dumpRedChannel(tmp);
-		ImageSaver.save(basic, "/home/jdoe/Bureau/trash/test_recurse/test_"+CommonUtils.create_number_of_the_appropriate_size(u, 3));
+		ImageSaver.save(basic, System.getProperty("java.io.tmpdir")+"/test_recurse/test_"+CommonUtils.create_number_of_the_appropriate_size(u, 3));
 	}
 	return basic;
 }
