@@ -252,7 +252,7 @@ public class CellImageTask extends GenericFunctionTools
 
 	public void printColumnsFromDb(ArrayList allFiles)
 	{
-		
+		MySQLDatabseHandler database = null;
 		try
 		{
 
@@ -261,7 +261,7 @@ public class CellImageTask extends GenericFunctionTools
 				File anyFile = new File((String)allFiles.get(0)) ;
 				String parent = anyFile.getParent();
 				
-				MySQLDatabseHandler database = new MySQLDatabseHandler(parent + "/TA.db");
+				database = new MySQLDatabseHandler(parent + "/TA.db");
 				int index;
 
 				// Frames run from 0 to size-2, so the last file's frame is not printed;
@@ -282,7 +282,8 @@ public class CellImageTask extends GenericFunctionTools
 					index = i;
 					
 					ArrayList columnPool[] = database.getColumnsWhere("Cells", "frame_nb_cells == "+ index, columnsNames);
-					
+					// a frame without rows gives null
+					if (columnPool == null) continue;
 					System.out.println(columnPool[0].size());
 					System.out.println(columnPool[1]);
 					System.out.println(columnPool[2]);
@@ -292,10 +293,21 @@ public class CellImageTask extends GenericFunctionTools
 		}
 		catch (SQLException e)
 		{
-			e.printStackTrace();
+			StringWriter sw = new StringWriter();
+			e.printStackTrace(new PrintWriter(sw));
+			fireError("\nError:\n" + sw);
 		}
-	
-		
+		finally
+		{
+			try
+			{
+				if (database != null) database.closeDb();
+			}
+			catch (SQLException e)
+			{
+				//ignore
+			}
+		}
 	}
 
 	public void markRegion(int x, int y, int w, int h)
