@@ -124,7 +124,8 @@ public class ColorMapLabeler {
 					continue;
 				}
 
-				// a white pixel surrounded by a single color takes that color
+				// a white pixel surrounded by a single color takes that color; one with no colored
+				// neighbour stays white
 				boolean ok = true;
 				int[] nC = dc.getSurroundingColors(img, x, y, true);
 				int color = 0;
@@ -133,8 +134,8 @@ public class ColorMapLabeler {
 						continue;
 					}
 
-					// Because 0 marks that no color is held yet, a black neighbour is taken as the
-					// color, which keeps the pixel black.
+					// Because 0 marks that no color is held yet, a black neighbour met before any
+					// color is passed over.
 					if (color == 0) {
 						color = rgb;
 						continue;
@@ -146,7 +147,7 @@ public class ColorMapLabeler {
 					}
 				}
 
-				if (ok) {
+				if (ok && color != 0) {
 					img.setRGB(x, y, color);
 				}
 			}

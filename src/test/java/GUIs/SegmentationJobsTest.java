@@ -318,4 +318,22 @@ public class SegmentationJobsTest {
         int n = regions(seg);
         assertTrue(n + " regions", n >= 7 && n <= 8);
     }
+
+    @Test
+    public void removingWeakBondsKeepsTheCellsApartUnderAThickBond() throws Exception {
+        // a bright membrane four pixels thick along the top, as thick in the segmentation
+        BufferedImage img = cells(0), m = segmentation();
+        for (int x = 0; x < 60; x++)
+            for (int y = 1; y < 4; y++) {
+                img.setRGB(x, y, 0xC8C8C8);
+                m.setRGB(x, y, 0xFFFFFF);
+            }
+        File f = new File(tmp.getRoot(), "img0.tif");
+        WindowFixture.save(img, f);
+        w = WindowFixture.window(Arrays.asList(f.getPath()));
+        WindowFixture.save(m, out(0, "handCorrection.tif"));
+        WindowFixture.press(w, "removeWeakBonds");
+        BufferedImage c = load(out(0, "handCorrection.tif"));
+        for (int y = 4; y < 38; y++) assertTrue("y=" + y, white(c, 20, y) && white(c, 41, y));
+    }
 }
