@@ -145,10 +145,12 @@ public class ColoredImageBuilder extends GenericFunctionTools {
                         //get annotation code
                         int annotationCode = roisCompositePx & 0xffffff;
 
-                        //only regions with an associated code are merged
+                        //regions with an associated code are merged, the others get the default encoding
                         if (codes.get(annotationCode) != null) {
                             //merge image regions thread
                             fillOb.overlay(composite, encoders[annotations.indexOf(codes.get(annotationCode))]);
+                        } else {
+                            fillOb.overlay(composite, scaledOriginalImage);
                         }
 
                     }

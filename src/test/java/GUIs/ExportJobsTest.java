@@ -221,4 +221,18 @@ public class ExportJobsTest {
         assertEquals(1000, int32(Files.readAllBytes(avi.toPath()), 132));
         WindowFixture.dispose(w);
     }
+
+    @Test
+    public void aRoiInAColourWithoutCodeIsCodedAsElsewhere() throws Exception {
+        TissueAnalyzer w = WindowFixture.window(Arrays.asList(image("a", 0x101010)));
+        rois("a/ROIs_100.roi", 0x123456, new Rectangle(2, 2, 6, 6));
+        WindowFixture.set(w, "roiCodedImage", 2, 2);
+        WindowFixture.press(w, "roiCodedImage");
+        BufferedImage coded = new ImageLoader().load(new File(tmp.getRoot(), "a/coded_by_rois.tif").getPath());
+        assertEquals(0x202020, coded.getRGB(5, 5) & 0xFFFFFF);
+        assertEquals(0x202020, coded.getRGB(15, 15) & 0xFFFFFF);
+        // back to the default, which the window keeps for the next one
+        WindowFixture.set(w, "roiCodedImage", 2, 0);
+        WindowFixture.dispose(w);
+    }
 }
