@@ -6,6 +6,7 @@ import Commons.ImageLoader;
 import Commons.ImageOutput;
 import Commons.MyBufferedImage;
 
+import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.image.BufferedImage;
@@ -19,9 +20,8 @@ public class ImageCombiner extends GenericFunctionTools {
 	private static final int OP_AND = 2;
 
 	/**
-	 * Combines all images pixel by pixel with one bitwise operator. Null entries are skipped when
-	 * sizing, but the drawing and combining loops still read them. Returns null when the array is
-	 * empty or every image is null.
+	 * Combines all images pixel by pixel with one bitwise operator. Null entries are skipped.
+	 * Returns null when the array is empty or every image is null.
 	 */
 	private static BufferedImage combineImages(int operator, boolean wantMaxSize, BufferedImage... images) {
 		int widthMax = 0;
@@ -51,18 +51,23 @@ public class ImageCombiner extends GenericFunctionTools {
 		else	finalImage = new MyBufferedImage(widthMin, heightMin, BufferedImage.TYPE_INT_RGB);
 		
 		// Every image is first painted over the canvas at the origin, so before the bitwise pass
-		// each pixel holds the last image that covers it.
+		// each pixel holds the last image that covers it; for XOR the common region starts black,
+		// so that each image counts once.
 		Graphics2D g = finalImage.createGraphics();
 		for (BufferedImage im : images) {
 			g.drawImage(im, 0, 0, null);
+		}
+		if (operator == OP_XOR) {
+			g.setColor(Color.BLACK);
+			g.fillRect(0, 0, widthMin, heightMin);
 		}
 		g.dispose();
 		
 		// The bitwise pass only covers the region common to all images (widthMin x heightMin);
 		// outside it the result keeps the drawn pixels of the max-size canvas. Each image is
-		// combined into the running result in array order, so with XOR the last drawn image
-		// cancels itself first.
+		// combined into the running result in array order.
 		for (BufferedImage im : images) {
+			if (im == null)	continue;
 			// Checked once per column, so a cancel stops at the next column and leaves a partly
 			// combined image.
 			for (int x = 0; x < widthMin && !cancel; x++) {
