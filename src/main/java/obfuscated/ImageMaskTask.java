@@ -26,12 +26,10 @@ public class ImageMaskTask extends GenericFunctionTools{
     
     @Override
     public Object call(){
-        // Only the seven-argument form runs; any other count falls through to the superclass call
-        // without building a mask, and the seventh argument is never read.
+        // Only the seven-argument form runs and returns the mask; any other count falls through to
+        // the superclass call without building a mask, and the seventh argument is never read.
         if(callableParameters.length == 7){
-            // The result of buildCellMask is discarded here, so this path only has an effect
-            // through the superclass call.
-            buildCellMask((BufferedImage)callableParameters[0],
+            return buildCellMask((BufferedImage)callableParameters[0],
                           CommonTools.String2Int(callableParameters[1]),
                           CommonTools.String2Int(callableParameters[2]),
                           CommonTools.String2Int(callableParameters[3]),
@@ -53,9 +51,8 @@ public class ImageMaskTask extends GenericFunctionTools{
         if(CommonTools.is16Bits(myInput)){
             output = applyThreshold(myInput, output, threshold, 0, 0x00FFFFFF);
         } else {
-            // Each enabled channel overwrites every pixel of the same output, so only the last
-            // enabled channel decides the mask; for example red and blue both on gives a blue-only
-            // mask.
+            // Each enabled channel adds its white pixels to the same output, so a pixel is white
+            // when any enabled channel reaches the threshold.
             if(doRed){
                 output = applyThreshold(myInput, output, threshold, 16, 0x000000FF);
             }
@@ -71,13 +68,15 @@ public class ImageMaskTask extends GenericFunctionTools{
     }
     
     /**
-     * Writes white where the shifted and masked value is at least threshold, black otherwise;
-     * reuses outputImg when given, so it must be at least as large as inputImg.
+     * Writes white where the shifted and masked value is at least threshold, black otherwise; a
+     * given outputImg is reused and only gets the white, so it must be at least as large as
+     * inputImg.
      */
     public BufferedImage applyThreshold(BufferedImage inputImg, BufferedImage outputImg, double threshold, int rightShift, int andFF){
         int w = inputImg.getWidth();
         int h = inputImg.getHeight();
         
+        boolean reused = outputImg != null;
         if(outputImg == null){
             outputImg = new MyBufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         }
@@ -88,7 +87,7 @@ public class ImageMaskTask extends GenericFunctionTools{
                 // gives 0x34.
                 int color = (inputImg.getRGB(x, y)>>rightShift) & andFF;
                 if(color >= threshold) outputImg.setRGB(x, y, 0x00FFFFFF);
-                else outputImg.setRGB(x, y, 0x00000000);
+                else if(!reused) outputImg.setRGB(x, y, 0x00000000);
             }
         }
         

@@ -336,4 +336,21 @@ public class SegmentationJobsTest {
         BufferedImage c = load(out(0, "handCorrection.tif"));
         for (int y = 4; y < 38; y++) assertTrue("y=" + y, white(c, 20, y) && white(c, 41, y));
     }
+
+    /** No job calls these yet: xor of two images, a null entry among them, and the mask task as a Callable. */
+    @Test
+    public void imagesCombineAndMaskOutsideTheJobs() throws Exception {
+        BufferedImage a = WindowFixture.image(4, 4, 0x0F0F0F), b = WindowFixture.image(4, 4, 0x00FFFF);
+        assertEquals(0x0FF0F0, obfuscated.ImageCombiner.xor(a, b).getRGB(1, 1));
+        assertEquals(0x0FFFFF, obfuscated.ImageCombiner.or(a, null, b).getRGB(1, 1));
+        BufferedImage img = WindowFixture.image(4, 4, 0);
+        img.setRGB(0, 0, 0xC80000);
+        img.setRGB(3, 3, 0x0000C8);
+        BufferedImage m = new obfuscated.ImageMaskTask().thresholdMask(img, 100, true, false, true);
+        assertEquals(0xFFFFFF, m.getRGB(0, 0));
+        assertEquals(0xFFFFFF, m.getRGB(3, 3));
+        Object mask = new obfuscated.ImageMaskTask(img, 100, 0xFF, 16, false, 0, null).call();
+        assertEquals(0xFFFFFF, ((BufferedImage) mask).getRGB(0, 0));
+        assertEquals(0, ((BufferedImage) mask).getRGB(3, 3));
+    }
 }
