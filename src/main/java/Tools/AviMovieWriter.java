@@ -236,10 +236,9 @@ public class AviMovieWriter extends GenericFunctionTools
 	    aviFile.write(commentBytes, 0, Math.min(commentBytes.length, 3840));
 	    if (commentBytes.length < 3840)
 	    {
-		int PAD_Byte = 0;
 		for (int loop = 0; loop < (3840 - commentBytes.length); loop++)
 		{
-		    aviFile.writeByte(PAD_Byte);
+		    aviFile.writeByte(0);
 		}
 	    }
 	    // //////////////////////////////////////////////////////
@@ -462,7 +461,7 @@ public class AviMovieWriter extends GenericFunctionTools
 	    // The writer takes the frame rate from the image's calibration; its last argument is the
 	    // JPEG quality, unused with PNG frames.
 	    ipl.getCalibration().fps = fps;
-	    aw.writeImage(ipl, outputFilePath, 543649392, fps);
+	    aw.writeImage(ipl, outputFilePath, AVI_Writer.PNG_COMPRESSION, fps);
 	}catch(Exception e)
 	{
 	    System.out.println("ImageJ could not save the movie");
