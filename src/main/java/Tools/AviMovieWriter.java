@@ -44,11 +44,11 @@ public class AviMovieWriter extends GenericFunctionTools
     {
 	// The first image only sets the frame size and is loaded again inside the loop. An empty list
 	// throws here, outside the try.
-	BufferedImage b=new ImageLoader().loadImageAndMask((String)img_list.get(0),(String)msk_list.get(0));
-	if (b instanceof MyBufferedImage && ((MyBufferedImage)b).is16Bits())b=((MyBufferedImage)b).get8BitsImage();
+	BufferedImage firstImage=new ImageLoader().loadImageAndMask((String)img_list.get(0),(String)msk_list.get(0));
+	if (firstImage instanceof MyBufferedImage && ((MyBufferedImage)firstImage).is16Bits())firstImage=((MyBufferedImage)firstImage).get8BitsImage();
 	try 
 	{
-	    openMovie(b, outputFilePath, fps, comment);
+	    openMovie(firstImage, outputFilePath, fps, comment);
 	    // The loop follows msk_list, so img_list must be at least as long.
 	    for (int i = 0; i < msk_list.size(); i++) 
 	    {
@@ -81,11 +81,11 @@ public class AviMovieWriter extends GenericFunctionTools
      */
     public void writeMovie(ArrayList img_list, String outputFilePath, int fps, String comment)
     {
-	BufferedImage b=new ImageLoader().load((String)img_list.get(0));
-	if (b instanceof MyBufferedImage && ((MyBufferedImage)b).is16Bits())b=((MyBufferedImage)b).get8BitsImage();
+	BufferedImage firstImage=new ImageLoader().load((String)img_list.get(0));
+	if (firstImage instanceof MyBufferedImage && ((MyBufferedImage)firstImage).is16Bits())firstImage=((MyBufferedImage)firstImage).get8BitsImage();
 	try 
 	{
-	    openMovie(b, outputFilePath, fps, comment);
+	    openMovie(firstImage, outputFilePath, fps, comment);
 	    for (int i = 0; i < img_list.size(); i++) 
 	    {
 		fireProgress(i * 100 / img_list.size());
@@ -388,17 +388,17 @@ public class AviMovieWriter extends GenericFunctionTools
 	}
     }
 
-    public BufferedImage padToFrameSize(BufferedImage img1)
+    public BufferedImage padToFrameSize(BufferedImage image)
     {
-	BufferedImage img2 = new MyBufferedImage(this.frameWidth, this.frameHeight, BufferedImage.TYPE_INT_RGB);
-	int w1=img1.getWidth();
-	int h1=img1.getHeight();
-	int offsetX= (this.frameWidth-w1)/2;
-	int offsetY= (this.frameHeight-h1)/2;
-	Graphics2D g = img2.createGraphics();
-	g.drawImage(img1, offsetX, offsetY, null);
+	BufferedImage padded = new MyBufferedImage(this.frameWidth, this.frameHeight, BufferedImage.TYPE_INT_RGB);
+	int imageWidth=image.getWidth();
+	int imageHeight=image.getHeight();
+	int offsetX= (this.frameWidth-imageWidth)/2;
+	int offsetY= (this.frameHeight-imageHeight)/2;
+	Graphics2D g = padded.createGraphics();
+	g.drawImage(image, offsetX, offsetY, null);
 	g.dispose();
-	   return img2;
+	   return padded;
     }
     
     private void writeFourCC(String fourCC) throws IOException
@@ -409,18 +409,18 @@ public class AviMovieWriter extends GenericFunctionTools
     /**
      * Little-endian, as RIFF fields require.
      */
-    private void writeInt32(int b) throws IOException
+    private void writeInt32(int value) throws IOException
     {
-	aviFile.write(b & 0xFF);
-	aviFile.write((b >>> 8) & 0xFF);
-	aviFile.write((b >>> 16) & 0xFF);
-	aviFile.write((b >>> 24) & 0xFF);
+	aviFile.write(value & 0xFF);
+	aviFile.write((value >>> 8) & 0xFF);
+	aviFile.write((value >>> 16) & 0xFF);
+	aviFile.write((value >>> 24) & 0xFF);
     }
 
-    private void writeInt16(int b) throws IOException
+    private void writeInt16(int value) throws IOException
     {
-	aviFile.write(b & 0xFF);
-	aviFile.write((b >>> 8) & 0xFF);
+	aviFile.write(value & 0xFF);
+	aviFile.write((value >>> 8) & 0xFF);
     }
 
     /*

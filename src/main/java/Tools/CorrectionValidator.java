@@ -69,15 +69,15 @@ public class CorrectionValidator extends GenericFunctionTools
 	return out;
     }
     
-    public boolean verifyHandCorrections(String path,HashMap<Point2D.Double,Double> pos_2_unique_label)
+    public boolean verifyHandCorrections(String path,HashMap<Point2D.Double,Double> pos_2_area)
     {
 	try
 	{
 	    ColorPainter cp=new ColorPainter();
-	    String doubs_out=CommonUtils.getName(path);
-	    BufferedImage handcor=new ImageLoader().load(doubs_out+"/handCorrection.tif");
+	    String results_folder=CommonUtils.getName(path);
+	    BufferedImage handcor=new ImageLoader().load(results_folder+"/handCorrection.tif");
 	    int w=handcor.getWidth(),h=handcor.getHeight();
-	    for (Point2D.Double pos:pos_2_unique_label.keySet())
+	    for (Point2D.Double pos:pos_2_area.keySet())
 	    {
 		// Positions outside the image are skipped, not counted as failures.
 		if (pos.x<0 || pos.x>=w || pos.y<0 || pos.y>=h) continue;
@@ -86,7 +86,7 @@ public class CorrectionValidator extends GenericFunctionTools
 		// reads non-zero and fails the bond test.
 		cp.fill(handcor, (int)pos.x, (int)pos.y, (255<<16)+(0<<8)+0);
 		// The filled area must equal the area stored for that cell.
-		if (cp.getFilledArea()!=pos_2_unique_label.get(pos)) return false;
+		if (cp.getFilledArea()!=pos_2_area.get(pos)) return false;
 	    }	    
 	    return true;
 	}catch(Exception e)
@@ -104,28 +104,28 @@ public class CorrectionValidator extends GenericFunctionTools
     public Object[] loadCellMaps(ArrayList paths)
     {
 	Object [] result=null;
-	ArrayList lst=new ArrayList();
+	ArrayList cellMaps=new ArrayList();
 	MySQLDatabseHandler db=null;
 	try
 	{
 	    for (int i=0;i<paths.size();i++)
 	    {
-		String doubs_out=CommonUtils.getName((String)paths.get(i));
-		db = new MySQLDatabseHandler(doubs_out+"/TA.db");
+		String results_folder=CommonUtils.getName((String)paths.get(i));
+		db = new MySQLDatabseHandler(results_folder+"/TA.db");
 		ResultSet rs = db.executeQueryAndGetResultset("SELECT * FROM cells;");
 		int [] columns=db.getPosOfCols(rs, "first_pixel_x_cells","first_pixel_y_cells","area_cells");
 		ArrayList res=db.getColumnsAsCastedArray(rs, columns);//x positions, y positions, areas
 		ArrayList<Point2D.Double> pos_cells=db.convertDoubleToPoint2D((ArrayList<Double>)res.get(0), (ArrayList<Double>)res.get(1));
 		ArrayList pixAreaOfEachCells=(ArrayList)res.get(2);
-		HashMap pos_2_unique_label=new HashMap();
+		HashMap pos_2_area=new HashMap();
 		int cpt=0;
 		for (Point2D.Double pos:pos_cells)
 		{
 		    // Positions and areas come from the same query, so index cpt pairs them; a repeated
 		    // position keeps the last area.
-		    pos_2_unique_label.put(pos, pixAreaOfEachCells.get(cpt++));
+		    pos_2_area.put(pos, pixAreaOfEachCells.get(cpt++));
 		}
-		lst.add(pos_2_unique_label);
+		cellMaps.add(pos_2_area);
 		db.closeDb();
 	    }
 	}catch(SQLException e)
@@ -150,8 +150,8 @@ public class CorrectionValidator extends GenericFunctionTools
 	{
 	    fireProgress(100 * i / paths.size());
 	    if (cancel)return null;
-	    // lst.get(i) matches paths.get(i) because each path added exactly one map above.
-	    cal = addCallableOrExecuteIfFullAndSaveOutput(cal, new CorrectionValidator(paths.get(i),lst.get(i)));
+	    // cellMaps.get(i) matches paths.get(i) because each path added exactly one map above.
+	    cal = addCallableOrExecuteIfFullAndSaveOutput(cal, new CorrectionValidator(paths.get(i),cellMaps.get(i)));
 	}
 	finalizeAndGetOutPut(cal);
 	result=new Object[2];
@@ -165,9 +165,9 @@ public class CorrectionValidator extends GenericFunctionTools
     {
 	try
 	{
-	    String doubs_out=CommonUtils.getName(path);
-	    BufferedImage gt=new ImageLoader().load(doubs_out+"/"+gt_mask_name);
-	    BufferedImage auto=new ImageLoader().load(doubs_out+"/"+auto_mask_name);
+	    String results_folder=CommonUtils.getName(path);
+	    BufferedImage gt=new ImageLoader().load(results_folder+"/"+gt_mask_name);
+	    BufferedImage auto=new ImageLoader().load(results_folder+"/"+auto_mask_name);
 	    // A null image counts as a failure.
 	    if (gt==null || auto==null)return false;
 	    //both images must be same size
@@ -187,12 +187,12 @@ public class CorrectionValidator extends GenericFunctionTools
 		    {
 			if (!((x == 1 && y == 1) || (x == w-2 && y == 1) || (x == 1 && y == h-2)|| (x == w-2 && y == h-2)))//skip the four inner corners
 			{
-			    int c1 = gt.getRGB(x, y);
-			    int c2 = auto.getRGB(x, y);
-			    if ((c1 == 0 && c2 == 0) || (c1 != 0 && c2 != 0)) continue;
+			    int gtColor = gt.getRGB(x, y);
+			    int autoColor = auto.getRGB(x, y);
+			    if ((gtColor == 0 && autoColor == 0) || (gtColor != 0 && autoColor != 0)) continue;
 			    else
 			    {
-				System.out.println("in " + c1 + " " + c2 + " " + x + " " + y);
+				System.out.println("in " + gtColor + " " + autoColor + " " + x + " " + y);
 				return false;
 			    }
 			}
@@ -221,11 +221,11 @@ public class CorrectionValidator extends GenericFunctionTools
 	    {
 		for (int y = 0; y < h; y++)
 		{
-		    	int c1 = gt.getRGB(x, y);
-			int c2 = auto.getRGB(x, y);
-			if ( (c1==((255<<16)+(255<<8)+255)) || (c2==((255<<16)+(255<<8)+255)))
+		    	int gtColor = gt.getRGB(x, y);
+			int autoColor = auto.getRGB(x, y);
+			if ( (gtColor==((255<<16)+(255<<8)+255)) || (autoColor==((255<<16)+(255<<8)+255)))
 			{
-			    if (c1!=c2)
+			    if (gtColor!=autoColor)
 			    {
 				return false;
 			    }

@@ -16,23 +16,23 @@ public class IconPathReplacer {
         
     }
     /**
-     * old is used as a regular expression by replaceAll, and n as a replacement string, while
+     * old is used as a regular expression by replaceAll, and replacement as its replacement string, while
      * contains matches old literally. Null means old is absent.
      */
-    private String replaceIfContains(String content,String old,String n){
+    private String replaceIfContains(String content,String old,String replacement){
         if(content.contains(old)){
-            return content.replaceAll(old, n);
+            return content.replaceAll(old, replacement);
         }
         return null;
     }
     /**
-     * Only files that contain s1 are rewritten; the others are left untouched.
+     * Only files that contain oldText are rewritten; the others are left untouched.
      */
-    public void replaceInFiles(ArrayList files,String s1,String s2){
+    public void replaceInFiles(ArrayList files,String oldText,String newText){
         String content;
         for(String f:(ArrayList<String>)files){
             content=TextParser.getTextAsString(f);
-            content=replaceIfContains(content, s1, s2);
+            content=replaceIfContains(content, oldText, newText);
             if(content!=null){
                 System.out.println("saving file "+f);
                 new MyWriter().apply(f,content,false);

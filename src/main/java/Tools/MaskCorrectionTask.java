@@ -52,14 +52,14 @@ public class MaskCorrectionTask extends GenericFunctionTools{
      */
     public void processAllFiles(ArrayList folders){
         Callable[] callables=new Callable[CommonUtils.nb_of_processors_to_use];
-        String f;
+        String folder;
         ArrayList pictures;
         for(int i=0;i<folders.size();i++){
             fireProgress(i*100/folders.size());
             if(cancel)return;
             
-            f = CommonUtils.getFolder((String)folders.get(i));
-            pictures=CommonUtils.getFileNames(f);
+            folder = CommonUtils.getFolder((String)folders.get(i));
+            pictures=CommonUtils.getFileNames(folder);
             for(String fname:(ArrayList<String>)pictures){
                 callables=addCallableAndExecuteIfFull(callables,new MaskCorrectionTask(folders.get(i),fname,false));
             }
@@ -75,36 +75,36 @@ public class MaskCorrectionTask extends GenericFunctionTools{
     public void correctMask(String s_folder,String image_tag,boolean display_errors){
         try {
             ColorPainter cp = new ColorPainter();
-            String s = CommonUtils.getName(s_folder);
+            String results_folder = CommonUtils.getName(s_folder);
             
-            BufferedImage frame = new ImageLoader().load(s+"/"+image_tag);
-            BufferedImage handcorr = new ImageLoader().load(s+"/"+"handCorrection.tif");
+            BufferedImage frame = new ImageLoader().load(results_folder+"/"+image_tag);
+            BufferedImage handcorr = new ImageLoader().load(results_folder+"/"+"handCorrection.tif");
             // No frame image means nothing is changed or saved.
             if(frame==null){
                 return;
             }
-            int dx = frame.getWidth();
-            int dy = frame.getHeight();
-            int v1;
-            int v2;
-            for(int x=0;x<dx;x++){
-                for(int y=0;y<dy;y++){
-                    v1=frame.getRGB(x, y);
-                    if(v1!=0&&v1!=0xffffff){//not background and in a cell
+            int width = frame.getWidth();
+            int height = frame.getHeight();
+            int frameColor;
+            int maskColor;
+            for(int x=0;x<width;x++){
+                for(int y=0;y<height;y++){
+                    frameColor=frame.getRGB(x, y);
+                    if(frameColor!=0&&frameColor!=0xffffff){//not background and in a cell
                         cp.paint(frame,x, y, 0);
                         Point p = cp.getPosition();
-                        v2=handcorr.getRGB(p.x,p.y);
+                        maskColor=handcorr.getRGB(p.x,p.y);
                         // Drops the alpha byte, so only an RGB value of 0 counts as free.
-                        v2=v2&0xffffff;
+                        maskColor=maskColor&0xffffff;
 
-                        if(v2==0){
-                            cp.paint(handcorr,p.x, p.y, v1);
+                        if(maskColor==0){
+                            cp.paint(handcorr,p.x, p.y, frameColor);
                         }
-                        else System.err.println("error in frame "+s+"/"+image_tag+" a cell could not be added to the mask around position "+p);
+                        else System.err.println("error in frame "+results_folder+"/"+image_tag+" a cell could not be added to the mask around position "+p);
                     }
                 }
             }
-            ImageSaver.save(handcorr, s+"/"+image_tag);
+            ImageSaver.save(handcorr, results_folder+"/"+image_tag);
             // The report runs after saving, so any painting it does only affects the in-memory
             // image.
             if(display_errors)reportMissingCells(s_folder,image_tag,handcorr);
@@ -123,18 +123,18 @@ public class MaskCorrectionTask extends GenericFunctionTools{
     public void reportMissingCells(String s_folder,String image_tag,BufferedImage handcorr){
         try {
             ColorPainter cp = new ColorPainter();
-            String s = CommonUtils.getName(s_folder);
+            String results_folder = CommonUtils.getName(s_folder);
             
-            int dx = handcorr.getWidth();
-            int dy = handcorr.getHeight();
-            int v1;
-            for(int x=0;x<dx;x++){
-                for(int y=0;y<dy;y++){
-                    v1=handcorr.getRGB(x, y);
-                    if(v1==0){
+            int width = handcorr.getWidth();
+            int height = handcorr.getHeight();
+            int maskColor;
+            for(int x=0;x<width;x++){
+                for(int y=0;y<height;y++){
+                    maskColor=handcorr.getRGB(x, y);
+                    if(maskColor==0){
                         cp.paint(handcorr,x, y, 0xffffff);
                         Point p = cp.getPosition();
-                        System.err.println("error in frame "+s+"/"+image_tag+" a cell is missing at position "+p+" please add it manually");
+                        System.err.println("error in frame "+results_folder+"/"+image_tag+" a cell is missing at position "+p+" please add it manually");
 
                     }
                 }

@@ -28,10 +28,10 @@ public class TextFileHelper extends GenericFunctionTools{
         try{
         try{
             FileWriter fw = new FileWriter(f.toString(),true);
-            BufferedWriter x = new BufferedWriter(fw);
-            if(!s.equals(""))x.write(s+"\n");
-            x.flush();
-            x.close();
+            BufferedWriter writer = new BufferedWriter(fw);
+            if(!s.equals(""))writer.write(s+"\n");
+            writer.flush();
+            writer.close();
             fw.close();
             
         }catch(IOException ioe){
