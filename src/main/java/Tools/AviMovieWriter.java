@@ -165,7 +165,7 @@ public class AviMovieWriter extends GenericFunctionTools
 	    // main RIFF header
 	    writeFourCC("RIFF");
 	    chunkOffsets.add(aviFile.getFilePointer());
-	    writeInt32((int) (this.frameWidth * this.frameHeight * 3 * frameCount + 4096 + 24 * frameCount));// FILESIZE
+	    writeInt32(this.frameWidth * this.frameHeight * 3 * frameCount + 4096 + 24 * frameCount);// FILESIZE
 	    writeFourCC("AVI LIST");
 	    writeInt32(216);// LIST lenght
 	    writeFourCC("hdrlavih");
@@ -268,7 +268,7 @@ public class AviMovieWriter extends GenericFunctionTools
 	    aviFile.seek((long)chunkOffsets.get(0));
 	    // The headers up to "movi" and, for each frame, its pixels, its 8-byte header and its
 	    // 16-byte index entry, plus the 8-byte idx1 header, less the 8 bytes of "RIFF" and size.
-	    writeInt32((int)(this.frameWidth * this.frameHeight * 3 * frameCount + 4096 + 24 * frameCount));// FILESIZE
+	    writeInt32(this.frameWidth * this.frameHeight * 3 * frameCount + 4096 + 24 * frameCount);// FILESIZE
 
 	    aviFile.seek((long)chunkOffsets.get(1));
 	    writeInt32(frameCount);// total number of frames
@@ -315,7 +315,7 @@ public class AviMovieWriter extends GenericFunctionTools
 	    {
 		writeFourCC("00db");
 		writeInt32(16);// AVIIF_KEYFRAME
-		writeInt32((int)(this.frameWidth * this.frameHeight * 3 * loop + 4 + (8 * loop)));
+		writeInt32(this.frameWidth * this.frameHeight * 3 * loop + 4 + (8 * loop));
 		writeInt32((this.frameWidth * this.frameHeight * 3));
 	    }
 	    aviFile.close();
@@ -346,12 +346,12 @@ public class AviMovieWriter extends GenericFunctionTools
 		int outWidth,outHeight;
 		if (ratioW<ratioH)//height is the limiting side
 		{
-		    outWidth=(int)Math.round((1/ratioH)*(double)imageWidth);
+		    outWidth=(int)Math.round((1/ratioH)*imageWidth);
 		    outHeight=this.frameHeight;
 		}
 		else//width is the limiting side
 		{
-		    outHeight=(int)Math.round((1/ratioW)*(double)imageHeight);
+		    outHeight=(int)Math.round((1/ratioW)*imageHeight);
 		    outWidth=this.frameWidth;
 		}
 		BufferedImage resizedImage = new MyBufferedImage(outWidth,outHeight,BufferedImage.TYPE_INT_RGB);

@@ -156,7 +156,6 @@ public class MaskCorrectionTask extends GenericFunctionTools{
         long start=System.currentTimeMillis();
         MaskCorrectionTask mct = new MaskCorrectionTask();
         mct.processFileList(liste2,"tracked_cells_resized.tif",true);
-        new CommonUtils();
         mct.processFileList(liste2,CommonUtils.getImageName(1),false);
         double d=(System.currentTimeMillis()-start)/1000.0;
         System.out.println("ellapsed time --> "+d+"s");
