@@ -176,54 +176,55 @@ public class MySQLDatabseHandler
 		return points;
 	}
 
-	public ArrayList toArrayListDouble(ArrayList[] pool, int col)
+	public ArrayList toArrayListDouble(ArrayList[] columns, int col)
 	{
 		ArrayList values = new ArrayList();
-		for (Object o : pool[col]) values.add(Double.valueOf(number(o).doubleValue()));
+		for (Object o : columns[col]) values.add(Double.valueOf(number(o).doubleValue()));
 		return values;
 	}
 
-	public ArrayList toArrayListInteger(ArrayList[] pool, int col)
+	public ArrayList toArrayListInteger(ArrayList[] columns, int col)
 	{
 		ArrayList values = new ArrayList();
-		for (Object o : pool[col]) values.add(Integer.valueOf(number(o).intValue()));
+		for (Object o : columns[col]) values.add(Integer.valueOf(number(o).intValue()));
 		return values;
 	}
 
 	/**
 	 * Flags are stored as the text 'true'/'false'; 1/0 are read as well.
 	 */
-	public ArrayList toArrayListBoolean(ArrayList[] pool, int col)
+	public ArrayList toArrayListBoolean(ArrayList[] columns, int col)
 	{
 		ArrayList values = new ArrayList();
-		for (Object o : pool[col]) values.add(Boolean.valueOf(o instanceof Number ? ((Number) o).intValue() != 0 : Boolean.parseBoolean(String.valueOf(o).trim())));
+		for (Object o : columns[col]) values.add(Boolean.valueOf(o instanceof Number ? ((Number) o).intValue() != 0 : Boolean.parseBoolean(String.valueOf(o).trim())));
 		return values;
 	}
 
-	public ArrayList toArrayListPoint(ArrayList[] pool, int colX, int colY)
+	public ArrayList toArrayListPoint(ArrayList[] columns, int colX, int colY)
 	{
 		ArrayList points = new ArrayList();
-		for (int i = 0; i < pool[colX].size(); i++) points.add(new Point(number(pool[colX].get(i)).intValue(), number(pool[colY].get(i)).intValue()));
+		for (int i = 0; i < columns[colX].size(); i++) points.add(new Point(number(columns[colX].get(i)).intValue(), number(columns[colY].get(i)).intValue()));
 		return points;
 	}
 
-	public ArrayList toArrayListPoint2D(ArrayList[] pool, int colX, int colY)
+	public ArrayList toArrayListPoint2D(ArrayList[] columns, int colX, int colY)
 	{
 		ArrayList points = new ArrayList();
-		for (int i = 0; i < pool[colX].size(); i++) points.add(new Point2D.Double(number(pool[colX].get(i)).doubleValue(), number(pool[colY].get(i)).doubleValue()));
+		for (int i = 0; i < columns[colX].size(); i++) points.add(new Point2D.Double(number(columns[colX].get(i)).doubleValue(), number(columns[colY].get(i)).doubleValue()));
 		return points;
 	}
 
 	/**
-	 * One CellOutline per row: centred on (cx, cy), oriented by the nematic components (c1, c2).
+	 * One CellOutline per row: centred on the columns (colX, colY), oriented by the nematic
+	 * components in the columns (colNematic1, colNematic2).
 	 */
-	public ArrayList toArrayListNematic(ArrayList[] pool, int c1, int c2, int cx, int cy)
+	public ArrayList toArrayListNematic(ArrayList[] columns, int colNematic1, int colNematic2, int colX, int colY)
 	{
 		ArrayList outlines = new ArrayList();
-		for (int i = 0; i < pool[c1].size(); i++)
+		for (int i = 0; i < columns[colNematic1].size(); i++)
 		{
-			CellOutline outline = new CellOutline(number(pool[cx].get(i)).doubleValue(), number(pool[cy].get(i)).doubleValue());
-			outline.setNematic(number(pool[c1].get(i)).doubleValue(), number(pool[c2].get(i)).doubleValue());
+			CellOutline outline = new CellOutline(number(columns[colX].get(i)).doubleValue(), number(columns[colY].get(i)).doubleValue());
+			outline.setNematic(number(columns[colNematic1].get(i)).doubleValue(), number(columns[colNematic2].get(i)).doubleValue());
 			outlines.add(outline);
 		}
 		return outlines;
