@@ -235,16 +235,16 @@ public class CommonUtils extends CommonClassesLight {
         return img instanceof MyBufferedImage && ((MyBufferedImage) img).is16Bits();
     }
 
-    /** A new RGB copy; 16-bit input gives its 8-bit view. The meaning of the int arguments is not known, they are ignored. */
-    public static BufferedImage convertImage(BufferedImage img, int a) {
+    /** A new RGB copy; 16-bit input gives its 8-bit view. The int options are not used. */
+    public static BufferedImage convertImage(BufferedImage img, int firstOption) {
         return copyImg(is16Bits(img) ? ((MyBufferedImage) img).get8BitsImage() : img);
     }
 
-    public static BufferedImage convertImage(BufferedImage img, int a, int b) {
-        return convertImage(img, a);
+    public static BufferedImage convertImage(BufferedImage img, int firstOption, int secondOption) {
+        return convertImage(img, firstOption);
     }
 
-    /** Pixels whose low byte is at least value become fg, the others 0 (rule inferred). */
+    /** Pixels whose low byte is at least value become fg, the others 0. */
     public static BufferedImage toMask(BufferedImage img, int value, int fg) {
         BufferedImage mask = new MyBufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < img.getHeight(); y++) {
@@ -255,12 +255,12 @@ public class CommonUtils extends CommonClassesLight {
         return mask;
     }
 
-    /** A coarse version of img at the same size: shrunk by factor percent, then back up. */
-    public BufferedImage rescale(BufferedImage img, int factor) {
+    /** A coarse version of img at the same size: shrunk by reductionPercent, then back up. */
+    public BufferedImage rescale(BufferedImage img, int reductionPercent) {
         int w = img.getWidth();
         int h = img.getHeight();
-        if (factor <= 0) return copyImg(img);
-        BufferedImage small = new MyBufferedImage(Math.max(1, w * (100 - factor) / 100), Math.max(1, h * (100 - factor) / 100), BufferedImage.TYPE_INT_RGB);
+        if (reductionPercent <= 0) return copyImg(img);
+        BufferedImage small = new MyBufferedImage(Math.max(1, w * (100 - reductionPercent) / 100), Math.max(1, h * (100 - reductionPercent) / 100), BufferedImage.TYPE_INT_RGB);
         BufferedImage out = new MyBufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         draw(img, small);
         draw(small, out);
@@ -276,13 +276,13 @@ public class CommonUtils extends CommonClassesLight {
 
     /** The 3x3 values around (x,y), row by row, each anded with bitMask. */
     public static int[] get3x3Neighborhood(BufferedImage img, int x, int y, int bitMask) {
-        int[] v = new int[9];
+        int[] values = new int[9];
         for (int dy = -1; dy <= 1; dy++) {
             for (int dx = -1; dx <= 1; dx++) {
-                v[(dy + 1) * 3 + dx + 1] = img.getRGB(x + dx, y + dy) & bitMask;
+                values[(dy + 1) * 3 + dx + 1] = img.getRGB(x + dx, y + dy) & bitMask;
             }
         }
-        return v;
+        return values;
     }
 
     /** Writes pattern (same order as get3x3Neighborhood) around (x,y), in place. */
@@ -385,8 +385,8 @@ public class CommonUtils extends CommonClassesLight {
         BufferedImage img = new MyBufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
         for (int y = 0; y < 256; y++) {
             for (int x = 0; x < 256; x++) {
-                int g = (x + y) / 4;
-                img.setRGB(x, y, x % 32 == 0 || y % 32 == 0 ? 0xFFFFFF : (g << 16) | (g << 8) | g);
+                int grey = (x + y) / 4;
+                img.setRGB(x, y, x % 32 == 0 || y % 32 == 0 ? 0xFFFFFF : (grey << 16) | (grey << 8) | grey);
             }
         }
         return img;

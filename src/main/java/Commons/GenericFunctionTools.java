@@ -47,10 +47,10 @@ public class GenericFunctionTools implements Callable<Object> {
     }
 
     public void fireProgress(int percent) {
-        int pc = Math.max(0, Math.min(100, percent));
-        if (verbose_mode) System.out.println(pc + "%");
+        int clamped = Math.max(0, Math.min(100, percent));
+        if (verbose_mode) System.out.println(clamped + "%");
         for (ProgressMonitor m : monitors) {
-            m.setProgress(pc);
+            m.setProgress(clamped);
             if (m.isCanceled()) cancel = true;
         }
     }

@@ -133,13 +133,13 @@ public class ImageLoader {
             int first = imp.getStackIndex(1, imp.getSlice(), imp.getFrame());
             out.bands = new int[3][w * h];
             for (int c = 0; c < 3; c++) {
-                ImageProcessor cp = st.getProcessor(first + c);
+                ImageProcessor channel = st.getProcessor(first + c);
                 for (int i = 0; i < px.length; i++)
-                    out.bands[c][i] = cp.get(i);
-                cp.resetMinAndMax();
-                ImageProcessor bp = cp.convertToByte(true);
+                    out.bands[c][i] = channel.get(i);
+                channel.resetMinAndMax();
+                ImageProcessor eightBits = channel.convertToByte(true);
                 for (int i = 0; i < px.length; i++)
-                    px[i] |= bp.get(i) << (16 - 8 * c);
+                    px[i] |= eightBits.get(i) << (16 - 8 * c);
             }
         } else if (imp.getBitDepth() == 16) {
             out.bits16 = true;

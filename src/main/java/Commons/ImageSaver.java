@@ -93,9 +93,9 @@ public class ImageSaver implements Callable<Object> {
         }
     }
 
-    /** Shows a and b side by side. The meaning of the boolean could not be inferred; it is not used. */
-    public static void showComparison(BufferedImage a, BufferedImage b, boolean flag) {
-        popJ(a, b);
+    /** Shows the two images side by side; the boolean is not used. */
+    public static void showComparison(BufferedImage first, BufferedImage second, boolean unusedFlag) {
+        popJ(first, second);
     }
 
     /**
@@ -130,10 +130,10 @@ public class ImageSaver implements Callable<Object> {
     }
 
     private static ImageProcessor toShort(int w, int h, int[] values) {
-        short[] s = new short[values.length];
-        for (int i = 0; i < s.length; i++)
-            s[i] = (short) values[i];
-        ShortProcessor sp = new ShortProcessor(w, h, s, null);
+        short[] shorts = new short[values.length];
+        for (int i = 0; i < shorts.length; i++)
+            shorts[i] = (short) values[i];
+        ShortProcessor sp = new ShortProcessor(w, h, shorts, null);
         sp.resetMinAndMax();
         return sp;
     }

@@ -22,22 +22,22 @@ public class ImageTransformations {
     /**
      * Rotates by angle degrees (clockwise on screen) about the centre, filling with black.
      * interpolation as in ImageJ: 0 none, 1 bilinear, 2 bicubic. enlarge grows the canvas so that
-     * the whole rotated image fits (read as ImageJ's "enlarge" option); otherwise the size is kept.
+     * the whole rotated image fits (as ImageJ's "enlarge" option); otherwise the size is kept.
      */
     public BufferedImage rotate(BufferedImage img, double angle, int interpolation, boolean enlarge) {
         int w = img.getWidth(), h = img.getHeight();
-        double r = Math.toRadians(angle);
+        double radians = Math.toRadians(angle);
         int nw = w, nh = h;
         if (enlarge) {
-            nw = (int) Math.round(Math.abs(w * Math.cos(r)) + Math.abs(h * Math.sin(r)));
-            nh = (int) Math.round(Math.abs(w * Math.sin(r)) + Math.abs(h * Math.cos(r)));
+            nw = (int) Math.round(Math.abs(w * Math.cos(radians)) + Math.abs(h * Math.sin(radians)));
+            nh = (int) Math.round(Math.abs(w * Math.sin(radians)) + Math.abs(h * Math.cos(radians)));
         }
         MyBufferedImage out = new MyBufferedImage(nw, nh);
         Graphics2D g = out.createGraphics();
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolation == 0 ? RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR
                 : interpolation == 1 ? RenderingHints.VALUE_INTERPOLATION_BILINEAR : RenderingHints.VALUE_INTERPOLATION_BICUBIC);
         g.translate(nw / 2.0, nh / 2.0);
-        g.rotate(r);
+        g.rotate(radians);
         g.translate(-w / 2.0, -h / 2.0);
         g.drawImage(img, 0, 0, null);
         g.dispose();
