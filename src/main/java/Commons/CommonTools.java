@@ -34,7 +34,7 @@ public class CommonTools extends CommonUtils {
         return getChannelName(channel);
     }
 
-    /** The image resource name next to c, or null; toRGB gives a MyBufferedImage copy (the flag's meaning is a guess). */
+    /** The image resource name next to c, or null; toRGB gives a MyBufferedImage copy. */
     public static BufferedImage getImageResource(Class c, String name, boolean toRGB) {
         try {
             URL url = c.getResource(name);

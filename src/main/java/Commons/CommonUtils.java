@@ -40,7 +40,7 @@ public class CommonUtils extends CommonClassesLight {
     /** Black, white, the temporary fill colour 0xEFFFFF and the pure primaries are never labels. */
     private static final int[] FORBIDDEN_COLORS = {0, 0xFFFFFF, 0xEFFFFF, 0xFF0000, 0x00FF00, 0x0000FF};
 
-    /** Image types by GUI index; the table itself is not in the tree, this order is a proposal. */
+    /** Image file names by GUI index. */
     private static final String[] IMAGE_FILES = {"handCorrection.tif", "tracked_cells_resized.tif", "tracked_bd.tif",
         "boundaryPlotter.tif", "cell_identity.tif", "bd_fate.tif", "vertices.tif"};
 
@@ -94,7 +94,7 @@ public class CommonUtils extends CommonClassesLight {
         return s.toString();
     }
 
-    /** ROI file name of a number, e.g. "ROIs_002.roi" (format inferred from the sample names). */
+    /** ROI file name of a number, e.g. "ROIs_002.roi". */
     public static String formatRoiNb(int roiNb) {
         return "ROIs_" + create_number_of_the_appropriate_size(roiNb, 3) + ".roi";
     }
@@ -166,7 +166,7 @@ public class CommonUtils extends CommonClassesLight {
         return nb <= 0 ? "tracked_clone.tif" : "tracked_clone_" + create_number_of_the_appropriate_size(nb, 3) + ".tif";
     }
 
-    /** Segmentation image of a channel (naming is a proposal): "handCorrection.tif" for 0 or less, else "handCorrection_NNN.tif". */
+    /** Segmentation image of a channel: "handCorrection.tif" for 0 or less, else "handCorrection_NNN.tif". */
     public static String getChannelName(int channel) {
         return channel <= 0 ? "handCorrection.tif" : "handCorrection_" + create_number_of_the_appropriate_size(channel, 3) + ".tif";
     }

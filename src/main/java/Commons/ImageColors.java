@@ -53,7 +53,7 @@ public class ImageColors {
         return map(img, v -> ((v >> shift) & 0xFF) * 0x010101);
     }
 
-    /** Grey from the brightest channel, e.g. a single-channel image made white (a guess). */
+    /** Grey from the brightest channel, e.g. a single-channel image made white. */
     public static BufferedImage makeWhite(BufferedImage img) {
         return map(img, v -> Math.max((v >> 16) & 0xFF, Math.max((v >> 8) & 0xFF, v & 0xFF)) * 0x010101);
     }

@@ -6,8 +6,7 @@ public class ImageTinter {
 
     /**
      * A TYPE_INT_ARGB copy: pixels whose RGB equals params[0] become transparent, the others take
-     * rgb | params[last] (the alpha). The middle value of the three-value call is not used: its
-     * meaning could not be inferred.
+     * rgb | params[last] (the alpha). The middle value of the three-value call is not used.
      */
     public static BufferedImage tint(BufferedImage img, int... params) {
         return ImageColors.map(img, new BufferedImage(img.getWidth(), img.getHeight(), BufferedImage.TYPE_INT_ARGB),

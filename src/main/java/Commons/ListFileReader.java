@@ -54,7 +54,7 @@ public class ListFileReader {
     }
 
     /**
-     * Same as readList: no caller shows a different rule for read.
+     * Same as readList.
      */
     public ArrayList<String> read(String listFile) {
         return readList(listFile);

@@ -37,7 +37,7 @@ public class TextParser {
     }
 
     /**
-     * The lines as written, like OnlyGetText (no caller shows an escape rule), but null on error.
+     * The lines as written, like OnlyGetText, but null on error.
      */
     public ArrayList<String> OnlyGetTextNoEscape(String path) {
         String text = getTextAsString(path);

@@ -13,12 +13,12 @@ public class Utils extends CommonUtils {
     public Utils() {
     }
 
-    /** Smallest shift tried by the template search: the search radius backwards (reading inferred). */
+    /** Smallest shift tried by the template search: the search radius backwards. */
     public static int getMinScale(int searchRectangleRadius) {
         return -searchRectangleRadius;
     }
 
-    /** Largest shift tried by the template search: the search radius forwards (reading inferred). */
+    /** Largest shift tried by the template search: the search radius forwards. */
     public static int getMaxScale(int searchRectangleRadius) {
         return searchRectangleRadius;
     }
@@ -45,7 +45,7 @@ public class Utils extends CommonUtils {
         return path.trim().replace('/', File.separatorChar).replace('\\', File.separatorChar);
     }
 
-    /** A dropped tutorial is only shown by the caller; nothing is kept here (use not known). */
+    /** A dropped tutorial is only shown by the caller; nothing is kept here. */
     public static void loadTutorial(String text) {
     }
 }

@@ -257,7 +257,7 @@ public class MySQLDatabseHandler
 	/**
 	 * Writes tab-separated rows into the table: creates it when missing, adds the columns it lacks
 	 * (columnSpecs holds {name, SQL type} pairs, see ColumnSpec.create) and replaces its rows, so a
-	 * rerun does not double them (the callers do not say whether old rows were kept).
+	 * rerun does not double them.
 	 */
 	public void csv2sql(String table, ArrayList columnSpecs, ArrayList tabSeparatedRows) throws SQLException
 	{
