@@ -36,9 +36,9 @@ public abstract class MyLine2D
 			super(p1, p2);
 		}
 
-		public void setStrokeSize(float s)
+		public void setStrokeSize(float size)
 		{
-			strokeSize = s;
+			strokeSize = size;
 		}
 
 		public void setDrawColor(int argb)
@@ -51,32 +51,32 @@ public abstract class MyLine2D
 			return drawColor;
 		}
 
-		public void setIsArrow(boolean b)
+		public void setIsArrow(boolean arrow)
 		{
-			isArrow = b;
+			isArrow = arrow;
 		}
 
 		/** 0 (the only type used) fills the head; any other type only outlines it. */
-		public void setARROW_HEAD_TYPE(int t)
+		public void setArrowHeadType(int type)
 		{
-			arrowHeadType = t;
+			arrowHeadType = type;
 		}
 
-		public void setArrowHeadWidth(double w)
+		public void setArrowHeadWidth(double width)
 		{
-			arrowHeadWidth = w;
+			arrowHeadWidth = width;
 		}
 
-		public void setArrowHeadHeight(double h)
+		public void setArrowHeadHeight(double height)
 		{
-			arrowHeadHeight = h;
+			arrowHeadHeight = height;
 		}
 
 		/** The colour is used without its alpha byte, so 0xFFFFFF draws opaque white. */
 		public void draw(Graphics2D g)
 		{
-			Color c = g.getColor();
-			Stroke s = g.getStroke();
+			Color oldColor = g.getColor();
+			Stroke oldStroke = g.getStroke();
 			g.setColor(new Color(drawColor));
 			g.setStroke(new BasicStroke(strokeSize, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND));
 			g.draw(this);
@@ -96,8 +96,8 @@ public abstract class MyLine2D
 					g.fill(head);
 				g.draw(head);
 			}
-			g.setColor(c);
-			g.setStroke(s);
+			g.setColor(oldColor);
+			g.setStroke(oldStroke);
 		}
 
 		/** A line has no inside: this is draw, arrow head included. */

@@ -21,7 +21,7 @@ public abstract class MyPoint2D
 		}
 
 		/** The pixel holding the point. */
-		public Point getPoint1D()
+		public Point getPixel()
 		{
 			return new Point((int) x, (int) y);
 		}
@@ -39,10 +39,10 @@ public abstract class MyPoint2D
 		/** Paints the pixel holding the point. */
 		public void draw(Graphics2D g)
 		{
-			Color c = g.getColor();
+			Color oldColor = g.getColor();
 			g.setColor(new Color(drawColor));
 			g.fillRect((int) x, (int) y, 1, 1);
-			g.setColor(c);
+			g.setColor(oldColor);
 		}
 
 		public void drawAndFill(Graphics2D g)

@@ -43,9 +43,9 @@ public abstract class MyPolygon2D
 				path.closePath();
 		}
 
-		public Double(Shape s)
+		public Double(Shape shape)
 		{
-			path = new Path2D.Double(s);
+			path = new Path2D.Double(shape);
 		}
 
 		public void setDrawColor(int argb)
@@ -59,17 +59,17 @@ public abstract class MyPolygon2D
 		}
 
 		/** Draws the outline in the colour rgb (alpha ignored). */
-		public void drawSkeletton(Graphics2D g, int rgb)
+		public void drawOutline(Graphics2D g, int rgb)
 		{
-			Color c = g.getColor();
+			Color oldColor = g.getColor();
 			g.setColor(new Color(rgb));
 			g.draw(path);
-			g.setColor(c);
+			g.setColor(oldColor);
 		}
 
 		public void draw(Graphics2D g)
 		{
-			drawSkeletton(g, drawColor);
+			drawOutline(g, drawColor);
 		}
 
 		/**
@@ -78,22 +78,22 @@ public abstract class MyPolygon2D
 		 */
 		public void drawAndFill(Graphics2D g)
 		{
-			Color c = g.getColor();
+			Color oldColor = g.getColor();
 			g.setColor(new Color(drawColor));
 			g.fill(path);
-			g.setColor(c);
+			g.setColor(oldColor);
 			draw(g);
 		}
 
 		/** The vertices as an ImageJ polygon ROI. */
 		public Roi getIJRoi()
 		{
-			FloatPolygon fp = new FloatPolygon();
-			double[] c = new double[6];
+			FloatPolygon polygon = new FloatPolygon();
+			double[] coords = new double[6];
 			for (PathIterator it = path.getPathIterator(null); !it.isDone(); it.next())
-				if (it.currentSegment(c) != PathIterator.SEG_CLOSE)
-					fp.addPoint(c[0], c[1]);
-			return new PolygonRoi(fp, Roi.POLYGON);
+				if (it.currentSegment(coords) != PathIterator.SEG_CLOSE)
+					polygon.addPoint(coords[0], coords[1]);
+			return new PolygonRoi(polygon, Roi.POLYGON);
 		}
 	}
 }

@@ -30,24 +30,24 @@ public class MyShapeTools
 			int x = 0;
 			while (x < img.getWidth())
 			{
-				int c = img.getRGB(x, y);
+				int color = img.getRGB(x, y);
 				int start = x;
-				while (x < img.getWidth() && img.getRGB(x, y) == c)
+				while (x < img.getWidth() && img.getRGB(x, y) == color)
 					x++;
-				if (c == 0 || isIgnored(c, ignoredColors))
+				if (color == 0 || isIgnored(color, ignoredColors))
 					continue;
-				Path2D.Double p = runs.get(c);
-				if (p == null)
-					runs.put(c, p = new Path2D.Double());
-				p.append(new Rectangle(start, y, x - start, 1), false);
+				Path2D.Double path = runs.get(color);
+				if (path == null)
+					runs.put(color, path = new Path2D.Double());
+				path.append(new Rectangle(start, y, x - start, 1), false);
 			}
 		}
 		ArrayList shapes = new ArrayList();
 		for (Map.Entry<Integer, Path2D.Double> e : runs.entrySet())
 		{
-			MyPolygon2D.Double s = new MyPolygon2D.Double(new Area(e.getValue()));
-			s.setDrawColor(e.getKey());
-			shapes.add(s);
+			MyPolygon2D.Double shape = new MyPolygon2D.Double(new Area(e.getValue()));
+			shape.setDrawColor(e.getKey());
+			shapes.add(shape);
 		}
 		return shapes;
 	}
@@ -82,20 +82,20 @@ public class MyShapeTools
 		g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_OFF);
 		for (Object o : shapes)
 		{
-			MyPolygon2D.Double s = (MyPolygon2D.Double) o;
-			g.setColor(new Color(s.getDrawColor()));
+			MyPolygon2D.Double shape = (MyPolygon2D.Double) o;
+			g.setColor(new Color(shape.getDrawColor()));
 			if (fill)
-				g.fill(s.path);
+				g.fill(shape.path);
 			else
-				g.draw(s.path);
+				g.draw(shape.path);
 		}
 	}
 
-	private static boolean isIgnored(int c, int[] ignoredColors)
+	private static boolean isIgnored(int color, int[] ignoredColors)
 	{
 		if (ignoredColors != null)
-			for (int i : ignoredColors)
-				if ((i & 0xFFFFFF) == (c & 0xFFFFFF))
+			for (int ignored : ignoredColors)
+				if ((ignored & 0xFFFFFF) == (color & 0xFFFFFF))
 					return true;
 		return false;
 	}

@@ -638,7 +638,7 @@ public class BitDepthConverter extends GenericFunctionTools {
 		if (attached_seeds!=null && !attached_seeds.isEmpty()){
 			for (Object s:attached_seeds){
 				if (s instanceof MyPoint2D.Double){
-					seeds.add(((MyPoint2D.Double)s).getPoint1D());
+					seeds.add(((MyPoint2D.Double)s).getPixel());
 				}
 			}
 		}

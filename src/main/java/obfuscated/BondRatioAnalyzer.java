@@ -444,7 +444,7 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                         mylinez.setIsArrow(true);
                         mylinez.setStrokeSize(3);
                         mylinez.setDrawColor(0xffffff);
-                        mylinez.setARROW_HEAD_TYPE(0);
+                        mylinez.setArrowHeadType(0);
                         mylinez.setArrowHeadWidth(4.0);
                         mylinez.setArrowHeadHeight(6.0);
                         mylinez.drawAndFill(g2d);

@@ -102,7 +102,7 @@ public class CellRoiExporter {
 		
 		Graphics2D g = cellIdentity.createGraphics();
 		for (MyPolygon2D.Double p : polys)   {			
-			p.drawSkeletton(g, 0xFF0000);
+			p.drawOutline(g, 0xFF0000);
 			
 			if (verbose) {
 				Roi roi = p.getIJRoi();
