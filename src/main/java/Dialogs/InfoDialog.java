@@ -35,12 +35,12 @@ public class InfoDialog extends JPanel {
         super();
     }
 
-    public void setOwnerFrame(Frame f) {
-        owner = f;
+    public void setOwnerFrame(Frame frame) {
+        owner = frame;
     }
 
-    public void setParentFrame(Frame f) {
-        owner = f;
+    public void setParentFrame(Frame frame) {
+        owner = frame;
     }
 
     /**
@@ -85,24 +85,24 @@ public class InfoDialog extends JPanel {
             Object value = savedValues.get(key);
             try {
                 if (c instanceof JSpinner) {
-                    final JSpinner s = (JSpinner) c;
-                    s.addChangeListener(new javax.swing.event.ChangeListener() {
+                    final JSpinner spinner = (JSpinner) c;
+                    spinner.addChangeListener(new javax.swing.event.ChangeListener() {
                         public void stateChanged(javax.swing.event.ChangeEvent e) {
-                            savedValues.put(key, s.getValue());
+                            savedValues.put(key, spinner.getValue());
                         }
                     });
                     if (value != null) {
-                        s.setValue(value);
+                        spinner.setValue(value);
                     }
                 } else if (c instanceof JToggleButton) {
-                    final JToggleButton b = (JToggleButton) c;
-                    b.addItemListener(new java.awt.event.ItemListener() {
+                    final JToggleButton button = (JToggleButton) c;
+                    button.addItemListener(new java.awt.event.ItemListener() {
                         public void itemStateChanged(java.awt.event.ItemEvent e) {
-                            savedValues.put(key, b.isSelected());
+                            savedValues.put(key, button.isSelected());
                         }
                     });
                     if (value != null) {
-                        b.setSelected((Boolean) value);
+                        button.setSelected((Boolean) value);
                     }
                 } else {
                     final JComboBox box = (JComboBox) c;

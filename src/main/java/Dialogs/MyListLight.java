@@ -42,8 +42,8 @@ public class MyListLight extends JPanel {
             private static final long serialVersionUID = 1L;
 
             @Override
-            public Component getListCellRendererComponent(JList l, Object value, int index, boolean selected, boolean focus) {
-                super.getListCellRendererComponent(l, value, index, selected, focus);
+            public Component getListCellRendererComponent(JList jList, Object value, int index, boolean selected, boolean focus) {
+                super.getListCellRendererComponent(jList, value, index, selected, focus);
                 if (value instanceof IconLabel) {
                     setIcon(((IconLabel) value).getIcon());
                 }
@@ -60,12 +60,12 @@ public class MyListLight extends JPanel {
         list.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                int i = list.locationToIndex(e.getPoint());
-                if (e.getClickCount() == 2 && i >= 0 && Desktop.isDesktopSupported()) {
+                int index = list.locationToIndex(e.getPoint());
+                if (e.getClickCount() == 2 && index >= 0 && Desktop.isDesktopSupported()) {
                     try {
-                        Desktop.getDesktop().open(new File(listModel.elementAt(i).toString()));
+                        Desktop.getDesktop().open(new File(listModel.elementAt(index).toString()));
                     } catch (Exception ex) {
-                        System.err.println("could not open " + listModel.elementAt(i) + ": " + ex);
+                        System.err.println("could not open " + listModel.elementAt(index) + ": " + ex);
                     }
                 }
             }

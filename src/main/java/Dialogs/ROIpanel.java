@@ -42,8 +42,8 @@ public class ROIpanel extends JPanel {
         }
     }
 
-    public void setZoom(double z) {
-        zoom = z;
+    public void setZoom(double zoom) {
+        this.zoom = zoom;
         repaint();
     }
 
