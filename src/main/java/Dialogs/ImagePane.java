@@ -71,7 +71,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
      * Must start as the same object as leftClickColor, because mousePressed compares them by
      * identity.
      */
-    private Color currenColor = leftClickColor;
+    private Color currentColor = leftClickColor;
     public static Color colorPickerColor = new Color(0,0,0);
     
     //Affine transformation for displays
@@ -83,7 +83,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     public boolean is_the_mouse_in = false;
     public static final int POINT = 0;
     public static final int LINE = 1;
-    private int CUR_DRAWING_TOOL = POINT;
+    private int drawingTool = POINT;
     public Point clickPoint;
     
     private float stroke_value = 3;
@@ -105,7 +105,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     int translation_x = 0;
     int translation_y = 0;
     public float maskTransparency = 0.75f;
-    AlphaComposite maskDrawingTranparency = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,maskTransparency);
+    AlphaComposite maskDrawingTransparency = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,maskTransparency);
     AlphaComposite glassPaneDrawingTransparency = AlphaComposite.getInstance(AlphaComposite.SRC_OVER,glassPaneTransparency);
     
     //----------------------end of attributes------------------
@@ -171,7 +171,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             //draw the mask
             if (mask!=null)
             {
-                ((Graphics2D)g).setComposite(maskDrawingTranparency);
+                ((Graphics2D)g).setComposite(maskDrawingTransparency);
                 ((Graphics2D)g).drawImage(mask, translation_x, translation_y, mask.getWidth(), mask.getHeight(),this);
             }
             //draw the drawings made in this session, in image pixels shifted like the mask
@@ -222,7 +222,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     
     //end of JPanels
     ArrayList draggedDrawingObjects = new ArrayList ();
-    public int X, Y;
+    public int clickedX, clickedY;
 
     int defaultMouseX=0,defaultMouseY=0, oldDrawX, oldDrawY, oldDrawWidth;
     
@@ -237,8 +237,8 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     public void setMaskTransparency(float transparency) {
         this.maskTransparency = transparency;
         // AlphaComposite is immutable, so it is rebuilt here. Writing maskTransparency directly
-        // changes only getDispalyedImage, not the screen.
-        maskDrawingTranparency = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, maskTransparency);
+        // changes only getDisplayedImage, not the screen.
+        maskDrawingTransparency = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, maskTransparency);
     }
 
     /**
@@ -248,7 +248,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     public void setGlassPaneTransparency(float transparency) {
         this.glassPaneTransparency = transparency;
         // Rebuilt for the same reason. Writing glassPaneTransparency directly affects only
-        // getDispalyedImage.
+        // getDisplayedImage.
         glassPaneDrawingTransparency = AlphaComposite.getInstance(AlphaComposite.SRC_OVER, glassPaneTransparency);
     }
 
@@ -330,22 +330,22 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     }//setMask
 
     private BufferedImage getTransparentColoredMask(BufferedImage bwMask,boolean setColor) {
-        BufferedImage maskFarbigTransparent=ImageTinter.tint(bwMask, new int[]
+        BufferedImage tintedMask=ImageTinter.tint(bwMask, new int[]
                     {
                         0,0,0xFF000000
                     });
         if (!setColor)
-            return maskFarbigTransparent;
-        BufferedImage renderedMaskImage = new BufferedImage(maskFarbigTransparent.getWidth(),maskFarbigTransparent.getHeight(),BufferedImage.TYPE_INT_ARGB);
+            return tintedMask;
+        BufferedImage renderedMaskImage = new BufferedImage(tintedMask.getWidth(),tintedMask.getHeight(),BufferedImage.TYPE_INT_ARGB);
         // paint both images, preserving the alpha channels
         Graphics2D g2d = renderedMaskImage.createGraphics();
         g2d.setColor(this.leftClickColor);
-        g2d.fillRect(0, 0, maskFarbigTransparent.getWidth(), maskFarbigTransparent.getHeight());
+        g2d.fillRect(0, 0, tintedMask.getWidth(), tintedMask.getHeight());
         // DstIn keeps the filled colour and multiplies its alpha by the tinted mask's alpha. The
         // result is leftClickColor where the mask is opaque and transparent elsewhere. The fill
         // must come before the composite change.
         g2d.setComposite(AlphaComposite.DstIn);
-        g2d.drawImage(maskFarbigTransparent, 0, 0, null);
+        g2d.drawImage(tintedMask, 0, 0, null);
         g2d.dispose();
         return renderedMaskImage;
     }
@@ -361,7 +361,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
      * returns the displayed image to be used in any case
      * @return 
      */
-    public BufferedImage getDispalyedImage() {
+    public BufferedImage getDisplayedImage() {
         
         if (buf_img==null)
             return null;
@@ -422,14 +422,14 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     public void sendImageToImageJ()
     {
         CommonUtils.openImageJ();
-        CommonUtils.showInImageJ(getDispalyedImage());
+        CommonUtils.showInImageJ(getDisplayedImage());
     }
     
     public void sendImageToClipboard()
     {
-        BufferedImage dispalyedImage = getDispalyedImage();
-        if (dispalyedImage!=null)
-            CommonUtils.copyToClipboard(dispalyedImage);
+        BufferedImage displayedImage = getDisplayedImage();
+        if (displayedImage!=null)
+            CommonUtils.copyToClipboard(displayedImage);
     }
     
     public PointList getLastClicks() {
@@ -738,7 +738,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     
     public void setShapeToDraw(int drawingTool)
     {
-        this.CUR_DRAWING_TOOL = drawingTool;
+        this.drawingTool = drawingTool;
     }//set shape to draw
     
     public BufferedImage getImage() {
@@ -797,26 +797,26 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             return;
         if(SwingUtilities.isRightMouseButton(e))
         {
-            currenColor = rightClickColor;
+            currentColor = rightClickColor;
         }
         else
         {
             if (e.isControlDown())
             {
-                currenColor = rightClickColor;
+                currentColor = rightClickColor;
             }
             else
-                currenColor = leftClickColor;
+                currentColor = leftClickColor;
         }
 
         //get X and Y from translation-transformation space
         X_click = (int) Math.rint(e.getX() / zoom_factor - translation_x);
         Y_click = (int) Math.rint(e.getY() / zoom_factor - translation_y);
 
-        // Identity test, not an RGB test. It is true only when currenColor was taken from
+        // Identity test, not an RGB test. It is true only when currentColor was taken from
         // leftClickColor above, so right and Ctrl clicks are never recorded, even when they share
         // its colour.
-        if (currenColor == leftClickColor) {
+        if (currentColor == leftClickColor) {
             lastClicks.add(new Point(X_click, Y_click));
         }
 
@@ -835,20 +835,20 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             try
                 {colorPickerColor=new Color(buf_img.getRGB(X_click, Y_click));}
             catch (Exception ex){}
-            if (CUR_DRAWING_TOOL==POINT)
+            if (drawingTool==POINT)
             {//point case
                 MyLine2D.Double line = new MyLine2D.Double(X_click, Y_click, X_click, Y_click);//just one point
                 line.setStrokeSize(stroke_value);
-                line.setDrawColor(currenColor.getRGB());
+                line.setDrawColor(currentColor.getRGB());
                 draggedDrawingObjects.add(line);
                 maskPane.repaint();
             }//point
 
-            if (CUR_DRAWING_TOOL==LINE )
+            if (drawingTool==LINE )
             {//line case
                 MyLine2D.Double line = new MyLine2D.Double(X_click, Y_click, X_click, Y_click);//just one point
                 line.setStrokeSize(stroke_value);
-                line.setDrawColor(currenColor.getRGB());
+                line.setDrawColor(currentColor.getRGB());
                 draggedDrawingObjects.add(line);
                 maskPane.repaint();
             }//line
@@ -858,7 +858,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     private void setDrawingParameters(java.awt.Graphics2D g2d)
     {
         g2d.setStroke(stroke);
-        g2d.setColor((Color)currenColor);
+        g2d.setColor((Color)currentColor);
     }
 
     @Override
@@ -883,11 +883,11 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
 
         if (mask!=null)
         {
-            if (CUR_DRAWING_TOOL==POINT )
+            if (drawingTool==POINT )
             {//point case
                 MyLine2D.Double line = new MyLine2D.Double(last_X_dragged, last_Y_dragged, X_dragged,Y_dragged);
                 line.setStrokeSize(stroke_value);
-                line.setDrawColor(currenColor.getRGB());
+                line.setDrawColor(currentColor.getRGB());
                 draggedDrawingObjects.add(line);
                 //only the area around the cursor must be repainted
                 maskPane.repaint(oldDrawX, oldDrawY, oldDrawWidth,oldDrawWidth);
@@ -898,11 +898,11 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 maskPane.repaint(oldDrawX, oldDrawY, oldDrawWidth, oldDrawWidth);
             }//point
 
-            if (CUR_DRAWING_TOOL==LINE)
+            if (drawingTool==LINE)
             {//line to constructed
                 MyLine2D.Double line = new MyLine2D.Double(last_X_dragged, last_Y_dragged, X_dragged,Y_dragged);
                 line.setStrokeSize(stroke_value);
-                line.setDrawColor(currenColor.getRGB());
+                line.setDrawColor(currentColor.getRGB());
                 draggedDrawingObjects.add(line);
                 //only the area around the cursor must be repainted
                 maskPane.repaint(oldDrawX, oldDrawY, oldDrawWidth,oldDrawWidth);
@@ -968,8 +968,8 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     @Override
     public void mouseClicked(MouseEvent e)
     {
-        X = (int) Math.rint(e.getX() / zoom_factor - translation_x);
-        Y = (int) Math.rint(e.getY() / zoom_factor - translation_y);
+        clickedX = (int) Math.rint(e.getX() / zoom_factor - translation_x);
+        clickedY = (int) Math.rint(e.getY() / zoom_factor - translation_y);
         if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
             int r = JOptionPane.showOptionDialog(this, new JLabel("Double click detected. Do you want to fill the shape ?"), "Warning", JOptionPane.OK_CANCEL_OPTION, -1, null, null, null);
             // OK_OPTION and YES_OPTION are both 0, so pressing OK passes this test.
@@ -978,8 +978,8 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 // clicks.
                 BufferedImage mask = getMask();
                 ColorPainter pp=new ColorPainter();
-                pp.floodFill(mask, X, Y, 0);
-                pp.floodFill(mask, X, Y, 0x00FFFFFF);
+                pp.floodFill(mask, clickedX, clickedY, 0);
+                pp.floodFill(mask, clickedX, clickedY, 0x00FFFFFF);
                 setMask(mask, true, true);
             }
         }
@@ -988,8 +988,8 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             if (r == JOptionPane.YES_OPTION) {
                 BufferedImage mask = getMask();
                 ColorPainter pp=new ColorPainter();
-                pp.floodFill(mask, X, Y, 0x00FFFFFF);
-                pp.floodFill(mask, X, Y, 0);
+                pp.floodFill(mask, clickedX, clickedY, 0x00FFFFFF);
+                pp.floodFill(mask, clickedX, clickedY, 0);
                 setMask(mask, true, true);
             }
         }

@@ -61,7 +61,7 @@ class ColorPickerPane extends ImagePane
       if (firstColorButton == null || secondColorButton == null) return;
       try
       {
-         int rgb = buf_img.getRGB(X, Y);
+         int rgb = buf_img.getRGB(clickedX, clickedY);
          // getRGB includes alpha, so only exact ARGB values 0 and 0xFFFFFF match here.
          if (rgb == 0 || rgb == 0xFFFFFF)
          {
@@ -83,7 +83,7 @@ class ColorPickerPane extends ImagePane
          }
          else if (rgb != firstColorButton.getColor())
          {
-            secondColorButton.setColor(buf_img.getRGB(X, Y));
+            secondColorButton.setColor(buf_img.getRGB(clickedX, clickedY));
             pickCount++;
          }
       }
