@@ -87,7 +87,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     public Point clickPoint;
     
     private float stroke_value = 3;
-    BasicStroke stroke = new BasicStroke((float)stroke_value,1,1);
+    BasicStroke stroke = new BasicStroke(stroke_value, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
     
     int mouse_posx = -1;
     int mouse_posy = -1;//the default mouse position X and Y at the beginning
@@ -124,7 +124,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 // cursor_pane has no scale transform, so the stroke is scaled here. This
                 // overwrites the shared stroke field, which maskPane resets unscaled on its next
                 // paint.
-                stroke = new BasicStroke((float)stroke_value*(float)zoom_factor,1,1);
+                stroke = new BasicStroke(stroke_value*(float)zoom_factor, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
                 g2d.setStroke(stroke);
                 //now we know the centre of Original and Mask image (given by the current mouse position)
                 int mouse_current_posx = (int)current_mouse_pos_x;
@@ -151,7 +151,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
                 g2d.drawString("" + mouse_current_posx + ";" + mouse_current_posy, 10, 10);
                 // Inner ring of radius stroke/3 in image pixels. Example: stroke 9 at zoom 2 gives
                 // a 12 pixel diameter.
-                g2d.drawOval((int) ((center_px_x - (double) stroke_value / (double) 3) * zoom_factor), (int) ((center_px_y - (double) stroke_value / (double) 3) * zoom_factor), (int) (2 * zoom_factor * ((double) stroke_value / (double) 3)), (int) (2 * zoom_factor * ((double) stroke_value / (double) 3)));
+                g2d.drawOval((int) ((center_px_x - stroke_value / 3.0) * zoom_factor), (int) ((center_px_y - stroke_value / 3.0) * zoom_factor), (int) (2 * zoom_factor * (stroke_value / 3.0)), (int) (2 * zoom_factor * (stroke_value / 3.0)));
             }
         }
     };//the pane wich is responsible for the mouse cursor
@@ -166,19 +166,19 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             Graphics2D g2d = (Graphics2D)g;
             //draw existing drawings
             g2d.scale(zoom_factor, zoom_factor);
-            stroke=new BasicStroke((float)stroke_value,1,1);
+            stroke=new BasicStroke(stroke_value, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
             g2d.setStroke(stroke);
             //draw the mask
             if (mask!=null)
             {
-                ((Graphics2D)g).setComposite(maskDrawingTransparency);
-                ((Graphics2D)g).drawImage(mask, translation_x, translation_y, mask.getWidth(), mask.getHeight(),this);
+                g2d.setComposite(maskDrawingTransparency);
+                g2d.drawImage(mask, translation_x, translation_y, mask.getWidth(), mask.getHeight(),this);
             }
             //draw the drawings made in this session, in image pixels shifted like the mask
             g2d.translate(translation_x, translation_y);
             for (int i=0;i<draggedDrawingObjects.size();i++)
             {
-                ((Drawable)draggedDrawingObjects.get(i)).draw((Graphics2D)g);
+                ((Drawable)draggedDrawingObjects.get(i)).draw(g2d);
             }
         }
     };//the Pane wich is responsible for the images without cursor
@@ -194,7 +194,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             if (buf_img != null) {
                 RenderingHints rh = new RenderingHints(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                 rh.put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_QUALITY);
-                ((Graphics2D) g).setRenderingHints(rh);
+                g2d.setRenderingHints(rh);
                 //buf_img convertation to gray by color
                 BufferedImage working_buf_img = buf_img;
                 // This conversion runs on every repaint of the pane, and the result is drawn at
@@ -302,7 +302,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
         return points;
     }//getMaskPoints
     
-    public void configure(Object... image)
+    public void configure(Object... configElements)
     {
     }
     
@@ -676,7 +676,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     public void setStroke (float stroke_value)
     {
         this.stroke_value=stroke_value;
-        stroke=new BasicStroke((float)stroke_value,1,1);
+        stroke=new BasicStroke(stroke_value, BasicStroke.CAP_ROUND, BasicStroke.JOIN_ROUND);
         updateCursor();
     }//set stroke
     
@@ -858,7 +858,7 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
     private void setDrawingParameters(java.awt.Graphics2D g2d)
     {
         g2d.setStroke(stroke);
-        g2d.setColor((Color)currentColor);
+        g2d.setColor(currentColor);
     }
 
     @Override
@@ -971,25 +971,25 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
         clickedX = (int) Math.rint(e.getX() / zoom_factor - translation_x);
         clickedY = (int) Math.rint(e.getY() / zoom_factor - translation_y);
         if (e.getClickCount() == 2 && SwingUtilities.isLeftMouseButton(e)) {
-            int r = JOptionPane.showOptionDialog(this, new JLabel("Double click detected. Do you want to fill the shape ?"), "Warning", JOptionPane.OK_CANCEL_OPTION, -1, null, null, null);
+            int answer = JOptionPane.showOptionDialog(this, new JLabel("Double click detected. Do you want to fill the shape ?"), "Warning", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
             // OK_OPTION and YES_OPTION are both 0, so pressing OK passes this test.
-            if (r == JOptionPane.YES_OPTION) {
+            if (answer == JOptionPane.YES_OPTION) {
                 // Works on a copy from getMask; setMask then recolours it and clears the last
                 // clicks.
                 BufferedImage mask = getMask();
-                ColorPainter pp=new ColorPainter();
-                pp.floodFill(mask, clickedX, clickedY, 0);
-                pp.floodFill(mask, clickedX, clickedY, 0x00FFFFFF);
+                ColorPainter painter=new ColorPainter();
+                painter.floodFill(mask, clickedX, clickedY, 0);
+                painter.floodFill(mask, clickedX, clickedY, 0x00FFFFFF);
                 setMask(mask, true, true);
             }
         }
         if (e.getClickCount() == 2 && SwingUtilities.isRightMouseButton(e)) {
-            int r = JOptionPane.showOptionDialog(this, new JLabel("Double click detected. Do you want to delete the shape ?"), "Warning", JOptionPane.OK_CANCEL_OPTION, -1, null, null, null);
-            if (r == JOptionPane.YES_OPTION) {
+            int answer = JOptionPane.showOptionDialog(this, new JLabel("Double click detected. Do you want to delete the shape ?"), "Warning", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
+            if (answer == JOptionPane.YES_OPTION) {
                 BufferedImage mask = getMask();
-                ColorPainter pp=new ColorPainter();
-                pp.floodFill(mask, clickedX, clickedY, 0x00FFFFFF);
-                pp.floodFill(mask, clickedX, clickedY, 0);
+                ColorPainter painter=new ColorPainter();
+                painter.floodFill(mask, clickedX, clickedY, 0x00FFFFFF);
+                painter.floodFill(mask, clickedX, clickedY, 0);
                 setMask(mask, true, true);
             }
         }
@@ -1037,8 +1037,8 @@ public class ImagePane extends javax.swing.JLayeredPane implements MouseListener
             return;
         int x=e.getX();
         int y=e.getY();
-        this.current_mouse_pos_x=(int)Math.rint((double)x/zoom_factor-translation_x);
-        this.current_mouse_pos_y=(int)Math.rint((double)y/zoom_factor-translation_y);
+        this.current_mouse_pos_x=(int)Math.rint(x/zoom_factor-translation_x);
+        this.current_mouse_pos_y=(int)Math.rint(y/zoom_factor-translation_y);
         // The previous box is widened by 3 on each side before repainting. Example: extent 12
         // gives a 28 pixel box from x-14, and the old one is repainted as 34 pixels from x-17.
         cursor_pane.repaint(oldDrawX-3, oldDrawY-3, oldDrawWidth+6,oldDrawWidth+6);
