@@ -16,7 +16,7 @@ class CheckBoxListener implements ChangeListener {
     }
 
     @Override
-    public void stateChanged(ChangeEvent opt) {
-        owner.updateSaveSpinner(opt);
+    public void stateChanged(ChangeEvent e) {
+        owner.updateSaveSpinner(e);
     }
 }

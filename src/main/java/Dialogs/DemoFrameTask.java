@@ -18,16 +18,16 @@ final class DemoFrameTask implements Runnable {
 
     @Override
     public void run() {
-        ArrayList l = new ArrayList();
-        l.add("toto.png");
-        l.add("toto.png");
-        l.add("toto.png");
-        l.add("toto.png");
-        l.add("toto.png");
+        ArrayList paths = new ArrayList();
+        paths.add("toto.png");
+        paths.add("toto.png");
+        paths.add("toto.png");
+        paths.add("toto.png");
+        paths.add("toto.png");
 
-        FileDropList test = new FileDropList();
-        test.loadList(l);
-        frame.add(test).setVisible(true);
+        FileDropList list = new FileDropList();
+        list.loadList(paths);
+        frame.add(list).setVisible(true);
         frame.pack();
     }
 }

@@ -89,11 +89,11 @@ public class FileDropList extends MyListLight implements Serializable {
                     {
                         try {
 
-                            InfoDialog d = new InfoDialog();
-                            d.setOwnerFrame((Frame) Utils.GUI);
-                            String tmp = TextParser.getTextAsString(aDroppedFile);
-                            Utils.loadTutorial(tmp);
-                            d.showText(tmp);
+                            InfoDialog dialog = new InfoDialog();
+                            dialog.setOwnerFrame((Frame) Utils.GUI);
+                            String tutorial = TextParser.getTextAsString(aDroppedFile);
+                            Utils.loadTutorial(tutorial);
+                            dialog.showText(tutorial);
                         } catch (Exception e) {
                             System.err.println("failed to load tutorial: " + aDroppedFile);
                         }
@@ -131,18 +131,18 @@ public class FileDropList extends MyListLight implements Serializable {
      * selection list is returned.
      */
     public void copySelectedToClipboard() {
-        String currentlyWritenPaths = "";
+        String pathsText = "";
 
         ArrayList selectedPaths = getItemsByMode(MODE_SELECTED);
         if (selectedPaths != null) {
             for (int i = 0; i < selectedPaths.size(); i++) {
-                String tmplabel = (String) selectedPaths.get(i);
-                if (!tmplabel.toString().equals("")) {
-                    currentlyWritenPaths += tmplabel.toString() + "\n";
+                String path = (String) selectedPaths.get(i);
+                if (!path.equals("")) {
+                    pathsText += path + "\n";
                 }
             }
 
-            Utils.sendTextToClipboard(currentlyWritenPaths);
+            Utils.sendTextToClipboard(pathsText);
         }
     }
 
@@ -220,11 +220,11 @@ public class FileDropList extends MyListLight implements Serializable {
             while (!selectedFiles.isEmpty()) {
                 String path = (String) selectedFiles.get(0);
                 if (new File(path).isFile()) {
-                    IconLabel l = createLabel(path);
-                    if (l != null) {
+                    IconLabel label = createLabel(path);
+                    if (label != null) {
                         // The model addition is queued on the event thread, so updateList runs
                         // before the new item is actually in the model.
-                        SwingUtilities.invokeLater(new AddItemTask(this, l));
+                        SwingUtilities.invokeLater(new AddItemTask(this, label));
                     }
                     updateList();
                 }
@@ -233,25 +233,25 @@ public class FileDropList extends MyListLight implements Serializable {
                 }
             }
         } else {
-            String string = Utils.getTextFromClipBoard();
-            if (string == null || string.equals("")) {
+            String clipboardText = Utils.getTextFromClipBoard();
+            if (clipboardText == null || clipboardText.equals("")) {
                 return;
             }
             // Each clipboard line is taken as a path after normalising its separators. Paths that
             // do not exist or are not accepted are skipped.
-            StringTokenizer tokens = new StringTokenizer(string, "\n");
+            StringTokenizer tokens = new StringTokenizer(clipboardText, "\n");
             while (tokens.hasMoreTokens()) {
                 String path = Utils.change_path_separators_to_system_ones(tokens.nextToken());
-                File fn = new File(path);
-                if (fn.exists() && accept(fn.toString())) {
-                    SwingUtilities.invokeLater(new AddFileTask(this, fn));
+                File file = new File(path);
+                if (file.exists() && accept(file.toString())) {
+                    SwingUtilities.invokeLater(new AddFileTask(this, file));
                     updateList();
                 }
             }
         }
     }
 
-    public static void main(String[] test) {
+    public static void main(String[] args) {
         JFrame frame = new JFrame();
         frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         frame.setVisible(true);

@@ -242,8 +242,7 @@ public class FindNextRowDialog extends InfoDialog  {
         FindNextRowDialog panel = new FindNextRowDialog( Utils.getPathOf( FindNextRowDialog.class ) ) ;
         
         int result = JOptionPane.showOptionDialog( Utils.getGUIComponent(), new Object [] { panel },  "Detect next row", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null );
-        // 0 is JOptionPane.OK_OPTION.
-        if( result == 0 )
+        if( result == JOptionPane.OK_OPTION )
         {
             System.out.println( panel.getPosition() ) ;
             System.out.println( panel.getSaveCloneNumber() ) ;
