@@ -28,10 +28,8 @@ import javax.swing.table.TableModel;
 /**
  * The window over one image's TA.db: its tables, the rows of a table or of a typed statement, and
  * the table operations (export the shown rows as CSV, import a CSV or tab file as a table, drop a
- * table). The handleX names are mechanical renames that say nothing of what each did; the only
- * sign the code gives is that two controls share handleLowerO (here the Run button and Enter in
- * the statement field). The other actions are bound to handlers picked freely, and the handlers
- * with no action stay unbound (no control calls them).
+ * table). The Run button and Enter in the statement field both run the statement. The handleX
+ * methods do nothing and no control calls them.
  */
 class DbActionHandler extends JFrame {
 
@@ -50,13 +48,13 @@ class DbActionHandler extends JFrame {
         this.dbPath = dbPath;
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         rows.setDefaultEditor(Object.class, null);
-        tables.addActionListener(new DbActionListenerG(this));
+        tables.addActionListener(new ShowChosenTableListener(this));
         refresh.addActionListener(new DbActionListenerL(this));
-        drop.addActionListener(new DbActionListenerD(this));
-        run.addActionListener(new DbActionListenerO(this));
-        query.addActionListener(new DbActionListenerOAlt(this));
-        importTable.addActionListener(new DbActionListenerI(this));
-        export.addActionListener(new DbActionListenerE(this));
+        drop.addActionListener(new DropTableListener(this));
+        run.addActionListener(new RunQueryListener(this));
+        query.addActionListener(new QueryEnterListener(this));
+        importTable.addActionListener(new ImportTableListener(this));
+        export.addActionListener(new ExportRowsListener(this));
         JButton choose = new JButton("Choose...");
         choose.addActionListener(e -> {
             JFileChooser fc = new JFileChooser(new File(dbPath).getParentFile());
@@ -73,12 +71,12 @@ class DbActionHandler extends JFrame {
     }
 
     /** Lists the tables. */
-    void handleLowerL(ActionEvent e) {
+    void refreshTables(ActionEvent e) {
         listTables(null);
     }
 
     /** Shows the rows of the chosen table. */
-    void handleLowerG(ActionEvent e) {
+    void showChosenTable(ActionEvent e) {
         if (listing) return;
         Object t = tables.getSelectedItem();
         if (t == null) rows.setModel(new DefaultTableModel());
@@ -86,7 +84,7 @@ class DbActionHandler extends JFrame {
     }
 
     /** Runs the typed statement and shows its rows; after one that gives none, the chosen table as it is now. */
-    void handleLowerO(ActionEvent e) {
+    void runQuery(ActionEvent e) {
         String sql = query.getText();
         if (show(sql)) return;
         listTables(null);
@@ -95,7 +93,7 @@ class DbActionHandler extends JFrame {
     }
 
     /** Writes the shown rows to the file as CSV. */
-    void handleLowerE(ActionEvent e) {
+    void exportShownRows(ActionEvent e) {
         File f = chosenFile();
         if (f == null) return;
         try {
@@ -107,7 +105,7 @@ class DbActionHandler extends JFrame {
     }
 
     /** Imports the file as a table named after it, and shows it. */
-    void handleLowerI(ActionEvent e) {
+    void importChosenFile(ActionEvent e) {
         File f = chosenFile();
         if (f == null) return;
         try {
@@ -120,7 +118,7 @@ class DbActionHandler extends JFrame {
     }
 
     /** Drops the chosen table, once the user confirms it. */
-    void handleLowerD(ActionEvent e) {
+    void dropChosenTable(ActionEvent e) {
         Object t = tables.getSelectedItem();
         if (t == null) return;
         if (isShowing() && JOptionPane.showConfirmDialog(this, "Drop the table " + t + "?", "Drop", JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION) return;
@@ -138,7 +136,7 @@ class DbActionHandler extends JFrame {
         status.setText("Table " + t + " dropped");
     }
 
-    // unbound: nothing in the code says what these did
+    // unbound: no control calls these
     void handleA(ActionEvent e) { }
     void handleB(ActionEvent e) { }
     void handleC(ActionEvent e) { }
@@ -176,7 +174,7 @@ class DbActionHandler extends JFrame {
             listing = false;
             close(db);
         }
-        handleLowerG(null);
+        showChosenTable(null);
     }
 
     /** Shows the rows of the statement; false when it gives no rows. */

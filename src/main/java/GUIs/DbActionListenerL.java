@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Stateless relay that forwards every action event to handler.handleLowerL.
+ * Stateless relay that forwards every action event to handler.refreshTables.
  */
 class DbActionListenerL implements ActionListener
 {
@@ -18,6 +18,6 @@ class DbActionListenerL implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        handler.handleLowerL(e);
+        handler.refreshTables(e);
     }
 }

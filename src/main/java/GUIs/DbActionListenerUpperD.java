@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to handleD, which differs from DbActionListenerD's target, handleLowerD.
+ * Forwards to handleD, which differs from DropTableListener's target, dropChosenTable.
  */
 class DbActionListenerUpperD implements ActionListener
 {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to handleL, which differs from DbActionListenerL's target, handleLowerL.
+ * Forwards to handleL, which differs from DbActionListenerL's target, refreshTables.
  */
 class DbActionListenerUpperL implements ActionListener
 {

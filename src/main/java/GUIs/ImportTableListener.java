@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to handleLowerO, the same target as DbActionListenerOAlt.
+ * Stateless relay that forwards every action event to handler.importChosenFile.
  */
-class DbActionListenerO implements ActionListener
+class ImportTableListener implements ActionListener
 {
     final DbActionHandler handler;
     
-    DbActionListenerO(DbActionHandler handler)
+    ImportTableListener(DbActionHandler handler)
     {
         this.handler=handler;
     }
@@ -18,6 +18,6 @@ class DbActionListenerO implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        handler.handleLowerO(e);
+        handler.importChosenFile(e);
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to handleLowerO, the same target as DbActionListenerO.
+ * Forwards to runQuery, the same target as RunQueryListener.
  */
-class DbActionListenerOAlt implements ActionListener
+class QueryEnterListener implements ActionListener
 {
     final DbActionHandler handler;
     
-    DbActionListenerOAlt(DbActionHandler handler)
+    QueryEnterListener(DbActionHandler handler)
     {
         this.handler=handler;
     }
@@ -18,6 +18,6 @@ class DbActionListenerOAlt implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        handler.handleLowerO(e);
+        handler.runQuery(e);
     }
 }

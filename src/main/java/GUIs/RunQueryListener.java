@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Stateless relay that forwards every action event to handler.handleLowerI.
+ * Forwards to runQuery, the same target as QueryEnterListener.
  */
-class DbActionListenerI implements ActionListener
+class RunQueryListener implements ActionListener
 {
     final DbActionHandler handler;
     
-    DbActionListenerI(DbActionHandler handler)
+    RunQueryListener(DbActionHandler handler)
     {
         this.handler=handler;
     }
@@ -18,6 +18,6 @@ class DbActionListenerI implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        handler.handleLowerI(e);
+        handler.runQuery(e);
     }
 }

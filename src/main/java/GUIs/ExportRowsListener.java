@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Stateless relay that forwards every action event to handler.handleLowerG.
+ * Stateless relay that forwards every action event to handler.exportShownRows.
  */
-class DbActionListenerG implements ActionListener
+class ExportRowsListener implements ActionListener
 {
     final DbActionHandler handler;
     
-    DbActionListenerG(DbActionHandler handler)
+    ExportRowsListener(DbActionHandler handler)
     {
         this.handler=handler;
     }
@@ -18,6 +18,6 @@ class DbActionListenerG implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        handler.handleLowerG(e);
+        handler.exportShownRows(e);
     }
 }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Stateless relay that forwards every action event to handler.handleLowerE.
+ * Stateless relay that forwards every action event to handler.dropChosenTable.
  */
-class DbActionListenerE implements ActionListener
+class DropTableListener implements ActionListener
 {
     final DbActionHandler handler;
     
-    DbActionListenerE(DbActionHandler handler)
+    DropTableListener(DbActionHandler handler)
     {
         this.handler=handler;
     }
@@ -18,6 +18,6 @@ class DbActionListenerE implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        handler.handleLowerE(e);
+        handler.dropChosenTable(e);
     }
 }

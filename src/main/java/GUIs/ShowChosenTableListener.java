@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Stateless relay that forwards every action event to handler.handleLowerD.
+ * Stateless relay that forwards every action event to handler.showChosenTable.
  */
-class DbActionListenerD implements ActionListener
+class ShowChosenTableListener implements ActionListener
 {
     final DbActionHandler handler;
     
-    DbActionListenerD(DbActionHandler handler)
+    ShowChosenTableListener(DbActionHandler handler)
     {
         this.handler=handler;
     }
@@ -18,6 +18,6 @@ class DbActionListenerD implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        handler.handleLowerD(e);
+        handler.showChosenTable(e);
     }
 }
