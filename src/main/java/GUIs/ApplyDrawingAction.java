@@ -17,8 +17,8 @@ class ApplyDrawingAction extends AbstractAction
     @Override
     public void actionPerformed(ActionEvent ev) 
     {
-        int c=analyzer.tabbed_pane.getSelectedIndex();
-        String title=analyzer.tabbed_pane.getTitleAt(c);
+        int tab=analyzer.tabbed_pane.getSelectedIndex();
+        String title=analyzer.tabbed_pane.getTitleAt(tab);
         
         // Runs apply_drawing only when the selected tab title contains one of these case-sensitive
         // fragments. On any other tab, the action does nothing.

@@ -17,13 +17,13 @@ BondSearchTask (final TissueAnalyzer analyzer,  final TissueAnalyzer parent) {
   this.parent=parent;
 }
 public void run(){
-        final ColorFrameFinder tmp = new ColorFrameFinder();
+        final ColorFrameFinder finder = new ColorFrameFinder();
         // The monitor is stored in the shared field pr so the finder can report progress to it.
         analyzer.pr=new ProgressMonitor(parent,"Please wait...","searching for a bond", 0, 100);
-        tmp.addAvancementListener(analyzer.pr);
+        finder.addAvancementListener(analyzer.pr);
 
         // Passes 1 as the last argument; the cell search passes 0.
-        final String result=  tmp.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.id, 1);
+        final String result=  finder.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.id, 1);
         CommonUtils.Warning(result);
         analyzer.tabbed_pane.setSelectedIndex(analyzer.tabbed_pane.indexOfTab("Viewer"));
 

@@ -17,11 +17,11 @@ CellSearchTask (final TissueAnalyzer analyzer,final TissueAnalyzer parent) {
   this.parent=parent;
 }
 public void run(){
-        final ColorFrameFinder tmp = new ColorFrameFinder();
+        final ColorFrameFinder finder = new ColorFrameFinder();
         analyzer.pr=new ProgressMonitor(parent,"Please wait...","searching for a cell", 0, 100);
-        tmp.addAvancementListener(analyzer.pr);
+        finder.addAvancementListener(analyzer.pr);
         // Passes 0 as the last argument; the bond search passes 1.
-        final String result=  tmp.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.id, 0);
+        final String result=  finder.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.id, 0);
         CommonUtils.Warning(result);
         analyzer.tabbed_pane.setSelectedIndex(analyzer.tabbed_pane.indexOfTab("Viewer"));
         //jump to the relavent frame in the image list

@@ -78,11 +78,11 @@ final class MainRunner implements Runnable {
                 // Two arguments mean a list file read by ContentReader and a macro file run with a
                 // null event.
                 if (args.length == 2) {
-                    final TissueAnalyzer b_mode = new TissueAnalyzer();
-                    b_mode.setVisible(false);
+                    final TissueAnalyzer batchWindow = new TissueAnalyzer();
+                    batchWindow.setVisible(false);
                     TissueAnalyzer.imgList.setContent((new ContentReader()) .read(args[0]));
-                    b_mode.macroFile = new File(args[1]);
-                    b_mode.macroActionPerformed(null);
+                    batchWindow.macroFile = new File(args[1]);
+                    batchWindow.macroActionPerformed(null);
                     // The process exits after the macro; any other argument count ends without
                     // opening the main window.
                     System.exit(0);

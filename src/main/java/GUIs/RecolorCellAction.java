@@ -28,26 +28,26 @@ class RecolorCellAction extends AbstractAction
    */
   public void actionPerformed(ActionEvent ae)
   {
-    ArrayList fb=CommonUtils.createArrayListWithForbiddenColors();
-    int t_c=analyzer.color_picker_color.getRGB();
+    ArrayList forbiddenColors=CommonUtils.createArrayListWithForbiddenColors();
+    int color=analyzer.color_picker_color.getRGB();
     // Forbidden colors are rejected before any image is loaded or written.
-    if(!fb.contains(t_c))
+    if(!forbiddenColors.contains(color))
     {
       if(analyzer.IP.getClickCoords()!=null)
       {
 
-        Point p_clickcoords=analyzer.IP.getClickCoords();
-        ColorPainter nfp=new ColorPainter();
-        int temp_fi=analyzer.imgList.getFullIndex();
+        Point click=analyzer.IP.getClickCoords();
+        ColorPainter painter=new ColorPainter();
+        int frame=analyzer.imgList.getFullIndex();
 
 
-      String temp_fn=CommonUtils.getName((String)analyzer.imgList.getFullList().get(temp_fi));
-      ImageLoader il_temp=new ImageLoader();
-        BufferedImage temp_image=il_temp.load(temp_fn+"/tracked_cells_resized.tif");
-        nfp.paintAt(temp_image,(int)p_clickcoords.x,(int)p_clickcoords.y,t_c);
+      String folder=CommonUtils.getName((String)analyzer.imgList.getFullList().get(frame));
+      ImageLoader loader=new ImageLoader();
+        BufferedImage trackedCells=loader.load(folder+"/tracked_cells_resized.tif");
+        painter.paintAt(trackedCells,click.x,click.y,color);
        
          // The image is saved to the same path it was read from, replacing the previous content.
-         ImageSaver.save(temp_image,temp_fn+"/tracked_cells_resized.tif");
+         ImageSaver.save(trackedCells,folder+"/tracked_cells_resized.tif");
 
         analyzer.update_gui(null);
       }

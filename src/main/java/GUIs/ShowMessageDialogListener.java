@@ -23,11 +23,11 @@ class ShowMessageDialogListener implements ActionListener {
      */
     public void actionPerformed(final ActionEvent action) {
         try {
-            final InfoDialog tmp = new  InfoDialog ();
-            tmp.setParentFrame((Frame) CommonUtils.GUI);
+            final InfoDialog dialog = new  InfoDialog ();
+            dialog.setParentFrame((Frame) CommonUtils.GUI);
             // The message goes through handleMessage before the dialog displays it.
             CommonUtils.handleMessage(message);
-            tmp.showMessage(message);
+            dialog.showMessage(message);
         } catch (final Exception err) {
             //its ok
         }

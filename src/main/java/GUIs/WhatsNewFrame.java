@@ -50,9 +50,9 @@ public class WhatsNewFrame extends JFrame
     {
         String changes_file=CommonUtils.getApplicationFolder(this.getClass())+"/changes.txt";
         
-        boolean ok=(new File(changes_file)).exists();
+        boolean exists=(new File(changes_file)).exists();
         
-        if(!ok)
+        if(!exists)
         {
             return;
         }
@@ -65,14 +65,14 @@ public class WhatsNewFrame extends JFrame
             return;
         
         // Every line, including the last, gets a trailing newline.
-        String nl="";
+        String text="";
         for(String s: text_array)
         {
-            nl+=s+"\n";
+            text+=s+"\n";
         }
         
         // The text is set even when the frame is not shown here, so the Help menu can show it.
-        jTextArea1.setText(nl);
+        jTextArea1.setText(text);
         // Scrolls the view back to the first line after setText.
         jTextArea1.setCaretPosition(0);
 
@@ -84,14 +84,13 @@ public class WhatsNewFrame extends JFrame
             if(!s.contains("/"))
                 continue;
                     
-            String f=s;
             
             // The marker name is the line with every '/' removed, e.g. "v2/1" becomes "v21". If no
             // line contains '/', the changelog shows every time.
-            if((new File(folder+"/"+f.replace("/",""))).exists())
+            if((new File(folder+"/"+s.replace("/",""))).exists())
                 return;
             
-            (new MyWriter()).apply(folder+"/"+f.replace("/",""), "");
+            (new MyWriter()).apply(folder+"/"+s.replace("/",""), "");
             
             break;
         }
