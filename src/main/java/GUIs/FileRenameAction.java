@@ -26,7 +26,7 @@ class FileRenameAction extends AbstractAction {
     public void actionPerformed(final ActionEvent e) {
         final String f =  TissueAnalyzer.imgList.getSelectedValue();
         // The index is read before the dialog so the same entry is relabelled afterwards.
-        final int id =TissueAnalyzer.imgList.getSelectedListIndex();
+        final int index =TissueAnalyzer.imgList.getSelectedListIndex();
 
         // With no selection, the list panel blinks and nothing is renamed.
         if (f == null) {
@@ -37,9 +37,8 @@ class FileRenameAction extends AbstractAction {
 
        final  RenameDialog dialog = new RenameDialog(f);
        final String title = "File renamer";
-       // Option type 2 is OK_CANCEL_OPTION and message type -1 is PLAIN_MESSAGE; 0 means OK.
-       final int result = JOptionPane.showOptionDialog(CommonUtils.getGUIComponent(), dialog, title, 2, -1, null, null, null);
-      if (result == 0) {
+       final int result = JOptionPane.showOptionDialog(CommonUtils.getGUIComponent(), dialog, title, JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null);
+      if (result == JOptionPane.OK_OPTION) {
           // An invalid new name stops here, before anything on disk is touched.
           if (!dialog.isNewNameValid() ) {
              CommonUtils.Warning("A file already has such name, renaming failed.");
@@ -69,10 +68,10 @@ class FileRenameAction extends AbstractAction {
                   CommonUtils.Warning("Copy of "+original_roi.toString()+" to "+new_roi.toString()+" failed please check your files and proceed to the copy manually");
               }
           }
-          final Object newID = TissueAnalyzer.imgList.listModel.elementAt(id);
-          ((IconLabel) newID).setLabel(dest.getPath());
+          final Object entry = TissueAnalyzer.imgList.listModel.elementAt(index);
+          ((IconLabel) entry).setLabel(dest.getPath());
           // The list label follows the renamed file whether or not its companion was moved.
-          TissueAnalyzer.imgList.listModel.set(id,newID);
+          TissueAnalyzer.imgList.listModel.set(index,entry);
           TissueAnalyzer.imgList.updateList();
 
       }
