@@ -13,10 +13,10 @@ class ImportInTadbListener implements ActionListener
   }
 
  /**
-  * The event is passed unchanged to the analyzer's testImportInTADB handler.
+  * The event is passed unchanged to the analyzer's importInTADBActionPerformed handler.
   */
- public void actionPerformed(ActionEvent paramActionEvent)
+ public void actionPerformed(ActionEvent e)
   {
-   analyzer.testImportInTADB(paramActionEvent);
+   analyzer.importInTADBActionPerformed(e);
   }
 }

@@ -133,7 +133,7 @@ public class TissueAnalyzer extends JFrame {
     private int listeners = 0;
     /** The image the running job shows in the Viewer, or null. */
     private volatile BufferedImage shown;
-    /** The thread of the last job started by testTAsynchro. */
+    /** The thread of the last job started by runJobInBackground. */
     Thread worker;
 
     // controls read by the viewer and editing tasks
@@ -1310,7 +1310,7 @@ public class TissueAnalyzer extends JFrame {
         else SwingUtilities.invokeAndWait(r);
     }
 
-    void testImportInTADB(ActionEvent e) {
+    void importInTADBActionPerformed(ActionEvent e) {
         test_button_action_performed(e);
     }
 
@@ -1440,12 +1440,12 @@ public class TissueAnalyzer extends JFrame {
         return job;
     }
 
-    /** The job's button runs it off the event thread, through testTAsynchro. */
+    /** The job's button runs it off the event thread, through runJobInBackground. */
     void asynchronous(String jobId) {
         JButton b = jobsById.get(jobId).button;
         for (ActionListener l : b.getActionListeners()) b.removeActionListener(l);
         int n = listeners++ % 3;
-        b.addActionListener(n == 0 ? new TAsynchroListener(this) : n == 1 ? new TaSynchroTestListener(this) : new TestAsynchroListener(this));
+        b.addActionListener(n == 0 ? new BackgroundJobListener(this) : n == 1 ? new BackgroundJobListenerTwo(this) : new BackgroundJobListenerThree(this));
     }
 
     /** The dispatcher of every job button: runs the job of the event's source on the list's current images. */
@@ -1493,7 +1493,7 @@ public class TissueAnalyzer extends JFrame {
     }
 
     /** Runs the job of the event's source on its own thread, so that the window stays live. */
-    void testTAsynchro(final ActionEvent evt) {
+    void runJobInBackground(final ActionEvent evt) {
         worker = new Thread(() -> test_button_action_performed(evt));
         worker.start();
     }

@@ -3,20 +3,20 @@ package GUIs;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
-class TaSynchroTestListener implements ActionListener
+class BackgroundJobListenerTwo implements ActionListener
 {
   final TissueAnalyzer analyzer;
 
-  TaSynchroTestListener(TissueAnalyzer analyzer)
+  BackgroundJobListenerTwo(TissueAnalyzer analyzer)
   {
     this.analyzer=analyzer;
   }
 
  /**
-  * The event is passed unchanged to the analyzer's testTAsynchro handler.
+  * The event is passed unchanged to the analyzer's runJobInBackground handler.
   */
  public void actionPerformed(ActionEvent paramActionEvent)
   {
-   analyzer.testTAsynchro(paramActionEvent);
+   analyzer.runJobInBackground(paramActionEvent);
   }
 }

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to analyzer.testTAsynchro, not the shared test_button_action_performed used by the
+ * Forwards to analyzer.runJobInBackground, not the shared test_button_action_performed used by the
  * TestButtonListener classes.
  */
-class TestAsynchroListener implements ActionListener
+class BackgroundJobListenerThree implements ActionListener
 {
     final TissueAnalyzer analyzer;
     
-    TestAsynchroListener(TissueAnalyzer analyzer)
+    BackgroundJobListenerThree(TissueAnalyzer analyzer)
     {
         this.analyzer=analyzer;
     }
@@ -19,6 +19,6 @@ class TestAsynchroListener implements ActionListener
     @Override
     public void actionPerformed(ActionEvent e) 
     {
-        analyzer.testTAsynchro(e);
+        analyzer.runJobInBackground(e);
     }
 }

@@ -4,14 +4,14 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards the click to testTAsynchro on the given analyzer.
+ * Forwards the click to runJobInBackground on the given analyzer.
  */
-class TAsynchroListener implements ActionListener{
+class BackgroundJobListener implements ActionListener{
     final   TissueAnalyzer analyzer;
-    TAsynchroListener (final  TissueAnalyzer analyzer) {
+    BackgroundJobListener (final  TissueAnalyzer analyzer) {
         this.analyzer=analyzer;
     }
     public void actionPerformed(final ActionEvent action) {
-        analyzer.testTAsynchro(action);
+        analyzer.runJobInBackground(action);
     }
 }
