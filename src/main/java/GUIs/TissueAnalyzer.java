@@ -951,9 +951,9 @@ public class TissueAnalyzer extends JFrame {
         maps.setBorder(BorderFactory.createTitledBorder("Maps of the selected image from its TA.db"));
         ratios.setBorder(BorderFactory.createTitledBorder("Bonds of the selected image"));
         group(polarityChannels);
-        polarityChannels[0].addActionListener(new PolarityRadioactivityListener(this));
-        polarityChannels[1].addActionListener(new PolarityRadioactivityListenerTwo(this));
-        polarityChannels[2].addActionListener(new PolarityRadioactivityListenerThree(this));
+        polarityChannels[0].addActionListener(new PolarityChannelListener(this));
+        polarityChannels[1].addActionListener(new PolarityChannelListenerTwo(this));
+        polarityChannels[2].addActionListener(new PolarityChannelListenerThree(this));
         for (int i = 0; i < 3; i++) polarityChannels[i].setActionCommand("ch" + (i + 1));
         maps.add(row(new JLabel("polarity of"), polarityChannels[0], polarityChannels[1], polarityChannels[2]));
         addJob(maps, "polarityMap", "Polarity", (files, q) -> showMap(f -> obfuscated.CellImageTask.renderCellsWithPolarity(f, q.s(0), q.b(1), q.d(2), q.b(3),

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Same as PolarityRadioactivityListener: the event goes to polarityRadioactioperf.
+ * Same as PolarityChannelListener: the event goes to polarityRadioactioperf.
  */
-class PolarityRadioactivityListenerThree implements ActionListener
+class PolarityChannelListenerTwo implements ActionListener
 {
   final TissueAnalyzer analyzer;
 
-  PolarityRadioactivityListenerThree(TissueAnalyzer analyzer)
+  PolarityChannelListenerTwo(TissueAnalyzer analyzer)
   {
     this.analyzer=analyzer;
   }

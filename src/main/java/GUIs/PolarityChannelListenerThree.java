@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Same as PolarityRadioactivityListener: the event goes to polarityRadioactioperf.
+ * Same as PolarityChannelListener: the event goes to polarityRadioactioperf.
  */
-class PolarityRadioactivityListenerTwo implements ActionListener
+class PolarityChannelListenerThree implements ActionListener
 {
   final TissueAnalyzer analyzer;
 
-  PolarityRadioactivityListenerTwo(TissueAnalyzer analyzer)
+  PolarityChannelListenerThree(TissueAnalyzer analyzer)
   {
     this.analyzer=analyzer;
   }

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * The three PolarityRadioactivity listeners all forward their event to polarityRadioactioperf.
+ * The three PolarityChannel listeners all forward their event to polarityRadioactioperf.
  */
-class PolarityRadioactivityListener implements ActionListener
+class PolarityChannelListener implements ActionListener
 {
   final TissueAnalyzer analyzer;
 
-  PolarityRadioactivityListener(TissueAnalyzer analyzer)
+  PolarityChannelListener(TissueAnalyzer analyzer)
   {
     this.analyzer=analyzer;
   }
