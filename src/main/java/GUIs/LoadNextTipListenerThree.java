@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Same as LoadNextTipListener: the event is passed to LoadNextTip.
+ * Same as NextTipButtonListener: the event is passed to LoadNextTip.
  */
 class LoadNextTipListenerThree implements ActionListener
 {

@@ -1261,7 +1261,7 @@ public class TissueAnalyzer extends JFrame {
         results.setBorder(BorderFactory.createTitledBorder("Results"));
 
         JButton next = new JButton("Next tip");
-        next.addActionListener(new LoadNextTipListener(this));
+        next.addActionListener(new NextTipButtonListener(this));
         tipArea.setEditable(false);
         tipArea.setLineWrap(true);
         tipArea.setWrapStyleWord(true);
@@ -1678,7 +1678,7 @@ public class TissueAnalyzer extends JFrame {
         file.add(new CloseAction(this, "Close"));
         help.add(new AboutAction(this, "About"));
         javax.swing.JMenuItem tip = new javax.swing.JMenuItem("Next tip"), changes = new javax.swing.JMenuItem("What's new");
-        tip.addActionListener(new LoadNextTipListenerTwo(this));
+        tip.addActionListener(new NextTipMenuListener(this));
         changes.addActionListener(e -> new WhatsNewFrame().setVisible(true));
         help.add(tip);
         help.add(changes);

@@ -118,7 +118,7 @@ public class DatabaseTest {
         TissueAnalyzer w = WindowFixture.window(Arrays.asList(image("a")));
         try {
             final String first = w.tipArea.getText();
-            SwingUtilities.invokeAndWait(() -> new LoadNextTipListener(w).actionPerformed(null));
+            SwingUtilities.invokeAndWait(() -> new NextTipButtonListener(w).actionPerformed(null));
             assertNotEquals("", first);
             assertNotEquals(first, w.tipArea.getText());
         } finally {

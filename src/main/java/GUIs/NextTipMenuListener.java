@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Same as LoadNextTipListener: the event is passed to LoadNextTip.
+ * Same as NextTipButtonListener: the event is passed to LoadNextTip.
  */
-class LoadNextTipListenerTwo implements ActionListener
+class NextTipMenuListener implements ActionListener
 {
   final TissueAnalyzer analyzer;
 
-  LoadNextTipListenerTwo(TissueAnalyzer analyzer)
+  NextTipMenuListener(TissueAnalyzer analyzer)
   {
     this.analyzer=analyzer;
   }

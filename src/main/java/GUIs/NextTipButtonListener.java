@@ -6,11 +6,11 @@ import java.awt.event.ActionListener;
 /**
  * All three LoadNextTip listeners forward their event to the analyzer's LoadNextTip.
  */
-class LoadNextTipListener implements ActionListener
+class NextTipButtonListener implements ActionListener
 {
   final TissueAnalyzer analyzer;
 
-  LoadNextTipListener(TissueAnalyzer analyzer)
+  NextTipButtonListener(TissueAnalyzer analyzer)
   {
     this.analyzer=analyzer;
   }
