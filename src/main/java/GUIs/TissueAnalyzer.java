@@ -1215,7 +1215,7 @@ public class TissueAnalyzer extends JFrame {
                 loader.setCellMode("cells".equals(q.s(0)));
                 loader.setFromImageFile(q.b(1));
                 loader.setImageIndex(images.indexOf(q.s(2)));
-                loader.setExcludedColors(colours);
+                loader.setChosenColors(colours);
                 loader.setSelectedCells(points);
                 for (Object id : loader.loadCellIds(f)) rows.add(new Object[]{new File(f).getName(), id});
             }

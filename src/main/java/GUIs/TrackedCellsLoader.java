@@ -19,7 +19,7 @@ public class TrackedCellsLoader
   int imageIndex;
   boolean cellMode;
   ArrayList selectedCells;
-  ArrayList excludedColors;
+  ArrayList chosenColors;
   /**
    * Returns ids read from a tracking table when one applies, otherwise from the stored images; on
    * any exception it returns whatever was gathered, possibly an empty list.
@@ -49,13 +49,13 @@ public class TrackedCellsLoader
       {
         ArrayList[] result=db.getColumns(qresult);
         ArrayList allCellIds=db.toArrayListInteger(result,0);
-        ArrayList excludedCells=db.toArrayListInteger(result,1);
+        ArrayList cellColors=db.toArrayListInteger(result,1);
         // Column 0 holds the ids and column 1 their colors, index-aligned; a row is kept only when
-        // its color is excluded, so with no excluded colors the result is empty.
-        for(int i=0;i<excludedCells.size();i++)
+        // its color is chosen, so with no chosen colors the result is empty.
+        for(int i=0;i<cellColors.size();i++)
         {
-          int currentColor=((Integer)excludedCells.get(i)).intValue();    
-          if(isExcludedColor(currentColor))
+          int currentColor=((Integer)cellColors.get(i)).intValue();    
+          if(isChosenColor(currentColor))
           {
             selectedCellIds.add(allCellIds.get(i));
           }
@@ -161,14 +161,14 @@ public class TrackedCellsLoader
   {
     this.selectedCells=selectedCells;
   }
-  public ArrayList getExcludedColors()
+  public ArrayList getChosenColors()
   {
-    return this.excludedColors;
+    return this.chosenColors;
   }
-  public void setExcludedColors(ArrayList excludedColors)
+  public void setChosenColors(ArrayList chosenColors)
   {
 
-    this.excludedColors=excludedColors;
+    this.chosenColors=chosenColors;
   }
   public boolean getFinished()
   {
@@ -182,20 +182,20 @@ public class TrackedCellsLoader
    * A null or empty list matches no color; contains relies on autoboxing, so the list must hold
    * Integer values.
    */
-  public boolean isExcludedColor(int color)
+  public boolean isChosenColor(int color)
   {
-    if((excludedColors==null)||(excludedColors.isEmpty()))
+    if((chosenColors==null)||(chosenColors.isEmpty()))
     {
       return false; 
     }
     else
     {
-      return excludedColors.contains(color); 
+      return chosenColors.contains(color); 
     }
   }
-  public boolean hasNoExcludedColors()
+  public boolean hasNoChosenColors()
   {
-    return((excludedColors==null)||(excludedColors.isEmpty()));
+    return((chosenColors==null)||(chosenColors.isEmpty()));
   }
   public static void main(String[] args)
   {
