@@ -14,6 +14,6 @@ class AboutAction extends AbstractAction {
       this.analyzer=analyzer;
     }
     public void actionPerformed(final ActionEvent e) {
-        analyzer.run(analyzer.About);
+        analyzer.run(analyzer.about);
     }
   }

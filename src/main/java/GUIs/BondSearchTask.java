@@ -23,7 +23,7 @@ public void run(){
         finder.addAvancementListener(analyzer.pr);
 
         // Passes 1 as the last argument; the cell search passes 0.
-        final String result=  finder.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.id, 1);
+        final String result=  finder.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.colourToFind, 1);
         CommonUtils.Warning(result);
         analyzer.tabbed_pane.setSelectedIndex(analyzer.tabbed_pane.indexOfTab("Viewer"));
 

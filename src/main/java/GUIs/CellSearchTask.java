@@ -21,7 +21,7 @@ public void run(){
         analyzer.pr=new ProgressMonitor(parent,"Please wait...","searching for a cell", 0, 100);
         finder.addAvancementListener(analyzer.pr);
         // Passes 0 as the last argument; the bond search passes 1.
-        final String result=  finder.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.id, 0);
+        final String result=  finder.findFirstPixel(TissueAnalyzer.imgList.getFullList(),analyzer.colourToFind, 0);
         CommonUtils.Warning(result);
         analyzer.tabbed_pane.setSelectedIndex(analyzer.tabbed_pane.indexOfTab("Viewer"));
         //jump to the relavent frame in the image list

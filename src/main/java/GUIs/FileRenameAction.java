@@ -30,7 +30,7 @@ class FileRenameAction extends AbstractAction {
 
         // With no selection, the list panel blinks and nothing is renamed.
         if (f == null) {
-            TissueAnalyzer.blinkAnything(analyzer.jPanel11);
+            TissueAnalyzer.blinkAnything(analyzer.listPanel);
             CommonClassesLight.Warning("Please select a file to rename in your list first");
             return;
         }

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to PA_processing_mode, the same handler ProcessingModeListener2 uses.
+ * Forwards to processingModeChanged, the same handler ProcessingModeListener2 uses.
  */
 class ProcessingModeListener implements ActionListener {
     final   TissueAnalyzer analyzer;
@@ -12,6 +12,6 @@ class ProcessingModeListener implements ActionListener {
         this.analyzer=analyzer;
     }
     public void actionPerformed(final ActionEvent action) {
-        analyzer.PA_processing_mode(action);
+        analyzer.processingModeChanged(action);
     }
 }

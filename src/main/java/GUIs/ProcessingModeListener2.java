@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Forwards to PA_processing_mode, the same handler ProcessingModeListener uses.
+ * Forwards to processingModeChanged, the same handler ProcessingModeListener uses.
  */
 class ProcessingModeListener2 implements ActionListener {
     final   TissueAnalyzer analyzer;
@@ -12,5 +12,5 @@ class ProcessingModeListener2 implements ActionListener {
         this.analyzer=analyzer;
     }
     public void actionPerformed(final ActionEvent action) {
-        analyzer.PA_processing_mode(action);
+        analyzer.processingModeChanged(action);
     }}

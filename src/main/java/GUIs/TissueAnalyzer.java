@@ -96,10 +96,11 @@ public class TissueAnalyzer extends JFrame {
     private static TissueAnalyzer instance;
 
     // the viewer and editing tasks, queued in order by run(Runnable)
-    Runnable About, apply_small_cell_remover, save_current_wshed_msk, apply_drawing, undo_last,
-            zoomplus, zoommoins, sendToClipboard, sendToIJ, two_clicks_watershed_line;
+    Runnable about, apply_small_cell_remover, save_current_wshed_msk, apply_drawing, undo_last,
+            zoomplus, zoomminus, sendToClipboard, sendToIJ, two_clicks_watershed_line;
     volatile ProgressMonitor pr;
-    int id;
+    /** The colour the cell and bond search look for. */
+    int colourToFind;
     JTabbedPane tabbed_pane = new JTabbedPane();
     JComboBox combo = new JComboBox();
     Color color_picker_color = Color.BLACK;
@@ -108,7 +109,7 @@ public class TissueAnalyzer extends JFrame {
     File macroFile;
     /** The window's own macro file, which New empties; Save as points macroFile at another one. */
     private File ownMacroFile;
-    JPanel jPanel11 = new JPanel(new BorderLayout());
+    JPanel listPanel = new JPanel(new BorderLayout());
 
     private final ImagePane myIP;
     private final FileDropList myList;
@@ -188,10 +189,10 @@ public class TissueAnalyzer extends JFrame {
         asSingle.addActionListener(new MultipleAsSingleListener(this));
         JPanel listOptions = column(row(new JButton(new FileRenameAction(this, "Rename"))), row(all, selected), row(asSingle));
         myList.list.addListSelectionListener(new ImageListSelectionListener(this));
-        jPanel11.add(listButtons, BorderLayout.NORTH);
-        jPanel11.add(myList, BorderLayout.CENTER);
-        jPanel11.add(listOptions, BorderLayout.SOUTH);
-        jPanel11.setBorder(BorderFactory.createTitledBorder("Images"));
+        listPanel.add(listButtons, BorderLayout.NORTH);
+        listPanel.add(myList, BorderLayout.CENTER);
+        listPanel.add(listOptions, BorderLayout.SOUTH);
+        listPanel.setBorder(BorderFactory.createTitledBorder("Images"));
         new DropTarget(this, new ImageDropHandler(this));
         new DropTarget(myList.list, new ImageDropHandler(this));
 
@@ -224,7 +225,7 @@ public class TissueAnalyzer extends JFrame {
 
         JPanel bottom = new JPanel(new BorderLayout());
         bottom.add(pixel_infos_label, BorderLayout.CENTER);
-        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, jPanel11, tabbed_pane);
+        JSplitPane split = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, listPanel, tabbed_pane);
         split.setDividerLocation(260);
         getContentPane().add(split, BorderLayout.CENTER);
         getContentPane().add(bottom, BorderLayout.SOUTH);
@@ -313,7 +314,7 @@ public class TissueAnalyzer extends JFrame {
         myList.processDrop(null);
     }
 
-    void PA_processing_mode(ActionEvent e) {
+    void processingModeChanged(ActionEvent e) {
         myList.setMode("selected".equals(e.getActionCommand()) ? FileDropList.MODE_SELECTED : FileDropList.MODE_ALL);
     }
 
@@ -436,7 +437,7 @@ public class TissueAnalyzer extends JFrame {
 
     private void initTasks() {
         zoomplus = () -> zoom(1.5);
-        zoommoins = () -> zoom(1 / 1.5);
+        zoomminus = () -> zoom(1 / 1.5);
         sendToClipboard = () -> myIP.sendImageToClipboard();
         sendToIJ = () -> myIP.sendImageToImageJ();
         undo_last = () -> {
@@ -481,7 +482,7 @@ public class TissueAnalyzer extends JFrame {
             ImageSaver.save(myIP.getMask(), folder() + "/handCorrection.tif");
             SwingUtilities.invokeLater(new UpdateComboTask(this));
         };
-        About = () -> JOptionPane.showMessageDialog(this, aboutText(), "About", JOptionPane.INFORMATION_MESSAGE);
+        about = () -> JOptionPane.showMessageDialog(this, aboutText(), "About", JOptionPane.INFORMATION_MESSAGE);
     }
 
     private void zoom(double factor) {
@@ -653,7 +654,7 @@ public class TissueAnalyzer extends JFrame {
 
     void searchCellsOrBondsActionPerformed(ActionEvent e) {
         try {
-            id = colours(searchedColor.getText()).get(0);
+            colourToFind = colours(searchedColor.getText()).get(0);
         } catch (RuntimeException ex) {
             say("Please type the colour to find, as a number or as #RRGGBB");
             return;
@@ -1273,7 +1274,7 @@ public class TissueAnalyzer extends JFrame {
 
     private void openDatabaseWindow() {
         if (folder() == null) {
-            blinkAnything(jPanel11);
+            blinkAnything(listPanel);
             say("Please select an image first");
             return;
         }
@@ -1434,7 +1435,7 @@ public class TissueAnalyzer extends JFrame {
             r.add(params[i] instanceof JTextArea ? new JScrollPane(params[i]) : params[i]);
         }
         Job job = new Job(id, button, params, work);
-        button.addActionListener(testButtonListener(listeners++));
+        button.addActionListener(jobButtonListener(listeners++));
         jobsBySource.put(button, job);
         jobsById.put(id, job);
         return job;
@@ -1455,7 +1456,7 @@ public class TissueAnalyzer extends JFrame {
         ArrayList<String> files = new ArrayList<String>();
         for (Object o : myList.getCurrentItems()) files.add(o.toString());
         if (files.isEmpty()) {
-            blinkAnything(jPanel11);
+            blinkAnything(listPanel);
             say("Please add images to the list first");
             return;
         }
@@ -1505,7 +1506,7 @@ public class TissueAnalyzer extends JFrame {
         return task;
     }
 
-    private ActionListener testButtonListener(int n) {
+    private ActionListener jobButtonListener(int n) {
         switch (n % 12) {
             case 0: return new TestButtonListener(this);
             case 1: return new TestButtonListener1(this);

@@ -16,7 +16,7 @@ class ZoomMinusAction extends AbstractAction
 
   public void actionPerformed(ActionEvent ae)
   {
-    // The event is ignored; the analyzer's zoommoins task goes through analyzer.run.
-    analyzer.run(analyzer.zoommoins);
+    // The event is ignored; the analyzer's zoomminus task goes through analyzer.run.
+    analyzer.run(analyzer.zoomminus);
   }
 }

@@ -49,7 +49,7 @@ public class TissueAnalyzerTest {
         SwingUtilities.invokeAndWait(() -> { });
         try {
             assertTrue(w[0].tabbed_pane.indexOfTab("Viewer") >= 0);
-            assertTrue(w[0].jPanel11.isShowing());
+            assertTrue(w[0].listPanel.isShowing());
             assertEquals(30, TissueAnalyzer.IP.getImage().getWidth());
             assertEquals(0xFFFFFF, TissueAnalyzer.IP.getMask().getRGB(15, 10));
             assertEquals(0, TissueAnalyzer.IP.getMask().getRGB(5, 10));
