@@ -586,7 +586,7 @@ public class TissueAnalyzer extends JFrame {
                 "seed is white", hidden(new JCheckBox()));
         seeded.dialog = q -> {
             SeededWatershedDialog d = new SeededWatershedDialog();
-            if (JOptionPane.showOptionDialog(this, new Object[]{d}, "Seeded watershed", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null) != 0) return false;
+            if (JOptionPane.showOptionDialog(this, new Object[]{d}, "Seeded watershed", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null) != JOptionPane.OK_OPTION) return false;
             q.set(0, d.getBlur());
             q.set(1, d.getCutOff());
             q.set(2, d.isSeedWhite());
@@ -827,7 +827,7 @@ public class TissueAnalyzer extends JFrame {
                 "save as clone #", hidden(spinner("next row saved", 1, 0, 999, 1)));
         nextRow.dialog = q -> {
             Dialogs.FindNextRowDialog d = new Dialogs.FindNextRowDialog(folder() != null ? folder() : CommonUtils.getName((String) myList.getFullList().get(0)));
-            if (JOptionPane.showOptionDialog(this, new Object[]{d}, "Detect next row", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null) != 0) return false;
+            if (JOptionPane.showOptionDialog(this, new Object[]{d}, "Detect next row", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null) != JOptionPane.OK_OPTION) return false;
             q.set(0, d.getCloneNumber());
             q.set(1, d.getPosition());
             q.set(2, d.getSaveCloneNumber());
@@ -1106,7 +1106,7 @@ public class TissueAnalyzer extends JFrame {
             rows.add(r);
             p.add(row(r, new JLabel(name)));
         }
-        if (JOptionPane.showOptionDialog(this, new Object[]{p}, "Merge ROI files", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null) != 0) return false;
+        if (JOptionPane.showOptionDialog(this, new Object[]{p}, "Merge ROI files", JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, null, null, null) != JOptionPane.OK_OPTION) return false;
         StringBuilder merged = new StringBuilder();
         for (int i = 0; i < rows.size(); i++) {
             if (rows.get(i).isSelected()) merged.append(merged.length() > 0 ? "," : "").append(new File(roiFiles.get(i).toString()).getName());
