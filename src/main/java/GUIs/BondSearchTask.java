@@ -29,8 +29,8 @@ public void run(){
 
         //jump to the relavent frame in the image list
         if (result.contains("rame")){
-            final String mid = CommonUtils.strCutRightFisrt ( CommonUtils.strCutLeftLast(result, "Coord"), "#:").trim();
-            final int frame = CommonUtils.String2Int(mid);
+            final String frameText = CommonUtils.strCutRightFisrt ( CommonUtils.strCutLeftLast(result, "Coord"), "#:").trim();
+            final int frame = CommonUtils.String2Int(frameText);
             TissueAnalyzer.imgList.setSelectedIndex(frame - 1); // frames are reported one-based
         }
         // pr is closed and reset to null once the search ends.

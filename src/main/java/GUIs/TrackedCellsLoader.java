@@ -69,8 +69,8 @@ public class TrackedCellsLoader
         // selectedCells is not used.
         if(fromImageFile)
         {
-          Loader il=new Loader();
-          BufferedImage cellBoundaries=il.load(CommonUtils.getName(fileName)+"/"+CommonUtils.indexToFileName(imageIndex));
+          Loader loader=new Loader();
+          BufferedImage cellBoundaries=loader.load(CommonUtils.getName(fileName)+"/"+CommonUtils.indexToFileName(imageIndex));
           ArrayList cellBoundaryList=plotter.extractCellList(cellBoundaries);
           selectedCellIds=plotter.collectIds(fileName,cellBoundaryList,"cell_identity.tif",false);
         }
