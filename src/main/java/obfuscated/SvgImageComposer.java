@@ -36,11 +36,11 @@ public class SvgImageComposer
   public static final int MODE_FILL = 0;
   public static final int MODE_OUTLINE = 1;
   
-  public static void main(String[] paramArrayOfString) {}
+  public static void main(String[] args) {}
   
-  public SvgImageComposer(Object... paramVarArgs)
+  public SvgImageComposer(Object... parameters)
   {
-    setCallableParameters(paramVarArgs);
+    setCallableParameters(parameters);
   }
   
   /**
@@ -65,160 +65,160 @@ public class SvgImageComposer
   }
   
   /**
-   * Overlays the second image on a copy of the first at a corner chosen by paramInt: 0 top-left, 1
+   * Overlays the second image on a copy of the first at the given corner: 0 top-left, 1
    * top-right, 2 bottom-left, 3 bottom-right. Other values return the plain copy. When
-   * paramBoolean is set, pixels equal to 0 are not copied. For modes 1 to 3 the overlay must not
+   * skipZero is set, pixels equal to 0 are not copied. For modes 1 to 3 the overlay must not
    * be larger than the base, or the offset goes negative.
    */
-  public BufferedImage overlayAligned(BufferedImage paramBufferedImage1, BufferedImage paramBufferedImage2, boolean paramBoolean, int paramInt)
+  public BufferedImage overlayAligned(BufferedImage base, BufferedImage overlay, boolean skipZero, int corner)
   {
-    BufferedImage localBufferedImage = CommonUtils.copyImg(paramBufferedImage1);
-    int i = localBufferedImage.getWidth();
-    int j = localBufferedImage.getHeight();
-    if (paramInt == 0) {
-      for (int n = 0; n < paramBufferedImage2.getWidth(); n++) {
-        for (int i1 = 0; i1 < paramBufferedImage2.getHeight(); i1++) {
-          if ((n < i) && (i1 < j)) {
-            if (!paramBoolean) {
-              localBufferedImage.setRGB(n, i1, paramBufferedImage2.getRGB(n, i1));
-            } else if (paramBufferedImage2.getRGB(n, i1) != 0) {
-              localBufferedImage.setRGB(n, i1, paramBufferedImage2.getRGB(n, i1));
+    BufferedImage result = CommonUtils.copyImg(base);
+    int width = result.getWidth();
+    int height = result.getHeight();
+    if (corner == 0) {
+      for (int x = 0; x < overlay.getWidth(); x++) {
+        for (int y = 0; y < overlay.getHeight(); y++) {
+          if ((x < width) && (y < height)) {
+            if (!skipZero) {
+              result.setRGB(x, y, overlay.getRGB(x, y));
+            } else if (overlay.getRGB(x, y) != 0) {
+              result.setRGB(x, y, overlay.getRGB(x, y));
             }
           }
         }
       }
     }
-    if (paramInt == 1)
+    if (corner == 1)
     {
       // Right-aligns the overlay, e.g. base width 100 and overlay width 30 give offset 70.
-      int i2 = localBufferedImage.getWidth() - paramBufferedImage2.getWidth();
-      for (int k = 0; k < paramBufferedImage2.getWidth(); k++) {
-        for (int m = 0; m < paramBufferedImage2.getHeight(); m++) {
-          if ((i2 + k < i) && (m < j)) {
-            if (!paramBoolean) {
-              localBufferedImage.setRGB(i2 + k, m, paramBufferedImage2.getRGB(k, m));
-            } else if (paramBufferedImage2.getRGB(k, m) != 0) {
-              localBufferedImage.setRGB(i2 + k, m, paramBufferedImage2.getRGB(k, m));
+      int xOffset = result.getWidth() - overlay.getWidth();
+      for (int x = 0; x < overlay.getWidth(); x++) {
+        for (int y = 0; y < overlay.getHeight(); y++) {
+          if ((xOffset + x < width) && (y < height)) {
+            if (!skipZero) {
+              result.setRGB(xOffset + x, y, overlay.getRGB(x, y));
+            } else if (overlay.getRGB(x, y) != 0) {
+              result.setRGB(xOffset + x, y, overlay.getRGB(x, y));
             }
           }
         }
       }
     }
-    if (paramInt == 2)
+    if (corner == 2)
     {
-      int i3 = localBufferedImage.getHeight() - paramBufferedImage2.getHeight();
-      for (int k = 0; k < paramBufferedImage2.getWidth(); k++) {
-        for (int m = 0; m < paramBufferedImage2.getHeight(); m++) {
-          if ((k < i) && (i3 + m < j)) {
-            if (!paramBoolean) {
-              localBufferedImage.setRGB(k, i3 + m, paramBufferedImage2.getRGB(k, m));
-            } else if (paramBufferedImage2.getRGB(k, m) != 0) {
-              localBufferedImage.setRGB(k, i3 + m, paramBufferedImage2.getRGB(k, m));
+      int yOffset = result.getHeight() - overlay.getHeight();
+      for (int x = 0; x < overlay.getWidth(); x++) {
+        for (int y = 0; y < overlay.getHeight(); y++) {
+          if ((x < width) && (yOffset + y < height)) {
+            if (!skipZero) {
+              result.setRGB(x, yOffset + y, overlay.getRGB(x, y));
+            } else if (overlay.getRGB(x, y) != 0) {
+              result.setRGB(x, yOffset + y, overlay.getRGB(x, y));
             }
           }
         }
       }
     }
-    if (paramInt == 3)
+    if (corner == 3)
     {
-      int i2 = localBufferedImage.getWidth() - paramBufferedImage2.getWidth();
-      int i3 = localBufferedImage.getHeight() - paramBufferedImage2.getHeight();
-      for (int k = 0; k < paramBufferedImage2.getWidth(); k++) {
-        for (int m = 0; m < paramBufferedImage2.getHeight(); m++) {
-          if ((i2 + k < i) && (i3 + m < j)) {
-            if (!paramBoolean) {
-              localBufferedImage.setRGB(i2 + k, i3 + m, paramBufferedImage2.getRGB(k, m));
-            } else if (paramBufferedImage2.getRGB(k, m) != 0) {
-              localBufferedImage.setRGB(i2 + k, i3 + m, paramBufferedImage2.getRGB(k, m));
+      int xOffset = result.getWidth() - overlay.getWidth();
+      int yOffset = result.getHeight() - overlay.getHeight();
+      for (int x = 0; x < overlay.getWidth(); x++) {
+        for (int y = 0; y < overlay.getHeight(); y++) {
+          if ((xOffset + x < width) && (yOffset + y < height)) {
+            if (!skipZero) {
+              result.setRGB(xOffset + x, yOffset + y, overlay.getRGB(x, y));
+            } else if (overlay.getRGB(x, y) != 0) {
+              result.setRGB(xOffset + x, yOffset + y, overlay.getRGB(x, y));
             }
           }
         }
       }
     }
-    return localBufferedImage;
+    return result;
   }
   
   /**
-   * Modifies and returns the first image. paramBoolean1 removes black from the overlay and
-   * paramBoolean2 removes 0x00FFFFFF.
+   * Modifies and returns the first image. removeBlack removes black from the overlay and
+   * removeWhite removes 0x00FFFFFF.
    */
-  public BufferedImage compositeWithAlpha(BufferedImage paramBufferedImage1, BufferedImage paramBufferedImage2, boolean paramBoolean1, boolean paramBoolean2, float paramFloat)
+  public BufferedImage compositeWithAlpha(BufferedImage base, BufferedImage overlay, boolean removeBlack, boolean removeWhite, float alpha)
   {
-    if (paramBoolean1) {
-      paramBufferedImage2 = ColorTools.removeColors(paramBufferedImage2, new int[] { 0 });
+    if (removeBlack) {
+      overlay = ColorTools.removeColors(overlay, new int[] { 0 });
     }
-    if (paramBoolean2) {
-      paramBufferedImage2 = ColorTools.removeColors(paramBufferedImage2, new int[] { 16777215 });
+    if (removeWhite) {
+      overlay = ColorTools.removeColors(overlay, new int[] { 0xFFFFFF });
     }
-    Graphics2D localGraphics2D = paramBufferedImage1.createGraphics();
+    Graphics2D g = base.createGraphics();
     // Draws the base onto itself, which leaves it unchanged.
-    localGraphics2D.drawImage(paramBufferedImage1, 0, 0, null);
+    g.drawImage(base, 0, 0, null);
     
-    localGraphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
     
-    localGraphics2D.setComposite(AlphaComposite.getInstance(3, paramFloat));
-    localGraphics2D.drawImage(paramBufferedImage2, 0, 0, null);
-    localGraphics2D.dispose();
+    g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+    g.drawImage(overlay, 0, 0, null);
+    g.dispose();
     
-    return paramBufferedImage1;
+    return base;
   }
   
   /**
-   * Returns a BufferedImage when paramBoolean11 is false and an SVGDocument when it is true, so
+   * Returns a BufferedImage when asSvg is false and an SVGDocument when it is true, so
    * callers must cast to match the flag. The third and fourth images are copied first and are
    * never modified.
    */
-  public Object renderComposite(BufferedImage paramBufferedImage1, BufferedImage paramBufferedImage2, BufferedImage paramBufferedImage3, BufferedImage paramBufferedImage4, boolean paramBoolean1, boolean paramBoolean2, float paramFloat, int paramInt1, boolean paramBoolean3, boolean paramBoolean4, ArrayList paramArrayList1, ArrayList paramArrayList2, boolean paramBoolean5, boolean paramBoolean6, boolean paramBoolean7, int[] paramArrayOfInt, boolean paramBoolean8, int paramInt2, boolean paramBoolean9, boolean paramBoolean10, boolean paramBoolean11, int paramInt3, boolean paramBoolean12, int paramInt4)
+  public Object renderComposite(BufferedImage cellImage, BufferedImage borderImage, BufferedImage baseImage, BufferedImage overlayImage, boolean removeBlack, boolean removeWhite, float alpha, int growSteps, boolean hideBorderCells, boolean recolor, ArrayList fromColors, ArrayList toColors, boolean negateOverlay, boolean negateBase, boolean quantize, int[] palette, boolean drawDots, int dotDiameter, boolean eightConnected, boolean onlyOnCells, boolean asSvg, int unusedCount, boolean unusedFlag, int shapeMode)
   {
     // Dilation or erosion is skipped when dots are drawn, and in SVG output when shape mode 1
     // (outline) is used. In SVG fill mode (0) only dilation is skipped; a negative count still
     // erodes.
-    if ((paramBoolean8) || ((paramInt4 == 1) && (paramBoolean11))) {
-      paramInt1 = 0;
+    if ((drawDots) || ((shapeMode == 1) && (asSvg))) {
+      growSteps = 0;
     }
-    if ((paramInt4 == 0) && (paramBoolean11) && (paramInt1 > 0)) {
-      paramInt1 = 0;
+    if ((shapeMode == 0) && (asSvg) && (growSteps > 0)) {
+      growSteps = 0;
     }
-    DOMImplementation localDOMImplementation = SVGDOMImplementation.getDOMImplementation();
-    String str = "http://www.w3.org/2000/svg";
-    SVGDocument localSVGDocument = (SVGDocument)localDOMImplementation.createDocument(str, "svg", null);
-    SVGGraphics2D localSVGGraphics2D = new SVGGraphics2D(localSVGDocument);
-    localSVGGraphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-    BufferedImage localBufferedImage1 = CommonUtils.copyImg(paramBufferedImage3);
-    BufferedImage localBufferedImage2 = CommonUtils.copyImg(paramBufferedImage4);
-    int i = localBufferedImage1.getWidth();
-    int j = localBufferedImage1.getHeight();
-    int k = localBufferedImage2.getWidth();
-    int i1 = localBufferedImage2.getHeight();
+    DOMImplementation domImplementation = SVGDOMImplementation.getDOMImplementation();
+    String svgNamespace = "http://www.w3.org/2000/svg";
+    SVGDocument document = (SVGDocument)domImplementation.createDocument(svgNamespace, "svg", null);
+    SVGGraphics2D svg = new SVGGraphics2D(document);
+    svg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    BufferedImage base = CommonUtils.copyImg(baseImage);
+    BufferedImage overlay = CommonUtils.copyImg(overlayImage);
+    int width = base.getWidth();
+    int height = base.getHeight();
+    int overlayWidth = overlay.getWidth();
+    int overlayHeight = overlay.getHeight();
     // Both pixel loops below run over the base image size and skip pixels outside the overlay. An
-    // exception while reading the marker image leaves the overlay as far as it was cleared.
-    if (paramBoolean3)
+    // exception while reading the border image leaves the overlay as far as it was cleared.
+    if (hideBorderCells)
     {
       try
       {
-        // pure red pixels of the marker image clear the overlay
-        if (paramBufferedImage2 != null) {
-          for (int m = 0; m < i; m++) {
-            for (int n = 0; n < j; n++) {
-              if ((paramBufferedImage2.getRGB(m, n) == 16711680) && (m < k) && (n < i1)) {
-                localBufferedImage2.setRGB(m, n, 0);
+        // pure red pixels of the border image (the border cells) clear the overlay
+        if (borderImage != null) {
+          for (int x = 0; x < width; x++) {
+            for (int y = 0; y < height; y++) {
+              if ((borderImage.getRGB(x, y) == 0xFF0000) && (x < overlayWidth) && (y < overlayHeight)) {
+                overlay.setRGB(x, y, 0);
               }
             }
           }
         }
       }
-      catch (Exception localException) {}
+      catch (Exception ignored) {}
     }
-    if ((paramBoolean10) && (paramBufferedImage1 != null))
+    if ((onlyOnCells) && (cellImage != null))
     {
-      BufferedImage localBufferedImage3 = new DivisionTrackWriter().createMask(paramBufferedImage1);
-      for (int m = 0; m < i; m++) {
-        for (int n = 0; n < j; n++) {
-          if ((m < k) && (n < i1))
+      BufferedImage cellMask = new DivisionTrackWriter().createMask(cellImage);
+      for (int x = 0; x < width; x++) {
+        for (int y = 0; y < height; y++) {
+          if ((x < overlayWidth) && (y < overlayHeight))
           {
-            int i2 = localBufferedImage3.getRGB(m, n);
-            if ((i2 == 16777215) || (i2 == 0)) {
-              localBufferedImage2.setRGB(m, n, 0);
+            int value = cellMask.getRGB(x, y);
+            if ((value == 0xFFFFFF) || (value == 0)) {
+              overlay.setRGB(x, y, 0);
             }
           }
         }
@@ -226,35 +226,35 @@ public class SvgImageComposer
     }
     // Negation happens before quantizing and recolouring, so the colour lists must name colours as
     // they are after negation.
-    if (paramBoolean5) {
-      localBufferedImage2 = ImageColors.negative(localBufferedImage2);
+    if (negateOverlay) {
+      overlay = ImageColors.negative(overlay);
     }
-    if (paramBoolean6) {
-      localBufferedImage1 = ImageColors.negative(localBufferedImage1);
+    if (negateBase) {
+      base = ImageColors.negative(base);
     }
-    if (paramBoolean7)
+    if (quantize)
     {
-      ColorQuantizer localColorQuantizer = new ColorQuantizer();
-      localBufferedImage2 = localColorQuantizer.quantize(localBufferedImage2, paramArrayOfInt);
+      ColorQuantizer quantizer = new ColorQuantizer();
+      overlay = quantizer.quantize(overlay, palette);
     }
-    // paramArrayList1 and paramArrayList2 are parallel lists: a colour found at index n in the
+    // fromColors and toColors are parallel lists: a colour found at index n in the
     // first becomes the colour at index n in the second. Both must be non-null when this flag is
     // set. This loop indexes the overlay by base size with no bounds check, so the overlay must be
     // at least as large as the base.
-    if (paramBoolean4)
+    if (recolor)
     {
-      int m = -1;
-      for (int n = 0; n < i; n++) {
-        for (int i2 = 0; i2 < j; i2++)
+      int rgb = -1;
+      for (int x = 0; x < width; x++) {
+        for (int y = 0; y < height; y++)
         {
-          m = localBufferedImage2.getRGB(n, i2);
-          if ((m != 0) && (m != 16777215))
+          rgb = overlay.getRGB(x, y);
+          if ((rgb != 0) && (rgb != 0xFFFFFF))
           {
             // The int is boxed to Integer, so the list must hold Integer values for indexOf to
             // match.
-            int i3 = paramArrayList1.indexOf(m);
-            if (i3 != -1) {
-              localBufferedImage2.setRGB(n, i2, ((Integer)paramArrayList2.get(i3)).intValue());
+            int index = fromColors.indexOf(rgb);
+            if (index != -1) {
+              overlay.setRGB(x, y, ((Integer)toColors.get(index)).intValue());
             }
           }
         }
@@ -262,170 +262,169 @@ public class SvgImageComposer
     }
     // A positive count dilates that many times and a negative count erodes that many times, e.g.
     // -2 erodes twice. Zero leaves the overlay unchanged.
-    int n;
-    if (paramInt1 > 0) {
-      for (n = 0; n < paramInt1; n++)
+    if (growSteps > 0) {
+      for (int step = 0; step < growSteps; step++)
       {
-        MorphologyTools localMorphologyTools2 = new MorphologyTools();
-        localBufferedImage2 = localMorphologyTools2.dilate(localBufferedImage2);
+        MorphologyTools morphology = new MorphologyTools();
+        overlay = morphology.dilate(overlay);
       }
-    } else if (paramInt1 < 0) {
-      for (n = 0; n < -paramInt1; n++)
+    } else if (growSteps < 0) {
+      for (int step = 0; step < -growSteps; step++)
       {
-        MorphologyTools localMorphologyTools1 = new MorphologyTools();
-        localBufferedImage2 = localMorphologyTools1.erode(localBufferedImage2);
+        MorphologyTools morphology = new MorphologyTools();
+        overlay = morphology.erode(overlay);
       }
     }
-    // In dot mode each coloured region is replaced by a single disc of diameter paramInt2 at its
+    // In dot mode each coloured region is replaced by a single disc of diameter dotDiameter at its
     // centre.
-    if (paramBoolean8)
+    if (drawDots)
     {
       // set until the SVG background has been drawn before the first dot
-      n = 1;
+      boolean backgroundPending = true;
       // The flood fill clears the regions it visits in this copy, so each region is found only
       // once. The original overlay stays untouched, and that is where the disc is painted.
-      BufferedImage localBufferedImage4 = CommonUtils.copyImg(localBufferedImage2);
+      BufferedImage unvisited = CommonUtils.copyImg(overlay);
       
-      ColorPainter localColorPainter = new ColorPainter();
-      int i3 = 0;
-      int i4 = 0;
-      Point localPoint = null;
-      Graphics2D localGraphics2D1 = localBufferedImage2.createGraphics();
-      localGraphics2D1.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      for (int i2 = 0; i2 < i; i2++) {
-        for (i3 = 0; i3 < j; i3++) {
-          if ((localBufferedImage4.getRGB(i2, i3) != 0) && (localBufferedImage4.getRGB(i2, i3) != 16777215))
+      ColorPainter painter = new ColorPainter();
+      int y = 0;
+      int color = 0;
+      Point center = null;
+      Graphics2D g = overlay.createGraphics();
+      g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      for (int x = 0; x < width; x++) {
+        for (y = 0; y < height; y++) {
+          if ((unvisited.getRGB(x, y) != 0) && (unvisited.getRGB(x, y) != 0xFFFFFF))
           {
-            i4 = localBufferedImage4.getRGB(i2, i3);
-            if (paramBoolean9)
+            color = unvisited.getRGB(x, y);
+            if (eightConnected)
             {
-              localColorPainter.floodFillEightConnected(localBufferedImage4, i2, i3, 0);
-              localColorPainter.paintRegion(localBufferedImage2, 0);
+              painter.floodFillEightConnected(unvisited, x, y, 0);
+              painter.paintRegion(overlay, 0);
             }
             else
             {
-              localColorPainter.floodFillFourConnected(localBufferedImage4, i2, i3, 0);
-              localColorPainter.paintRegion(localBufferedImage2, 0);
+              painter.floodFillFourConnected(unvisited, x, y, 0);
+              painter.paintRegion(overlay, 0);
             }
-            localPoint = localColorPainter.getCenter();
-            if (localPoint != null) {
-              if (!paramBoolean11)
+            center = painter.getCenter();
+            if (center != null) {
+              if (!asSvg)
               {
-                localGraphics2D1.setColor(new Color(i4));
+                g.setColor(new Color(color));
                 // Integer halving places the disc's corner at centre minus diameter/2, e.g.
                 // diameter 5 at (10,10) gives a box from 8 to 13.
-                localGraphics2D1.fillOval(localPoint.x - paramInt2 / 2, localPoint.y - paramInt2 / 2, paramInt2, paramInt2);
+                g.fillOval(center.x - dotDiameter / 2, center.y - dotDiameter / 2, dotDiameter, dotDiameter);
               }
               else
               {
                 // In SVG mode the background and alpha are set only when the first dot is drawn.
                 // If no region is found, the SVG holds neither.
-                if (n != 0)
+                if (backgroundPending)
                 {
-                  localSVGGraphics2D.drawImage(localBufferedImage1, 0, 0, null);
-                  localSVGGraphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+                  svg.drawImage(base, 0, 0, null);
+                  svg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
                   
-                  localSVGGraphics2D.setComposite(AlphaComposite.getInstance(3, paramFloat));
-                  n = 0;
+                  svg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+                  backgroundPending = false;
                 }
-                localSVGGraphics2D.setColor(new Color(i4));
-                localSVGGraphics2D.fillOval(localPoint.x - paramInt2 / 2, localPoint.y - paramInt2 / 2, paramInt2, paramInt2);
+                svg.setColor(new Color(color));
+                svg.fillOval(center.x - dotDiameter / 2, center.y - dotDiameter / 2, dotDiameter, dotDiameter);
               }
             }
           }
         }
       }
-      localGraphics2D1.dispose();
+      g.dispose();
     }
     // getRGB returns ARGB, so this matches only pixels whose value is exactly 0x00FFFFFF. The rule
     // applies only to raster output.
-    if ((paramBoolean2) && (!paramBoolean11)) {
-      for (n = 0; n < i; n++) {
-        for (int i2 = 0; i2 < j; i2++) {
-          if ((n < k) && (i2 < i1) && 
-            (localBufferedImage2.getRGB(n, i2) == 16777215)) {
-            localBufferedImage2.setRGB(n, i2, 0);
+    if ((removeWhite) && (!asSvg)) {
+      for (int x = 0; x < width; x++) {
+        for (int y = 0; y < height; y++) {
+          if ((x < overlayWidth) && (y < overlayHeight) && 
+            (overlay.getRGB(x, y) == 0xFFFFFF)) {
+            overlay.setRGB(x, y, 0);
           }
         }
       }
     }
     // Value 0 is fully transparent black.
-    if (paramBoolean1) {
-      localBufferedImage2 = ColorTools.removeColors(localBufferedImage2, new int[] { 0 });
+    if (removeBlack) {
+      overlay = ColorTools.removeColors(overlay, new int[] { 0 });
     }
-    // Raster output draws onto the copied base with source-over alpha paramFloat (rule 3 is
+    // Raster output draws onto the copied base with source-over at the given alpha (rule
     // SRC_OVER).
-    if (!paramBoolean11)
+    if (!asSvg)
     {
-      Graphics2D localGraphics2D2 = localBufferedImage1.createGraphics();
-      localGraphics2D2.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      localGraphics2D2.setComposite(AlphaComposite.getInstance(3, paramFloat));
-      localGraphics2D2.drawImage(localBufferedImage2, 0, 0, null);
-      localGraphics2D2.dispose();
-      return localBufferedImage1;
+      Graphics2D g = base.createGraphics();
+      g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+      g.drawImage(overlay, 0, 0, null);
+      g.dispose();
+      return base;
     }
     // Without dots, the background is drawn here. With dots, it was already drawn in the dot loop.
-    if (!paramBoolean8)
+    if (!drawDots)
     {
-      localSVGGraphics2D.drawImage(localBufferedImage1, 0, 0, null);
-      localSVGGraphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-      localSVGGraphics2D.setComposite(AlphaComposite.getInstance(3, paramFloat));
+      svg.drawImage(base, 0, 0, null);
+      svg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      svg.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
     }
-    if (!paramBoolean8) {
-      drawShapes(localSVGGraphics2D, localBufferedImage2, paramInt4);
+    if (!drawDots) {
+      drawShapes(svg, overlay, shapeMode);
     }
     // Moves everything drawn so far into the document's root element before the size is set.
-    localSVGGraphics2D.getRoot(localSVGDocument.getDocumentElement());
-    localSVGGraphics2D.dispose();
-    FileSaver.setSize(localSVGDocument, i, j);
-    return localSVGDocument;
+    svg.getRoot(document.getDocumentElement());
+    svg.dispose();
+    FileSaver.setSize(document, width, height);
+    return document;
   }
   
-  public void drawShapes(SVGGraphics2D paramSVGGraphics2D, BufferedImage paramBufferedImage, int paramInt)
+  public void drawShapes(SVGGraphics2D svg, BufferedImage overlay, int shapeMode)
   {
-    BufferedImage localBufferedImage = CommonUtils.copyImg(paramBufferedImage);
+    BufferedImage copy = CommonUtils.copyImg(overlay);
     
-    paramSVGGraphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
-    ArrayList localArrayList;
+    svg.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+    ArrayList shapes;
     // Only 0 (fill) and 1 (outline) draw anything. Any other value leaves the SVG with just the
     // background.
-    switch (paramInt)
+    switch (shapeMode)
     {
     case 0: 
-      localArrayList = new MyShapeTools().findFilledShapes(localBufferedImage, null);
-      new MyShapeTools().fillShapes(localArrayList, paramSVGGraphics2D);
+      shapes = new MyShapeTools().findFilledShapes(copy, null);
+      new MyShapeTools().fillShapes(shapes, svg);
       break;
     case 1: 
-      localArrayList = new MyShapeTools().findOutlineShapes(localBufferedImage, null);
-      new MyShapeTools().drawOutlines(localArrayList, paramSVGGraphics2D);
+      shapes = new MyShapeTools().findOutlineShapes(copy, null);
+      new MyShapeTools().drawOutlines(shapes, svg);
     }
   }
   
   /**
-   * Draws every image at alpha 1/n onto an opaque RGB canvas (type 1) sized to the first image.
+   * Draws every image at alpha 1/n onto an opaque RGB canvas (TYPE_INT_RGB) sized to the first image.
    * Under source-over, two images give 0.25 of the first plus 0.5 of the second over black, so
    * later images weigh more. A null or empty list returns null.
    */
-  public BufferedImage averageImages(ArrayList paramArrayList, int... paramVarArgs)
+  public BufferedImage averageImages(ArrayList images, int... removedColors)
   {
-    if ((paramArrayList != null) && (!paramArrayList.isEmpty()))
+    if ((images != null) && (!images.isEmpty()))
     {
-      float f = 1.0F / paramArrayList.size();
-      BufferedImage localBufferedImage1 = (BufferedImage)paramArrayList.get(0);
-      BufferedImage localBufferedImage2 = new BufferedImage(localBufferedImage1.getWidth(), localBufferedImage1.getHeight(), 1);
-      Graphics2D localGraphics2D = localBufferedImage2.createGraphics();
-      Iterator localIterator = paramArrayList.iterator();
-      while (localIterator.hasNext())
+      float alpha = 1.0F / images.size();
+      BufferedImage first = (BufferedImage)images.get(0);
+      BufferedImage result = new BufferedImage(first.getWidth(), first.getHeight(), BufferedImage.TYPE_INT_RGB);
+      Graphics2D g = result.createGraphics();
+      Iterator it = images.iterator();
+      while (it.hasNext())
       {
-        BufferedImage localBufferedImage3 = (BufferedImage)localIterator.next();
-        localBufferedImage3 = ColorTools.removeColors(localBufferedImage3, paramVarArgs);
-        localGraphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+        BufferedImage img = (BufferedImage)it.next();
+        img = ColorTools.removeColors(img, removedColors);
+        g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
         
-        localGraphics2D.setComposite(AlphaComposite.getInstance(3, f));
-        localGraphics2D.drawImage(localBufferedImage3, 0, 0, null);
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+        g.drawImage(img, 0, 0, null);
       }
-      localGraphics2D.dispose();
-      return localBufferedImage2;
+      g.dispose();
+      return result;
     }
     return null;
   }
@@ -433,84 +432,84 @@ public class SvgImageComposer
   /**
    * Same blend as the list version, without removing any colours.
    */
-  public BufferedImage averageImages(BufferedImage... paramVarArgs)
+  public BufferedImage averageImages(BufferedImage... images)
   {
-    if ((paramVarArgs == null) || (paramVarArgs.length == 0)) {
+    if ((images == null) || (images.length == 0)) {
       return null;
     }
-    float f = 1.0F / paramVarArgs.length;
-    BufferedImage localBufferedImage1 = paramVarArgs[0];
-    BufferedImage localBufferedImage2 = new BufferedImage(localBufferedImage1.getWidth(), localBufferedImage1.getHeight(), 1);
-    Graphics2D localGraphics2D = localBufferedImage2.createGraphics();
-    for (BufferedImage localBufferedImage3 : paramVarArgs)
+    float alpha = 1.0F / images.length;
+    BufferedImage first = images[0];
+    BufferedImage result = new BufferedImage(first.getWidth(), first.getHeight(), BufferedImage.TYPE_INT_RGB);
+    Graphics2D g = result.createGraphics();
+    for (BufferedImage img : images)
     {
-      localGraphics2D.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
+      g.setRenderingHint(RenderingHints.KEY_ANTIALIASING, RenderingHints.VALUE_ANTIALIAS_ON);
       
-      localGraphics2D.setComposite(AlphaComposite.getInstance(3, f));
-      localGraphics2D.drawImage(localBufferedImage3, 0, 0, null);
+      g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, alpha));
+      g.drawImage(img, 0, 0, null);
     }
-    localGraphics2D.dispose();
+    g.dispose();
     
-    return localBufferedImage2;
+    return result;
   }
   
-  public BufferedImage composeFromFiles(String paramString1, String paramString2, String paramString3, float paramFloat, int paramInt)
+  public BufferedImage composeFromFiles(String imagePath, String basePath, String overlayPath, float alpha, int shapeMode)
   {
-    return overlayWithAlpha(new ImageLoader().loadImage(paramString1, paramString2), new ImageLoader().loadImage(paramString1, paramString3), paramFloat, paramInt);
+    return overlayWithAlpha(new ImageLoader().loadImage(imagePath, basePath), new ImageLoader().loadImage(imagePath, overlayPath), alpha, shapeMode);
   }
   
-  public BufferedImage overlayWithAlpha(BufferedImage paramBufferedImage1, BufferedImage paramBufferedImage2, float paramFloat, int paramInt)
+  public BufferedImage overlayWithAlpha(BufferedImage base, BufferedImage overlay, float alpha, int shapeMode)
   {
-    return (BufferedImage)renderComposite(null, null, paramBufferedImage1, paramBufferedImage2, true, true, paramFloat, 0, false, false, null, null, false, false, false, null, false, 0, false, false, false, 0, false, paramInt);
+    return (BufferedImage)renderComposite(null, null, base, overlay, true, true, alpha, 0, false, false, null, null, false, false, false, null, false, 0, false, false, false, 0, false, shapeMode);
   }
   
   /**
    * Modifies and returns the first image, with the second drawn fully opaque.
    */
-  public BufferedImage drawImageOnto(BufferedImage paramBufferedImage1, BufferedImage paramBufferedImage2)
+  public BufferedImage drawImageOnto(BufferedImage base, BufferedImage overlay)
   {
-    Graphics2D localGraphics2D = paramBufferedImage1.createGraphics();
-    localGraphics2D.setComposite(AlphaComposite.getInstance(3, 1.0F));
-    localGraphics2D.drawImage(paramBufferedImage2, 0, 0, null);
-    localGraphics2D.dispose();
+    Graphics2D g = base.createGraphics();
+    g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, 1.0F));
+    g.drawImage(overlay, 0, 0, null);
+    g.dispose();
     
-    return paramBufferedImage1;
+    return base;
   }
   
   /**
    * Queues one task per input and runs them in groups sized by the processor count. A cancel
    * request stops queuing before the next item. finalize runs whatever is left queued.
    */
-  public void processBatch(ArrayList paramArrayList1, String paramString1, String paramString2, boolean paramBoolean1, boolean paramBoolean2, float paramFloat, int paramInt1, boolean paramBoolean3, boolean paramBoolean4, ArrayList paramArrayList2, ArrayList paramArrayList3, boolean paramBoolean5, boolean paramBoolean6, boolean paramBoolean7, int[] paramArrayOfInt, boolean paramBoolean8, int paramInt2, boolean paramBoolean9, boolean paramBoolean10, boolean paramBoolean11, int paramInt3, boolean paramBoolean12, String paramString3, int paramInt4, int paramInt5)
+  public void processBatch(ArrayList files, String baseName, String overlayName, boolean removeBlack, boolean removeWhite, float alpha, int growSteps, boolean hideBorderCells, boolean recolor, ArrayList fromColors, ArrayList toColors, boolean negateOverlay, boolean negateBase, boolean quantize, int[] palette, boolean drawDots, int dotDiameter, boolean eightConnected, boolean onlyOnCells, boolean asSvg, int unusedCount, boolean unusedFlag, String outputName, int cellImageIndex, int shapeMode)
   {
     int i = 0;
-    Callable[] arrayOfCallable = new Callable[CommonUtils.nb_of_processors_to_use];
-    for (i = 0; i < paramArrayList1.size(); i++)
+    Callable[] callables = new Callable[CommonUtils.nb_of_processors_to_use];
+    for (i = 0; i < files.size(); i++)
     {
       // Progress is reported before each item, so it runs from 0 up to just under 100, e.g. 3
       // items give 0, 33, 66.
-      fireProgress(i * 100 / paramArrayList1.size());
+      fireProgress(i * 100 / files.size());
       if (cancel) {
         return;
       }
-      arrayOfCallable = addCallableAndExecuteIfFull(arrayOfCallable, 
-        new SvgImageComposer(new Object[] { paramArrayList1.get(i), paramString1, paramString2, Boolean.valueOf(paramBoolean1), Boolean.valueOf(paramBoolean2), Float.valueOf(paramFloat), Integer.valueOf(paramInt1), Boolean.valueOf(paramBoolean3), Boolean.valueOf(paramBoolean4), paramArrayList2, paramArrayList3, Boolean.valueOf(paramBoolean5), Boolean.valueOf(paramBoolean6), Boolean.valueOf(paramBoolean7), paramArrayOfInt, Boolean.valueOf(paramBoolean8), Integer.valueOf(paramInt2), Boolean.valueOf(paramBoolean9), Boolean.valueOf(paramBoolean10), Boolean.valueOf(paramBoolean11), Integer.valueOf(paramInt3), Boolean.valueOf(paramBoolean12), paramString3, Integer.valueOf(paramInt4), Integer.valueOf(paramInt5) }));
+      callables = addCallableAndExecuteIfFull(callables, 
+        new SvgImageComposer(new Object[] { files.get(i), baseName, overlayName, Boolean.valueOf(removeBlack), Boolean.valueOf(removeWhite), Float.valueOf(alpha), Integer.valueOf(growSteps), Boolean.valueOf(hideBorderCells), Boolean.valueOf(recolor), fromColors, toColors, Boolean.valueOf(negateOverlay), Boolean.valueOf(negateBase), Boolean.valueOf(quantize), palette, Boolean.valueOf(drawDots), Integer.valueOf(dotDiameter), Boolean.valueOf(eightConnected), Boolean.valueOf(onlyOnCells), Boolean.valueOf(asSvg), Integer.valueOf(unusedCount), Boolean.valueOf(unusedFlag), outputName, Integer.valueOf(cellImageIndex), Integer.valueOf(shapeMode) }));
     }
-    finalize(arrayOfCallable);
+    finalize(callables);
   }
   
   /**
-   * Loads the base, overlay and marker images from the folder named after the input, then saves
-   * the result there as SVG or raster according to paramBoolean11, which must match the type
+   * Loads the base, overlay, cell and border images from the input's folder, then saves
+   * the result there as SVG or raster according to asSvg, which must match the type
    * renderComposite returns.
    */
-  private void renderAndSave(String paramString1, String paramString2, String paramString3, boolean paramBoolean1, boolean paramBoolean2, float paramFloat, int paramInt1, boolean paramBoolean3, boolean paramBoolean4, ArrayList paramArrayList1, ArrayList paramArrayList2, boolean paramBoolean5, boolean paramBoolean6, boolean paramBoolean7, int[] paramArrayOfInt, boolean paramBoolean8, int paramInt2, boolean paramBoolean9, boolean paramBoolean10, boolean paramBoolean11, int paramInt3, boolean paramBoolean12, String paramString4, int paramInt4, int paramInt5)
+  private void renderAndSave(String file, String baseName, String overlayName, boolean removeBlack, boolean removeWhite, float alpha, int growSteps, boolean hideBorderCells, boolean recolor, ArrayList fromColors, ArrayList toColors, boolean negateOverlay, boolean negateBase, boolean quantize, int[] palette, boolean drawDots, int dotDiameter, boolean eightConnected, boolean onlyOnCells, boolean asSvg, int unusedCount, boolean unusedFlag, String outputName, int cellImageIndex, int shapeMode)
   {
-    String str = CommonUtils.getName(paramString1);
-    if (paramBoolean11) {
-      FileSaver.saveAsSVG((SVGDocument)renderComposite(new ImageLoader().load(str + "/" + CommonUtils.indexToFileName(paramInt4)), CellImageTask.renderBorderImage(str, true, false), new ImageLoader().loadImage(paramString1, str + "/" + paramString2), new ImageLoader().loadImage(paramString1, str + "/" + paramString3), paramBoolean1, paramBoolean2, paramFloat, paramInt1, paramBoolean3, paramBoolean4, paramArrayList1, paramArrayList2, paramBoolean5, paramBoolean6, paramBoolean7, paramArrayOfInt, paramBoolean8, paramInt2, paramBoolean9, paramBoolean10, paramBoolean11, paramInt3, paramBoolean12, paramInt5), str + "/" + paramString4);
+    String folder = CommonUtils.getName(file);
+    if (asSvg) {
+      FileSaver.saveAsSVG((SVGDocument)renderComposite(new ImageLoader().load(folder + "/" + CommonUtils.indexToFileName(cellImageIndex)), CellImageTask.renderBorderImage(folder, true, false), new ImageLoader().loadImage(file, folder + "/" + baseName), new ImageLoader().loadImage(file, folder + "/" + overlayName), removeBlack, removeWhite, alpha, growSteps, hideBorderCells, recolor, fromColors, toColors, negateOverlay, negateBase, quantize, palette, drawDots, dotDiameter, eightConnected, onlyOnCells, asSvg, unusedCount, unusedFlag, shapeMode), folder + "/" + outputName);
     } else {
-      FileSaver.save((BufferedImage)renderComposite(new ImageLoader().load(str + "/" + CommonUtils.indexToFileName(paramInt4)), CellImageTask.renderBorderImage(str, true, false), new ImageLoader().loadImage(paramString1, str + "/" + paramString2), new ImageLoader().loadImage(paramString1, str + "/" + paramString3), paramBoolean1, paramBoolean2, paramFloat, paramInt1, paramBoolean3, paramBoolean4, paramArrayList1, paramArrayList2, paramBoolean5, paramBoolean6, paramBoolean7, paramArrayOfInt, paramBoolean8, paramInt2, paramBoolean9, paramBoolean10, paramBoolean11, paramInt3, paramBoolean12, paramInt5), str + "/" + paramString4);
+      FileSaver.save((BufferedImage)renderComposite(new ImageLoader().load(folder + "/" + CommonUtils.indexToFileName(cellImageIndex)), CellImageTask.renderBorderImage(folder, true, false), new ImageLoader().loadImage(file, folder + "/" + baseName), new ImageLoader().loadImage(file, folder + "/" + overlayName), removeBlack, removeWhite, alpha, growSteps, hideBorderCells, recolor, fromColors, toColors, negateOverlay, negateBase, quantize, palette, drawDots, dotDiameter, eightConnected, onlyOnCells, asSvg, unusedCount, unusedFlag, shapeMode), folder + "/" + outputName);
     }
   }
 }
