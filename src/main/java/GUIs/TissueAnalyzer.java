@@ -14,7 +14,7 @@ import Tools.CorrectionValidator;
 import Tools.DebounceTimer;
 import Tools.MaskCorrectionTask;
 import Tools.TextFileHelper;
-import obfuscated.BitDepthConverter;
+import obfuscated.WatershedSegmenter;
 import obfuscated.CellColorCollector;
 import obfuscated.HandCorrectionTask;
 import obfuscated.HandCorrector;
@@ -472,7 +472,7 @@ public class TissueAnalyzer extends JFrame {
             if (mask == null || path == null) return;
             rememberMask();
             BufferedImage img = new ImageLoader().load(path);
-            myIP.setMask(new BitDepthConverter().segmentWithMask(img, mask, ((Number) channel.getValue()).intValue(), 1.7, 0), true, true);
+            myIP.setMask(new WatershedSegmenter().segmentWithMask(img, mask, ((Number) channel.getValue()).intValue(), 1.7, 0), true, true);
         };
         save_current_wshed_msk = () -> {
             if (folder() == null || myIP.getMask() == null) {
@@ -560,19 +560,19 @@ public class TissueAnalyzer extends JFrame {
     private void buildSegmentationTab() {
         JPanel p = column(row(new JLabel("channel (0 red, 1 green, 2 blue, 3 grey)"), channel));
         addJob(p, "watershed", "Watershed segmentation", (files, q) -> {
-            track(new BitDepthConverter()).processFolder(files, channelIndex(), q.d(0), q.d(1), q.i(2), q.i(3), q.i(4), q.b(5));
+            track(new WatershedSegmenter()).processFolder(files, channelIndex(), q.d(0), q.d(1), q.i(2), q.i(3), q.i(4), q.b(5));
             return null;
         }, "blur from", spinner("watershed blur start", 2.5, 0, 50, 0.1), "to", spinner("watershed blur end", 1.0, 0, 50, 0.1),
                 "seed snapping", spinner("watershed seed snapping", 0, 0, 50, 1), "refinement steps", spinner("watershed steps", 30, 0, 500, 1),
                 "low resolution factor", spinner("watershed resize", 12, 1, 100, 1), "shuffle flat areas", new JCheckBox("", true));
         asynchronous("watershed");
         addJob(p, "watershedThreshold", "Watershed with threshold", (files, q) -> {
-            track(new BitDepthConverter()).processFolderWithThreshold(files, channelIndex(), q.d(0), q.d(1), q.i(2), false, q.d(3));
+            track(new WatershedSegmenter()).processFolderWithThreshold(files, channelIndex(), q.d(0), q.d(1), q.i(2), false, q.d(3));
             return null;
         }, "blur from", spinner("threshold blur start", 1.2, 0, 50, 0.1), "to", spinner("threshold blur end", 0.6, 0, 50, 0.1),
                 "steps", spinner("threshold steps", 20, 0, 500, 1), "ratio", spinner("threshold ratio", 0.3, 0, 1, 0.05));
         Job seeded = addJob(p, "seededWatershed", "Seeded watershed from the mask", (files, q) -> {
-            BitDepthConverter b = track(new BitDepthConverter());
+            WatershedSegmenter b = track(new WatershedSegmenter());
             for (int i = 0; i < files.size() && !GenericFunctionTools.cancel; i++) {
                 String f = CommonUtils.getName(files.get(i));
                 BufferedImage img = new ImageLoader().load(files.get(i)), mask = new ImageLoader().load(f + "/handCorrection.tif");

@@ -80,7 +80,7 @@ public class HandCorrector extends GenericFunctionTools {
 		
 		try {
 		
-			BufferedImage sourceImage = BitDepthConverter.prepareImage(image, imDepth);
+			BufferedImage sourceImage = WatershedSegmenter.prepareImage(image, imDepth);
 			if (sourceImage instanceof MyBufferedImage) {
 				if (((MyBufferedImage) sourceImage).is16Bits()) {
 					// 16-bit sources are read with depth 3, whatever imDepth was passed.

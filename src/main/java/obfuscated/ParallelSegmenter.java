@@ -5,7 +5,7 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 
 /**
- * The multithreaded branch of BitDepthConverter's segmentations. It runs the same
+ * The multithreaded branch of WatershedSegmenter's segmentations. It runs the same
  * segmentWithSeeds call as the serial branch (256 levels, no distance-ratio merging).
  */
 class ParallelSegmenter {
@@ -15,6 +15,6 @@ class ParallelSegmenter {
 	}
 
 	BufferedImage segmentFromSeeds(BufferedImage img, ArrayList<Point> seeds, int fusionDist, int dimension, int connectivity, boolean shuffle) {
-		return new BitDepthConverter().segmentWithSeeds(img, BitDepthConverter.MAX_8_BIT, connectivity, shuffle, dimension, seeds, fusionDist, -1);
+		return new WatershedSegmenter().segmentWithSeeds(img, WatershedSegmenter.MAX_8_BIT, connectivity, shuffle, dimension, seeds, fusionDist, -1);
 	}
 }

@@ -311,7 +311,7 @@ public class SegmentationJobsTest {
 
     @Test
     public void combinedSegmentationIsSeededByWhatItsTwoSegmentationsAgreeOn() throws Exception {
-        BufferedImage seg = new obfuscated.BitDepthConverter().segmentCombined(cells(0), 1, 6.6, 1.7, 6);
+        BufferedImage seg = new obfuscated.WatershedSegmenter().segmentCombined(cells(0), 1, 6.6, 1.7, 6);
         // it shows the vote with its seeds painted
         ij.WindowManager.closeAllWindows();
         // one region per cell (the wide blur may cut the middle one); without seeds the noise makes many more

@@ -28,11 +28,11 @@ import java.util.concurrent.Callable;
  * becomes an edge. The result holds only 0 for region pixels and WHITE_RGB for edges and the outer
  * frame.
  */
-public class BitDepthConverter extends GenericFunctionTools {
+public class WatershedSegmenter extends GenericFunctionTools {
 	
-	public BitDepthConverter() {
+	public WatershedSegmenter() {
 	}
-	public BitDepthConverter(Object ... parameters){
+	public WatershedSegmenter(Object ... parameters){
 		setCallableParameters(parameters);
 	}
 	
@@ -648,7 +648,7 @@ public class BitDepthConverter extends GenericFunctionTools {
 	public BufferedImage segmentFromSeedsFourWay(BufferedImage bimg,ArrayList<Point> seeds, int seeds_fusion_dist, int dimension){
 		if (CommonUtils.isMultiThreadable() && CommonUtils.nb_of_processors_to_use>1){
 			
-			return new ParallelSegmenter().segmentFromSeeds(bimg,seeds, seeds_fusion_dist, dimension,BitDepthConverter.FOUR_NEIGHBOURS,false);
+			return new ParallelSegmenter().segmentFromSeeds(bimg,seeds, seeds_fusion_dist, dimension,WatershedSegmenter.FOUR_NEIGHBOURS,false);
 		}
 		return segmentWithSeeds(bimg,MAX_8_BIT,FOUR_NEIGHBOURS,false,dimension,seeds, seeds_fusion_dist, -1);
 	}
@@ -658,7 +658,7 @@ public class BitDepthConverter extends GenericFunctionTools {
 	public BufferedImage segmentFromSeedsThreaded(BufferedImage bimg,ArrayList<Point> seeds, int seeds_fusion_dist, int dimension, int connectivity, boolean shuffle){
 		
 		if (CommonUtils.isMultiThreadable() && CommonUtils.nb_of_processors_to_use>1){
-			return new ParallelSegmenter().segmentFromSeeds(bimg,seeds, seeds_fusion_dist, dimension,BitDepthConverter.FOUR_NEIGHBOURS,false);
+			return new ParallelSegmenter().segmentFromSeeds(bimg,seeds, seeds_fusion_dist, dimension,WatershedSegmenter.FOUR_NEIGHBOURS,false);
 		}
 		return segmentWithSeeds(bimg,MAX_8_BIT,connectivity,shuffle,dimension,seeds, seeds_fusion_dist, -1);
 	}
@@ -700,7 +700,7 @@ public class BitDepthConverter extends GenericFunctionTools {
 		BufferedImage imgtmp=new ImageTransformer().blur(input16, 1.7);
 		BufferedImage img=new ImageTransformer().blur(imgtmp, gauss1);
 		
-		BitDepthConverter bdc = new BitDepthConverter();
+		WatershedSegmenter bdc = new WatershedSegmenter();
 		BufferedImage basic = bdc.segmentFourWay(img, channel);
 		BufferedImage basiccorr=new ImageCorrector().correct(basic, 12);
 		BufferedImage basiccorr2 = bdc.segmentFromSeedsFourWay(img,collectSeeds(basiccorr, 10, true), tries, channel);
@@ -723,7 +723,7 @@ public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double g
 		
 		BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 		
-		BitDepthConverter bdc = new BitDepthConverter();
+		WatershedSegmenter bdc = new WatershedSegmenter();
 		BufferedImage basic = bdc.segmentFourWay(img, channel);
 		int x=basic.getWidth(), y=basic.getHeight();
 		ArrayList<Point> seeds = new ArrayList<Point>();
@@ -756,7 +756,7 @@ public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, 
 	
 	BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 	
-	BitDepthConverter bdc = new BitDepthConverter();
+	WatershedSegmenter bdc = new WatershedSegmenter();
 	BufferedImage basic = bdc.segmentEightWay(img, channel);
 	int x=basic.getWidth(), y=basic.getHeight();
 	ArrayList<Point> seeds = new ArrayList<Point>();
@@ -791,7 +791,7 @@ public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, 
  * painted in place by collectSeeds.
  */
 public BufferedImage segmentThreePass(BufferedImage input16, int channel, double gauss1, double gauss2, int tries){
-	BitDepthConverter bdc = new BitDepthConverter();
+	WatershedSegmenter bdc = new WatershedSegmenter();
 	BufferedImage img2=new ImageTransformer().blur(input16, gauss2);
 	BufferedImage firstpass_four_way = ChannelUtils.dumpRedChannel(segmentTwoPass(img2, channel, gauss1, gauss2+0.4, tries));
 	BufferedImage secondpass_eight_way = ChannelUtils.dumpRedChannel(segmentTwoPassEightWay(img2, channel, gauss1+0.4, gauss2+0.4, tries));
@@ -949,7 +949,7 @@ public BufferedImage segmentRecursive(BufferedImage input16, int channel, double
 	ImageSaver.save(input16, System.getProperty("java.io.tmpdir")+"/test_recurse/a");
 	BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 	new ImageTransformer().blur(input16, gauss1+2.0);
-	BitDepthConverter bdc = new BitDepthConverter();
+	WatershedSegmenter bdc = new WatershedSegmenter();
 	BufferedImage seg = bdc.segmentEightWay(img, channel);
 	for (int u=0;u<iterations;u++){
 		BufferedImage tmp = bdc.segmentFromSeedsFourWay(img, collectSeeds(seg, 10, true), 6, channel);
@@ -960,7 +960,7 @@ public BufferedImage segmentRecursive(BufferedImage input16, int channel, double
 }
 public BufferedImage refineFromMask(BufferedImage img, BufferedImage mask, int channel, double sigma, int iterations){
 	BufferedImage blurred=new ImageTransformer().blur(img, sigma);
-	BitDepthConverter bdc = new BitDepthConverter();
+	WatershedSegmenter bdc = new WatershedSegmenter();
 	BufferedImage seg = mask;
 	for (int u=0;u<iterations;u++){
 		BufferedImage tmp = bdc.segmentFromSeedsFourWay(blurred, collectSeeds(seg, 10, true), 6, channel);
@@ -974,9 +974,9 @@ public BufferedImage refineFromMask(BufferedImage img, BufferedImage mask, int c
 public BufferedImage segmentCombined(BufferedImage input16, int channel, double gauss1, double gauss2, int tries){
 	BufferedImage threepass = segmentThreePass(input16, channel, gauss1, gauss2, tries);
 	BufferedImage refined = segmentWithRefinement(input16, channel, gauss1, gauss2, tries);
-	BufferedImage voted = new BitDepthConverter().voteMasks(2, threepass, refined);
+	BufferedImage voted = new WatershedSegmenter().voteMasks(2, threepass, refined);
 	ArrayList<Point> seeds = collectSeeds(voted, 10, false);
-	BitDepthConverter bdc = new BitDepthConverter();
+	WatershedSegmenter bdc = new WatershedSegmenter();
 	System.out.println("bob"+voted);
 	ImageSaver.popJ(new BufferedImage[]{voted});
 	return bdc.segmentFromSeedsFourWay(new ImageTransformer().blur(input16, gauss2), seeds, 6, channel);
@@ -992,7 +992,7 @@ public BufferedImage segmentIterative(BufferedImage input16, int channel, double
 	ImageSaver.save(input16, System.getProperty("java.io.tmpdir")+"/test_recurse/source");
 	BufferedImage img=t.blur(input16, sigma1);
 	t.blur(t.blur(t.preFilter(input16, 3),ImageTransformer.defaultSigma),sigma1);
-	BitDepthConverter bdc = new BitDepthConverter();
+	WatershedSegmenter bdc = new WatershedSegmenter();
 	BufferedImage basic = bdc.segmentFourWay(img, channel);
 
 	ArrayList<Point> seeds=collectSeeds(basic, 10, true);
@@ -1026,12 +1026,12 @@ public BufferedImage segmentMultiThreshold(BufferedImage img, int channel, doubl
 	BufferedImage img1=t.blur(img,sigma1);
 	BufferedImage img2=t.blur(img,(sigma1+sigma2)/2.0);
 	BufferedImage img3=t.blur(img,sigma2);
-	BufferedImage mask1=segmentWithSeeds(img1, 255, BitDepthConverter.FOUR_NEIGHBOURS, false, channel, null, 0, ratio);
-	BufferedImage mask2=segmentWithSeeds(img2, 255, BitDepthConverter.FOUR_NEIGHBOURS, true, channel, null, 0, ratio);
+	BufferedImage mask1=segmentWithSeeds(img1, 255, WatershedSegmenter.FOUR_NEIGHBOURS, false, channel, null, 0, ratio);
+	BufferedImage mask2=segmentWithSeeds(img2, 255, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, null, 0, ratio);
 	ArrayList<Point> seeds = collectSeeds(ImageCombiner.or(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2)}), 10, true);;
-	BufferedImage mask3=segmentWithSeeds(img3, 255, BitDepthConverter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
+	BufferedImage mask3=segmentWithSeeds(img3, 255, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
 	seeds = collectSeeds(ImageCombiner.or(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2), ChannelUtils.dumpRedChannel(mask3)}), 10, true);
-	BufferedImage mask4=segmentWithSeeds(img3, 255, BitDepthConverter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
+	BufferedImage mask4=segmentWithSeeds(img3, 255, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
 	return mask4;
 }
 /**
@@ -1085,7 +1085,7 @@ public BufferedImage segmentBatch(BufferedImage input, int channel, double sigma
 	double sd= (sigma_start - sigma_end)/steps;
 	//Add segmentation to list so we can retrieve everything...
 	BufferedImage[] intermediates = (save_intermediates)?new BufferedImage[steps]:null;
-	BufferedImage previous_segmentation=new BitDepthConverter().segmentFourWay(fullscale, channel);
+	BufferedImage previous_segmentation=new WatershedSegmenter().segmentFourWay(fullscale, channel);
 	previous_segmentation=ChannelUtils.dumpRedChannel(previous_segmentation);
 	//**********************************
 	//*                                                    *
@@ -1176,8 +1176,8 @@ public static void main(String[] args) {
 	//*                                                  *
 	//*****************************************
 	verbose_mode=true;
-	BufferedImage img = CommonUtils.getTestImage(BitDepthConverter.class);
-	BitDepthConverter bdc = new BitDepthConverter();
+	BufferedImage img = CommonUtils.getTestImage(WatershedSegmenter.class);
+	WatershedSegmenter bdc = new WatershedSegmenter();
 	System.out.println("here");
 	img=new ImageTransformer().blur(img, 3);
 	System.out.println("blurred");
@@ -1206,31 +1206,31 @@ public static void main(String[] args) {
 	} catch (Exception e) {
 	}
 	System.exit(0);
-	BufferedImage img3 = new BitDepthConverter().segmentBatch(img2, 1, 2.5, 1, 0,30,12,true,true,true);
+	BufferedImage img3 = new WatershedSegmenter().segmentBatch(img2, 1, 2.5, 1, 0,30,12,true,true,true);
 	ImageSaver.popJ(new BufferedImage[]{img3});
 	try {
 		Thread.sleep(12000);
 	} catch (Exception e) {
 	}
 	System.exit(0);
-	new BitDepthConverter().segmentIterative(img2, 1, 1.7, 6,20);
+	new WatershedSegmenter().segmentIterative(img2, 1, 1.7, 6,20);
 	System.exit(0);
-	ImageSaver.popJ(new BitDepthConverter().segmentFourWay(img2, 1)+" "+new BitDepthConverter().segmentFourWay(img2, 1));
+	ImageSaver.popJ(new WatershedSegmenter().segmentFourWay(img2, 1)+" "+new WatershedSegmenter().segmentFourWay(img2, 1));
 	BufferedImage bi = new ImageTransformer().blur(img2, 6.6);
-	BufferedImage pop = new BitDepthConverter().segmentWithSeeds(bi,256,4,false, CommonUtils.getChannelIndex("ch2"),null,0,-1);
-	new BitDepthConverter().segmentWithSeeds(bi,256,4,true, CommonUtils.getChannelIndex("ch2"),null,0,-1);
-	new BitDepthConverter().segmentWithSeeds(bi,256,4,true, CommonUtils.getChannelIndex("ch2"),null,0,-1);
+	BufferedImage pop = new WatershedSegmenter().segmentWithSeeds(bi,256,4,false, CommonUtils.getChannelIndex("ch2"),null,0,-1);
+	new WatershedSegmenter().segmentWithSeeds(bi,256,4,true, CommonUtils.getChannelIndex("ch2"),null,0,-1);
+	new WatershedSegmenter().segmentWithSeeds(bi,256,4,true, CommonUtils.getChannelIndex("ch2"),null,0,-1);
 	
 	
-	new BitDepthConverter().segmentThreePass(img2, 1, 6.6, 1.7, 6);
+	new WatershedSegmenter().segmentThreePass(img2, 1, 6.6, 1.7, 6);
 	img2 = new ImageTransformer().blur(img2, 1.7);
 	
-	BufferedImage pass2=new BitDepthConverter().segmentTwoPass(img2, 1, 6.6, 1.7, 6);
-	BufferedImage pass2a=new BitDepthConverter().segmentTwoPass(img2, 1, 6.6, 1.3, 6);
-	BufferedImage pass2b=new BitDepthConverter().segmentTwoPass(img2, 1, 6.6, 2.1, 6);
-	BufferedImage pass2W=new BitDepthConverter().segmentTwoPassEightWay(img2, 1, 6.6, 1.7, 6);
-	new BitDepthConverter().segmentTwoPassEightWay(img2, 1, 6.6, 2.1, 6);
-	BufferedImage combined =new BitDepthConverter().segmentWithRefinement(img2, 1, 6.6, 1.7, 6);
+	BufferedImage pass2=new WatershedSegmenter().segmentTwoPass(img2, 1, 6.6, 1.7, 6);
+	BufferedImage pass2a=new WatershedSegmenter().segmentTwoPass(img2, 1, 6.6, 1.3, 6);
+	BufferedImage pass2b=new WatershedSegmenter().segmentTwoPass(img2, 1, 6.6, 2.1, 6);
+	BufferedImage pass2W=new WatershedSegmenter().segmentTwoPassEightWay(img2, 1, 6.6, 1.7, 6);
+	new WatershedSegmenter().segmentTwoPassEightWay(img2, 1, 6.6, 2.1, 6);
+	BufferedImage combined =new WatershedSegmenter().segmentWithRefinement(img2, 1, 6.6, 1.7, 6);
 
 	int x=pass2.getWidth(), y=pass2a.getHeight();
 	BufferedImage tmp1=ChannelUtils.dumpRedChannel(pass2);
@@ -1249,13 +1249,13 @@ public static void main(String[] args) {
 		}
 	}
 	
-	new BitDepthConverter().voteMasks(2,intersectb, combined);
-	new BitDepthConverter().segmentCombined(img2, 1, 6.6, 1.7, 6);
+	new WatershedSegmenter().voteMasks(2,intersectb, combined);
+	new WatershedSegmenter().segmentCombined(img2, 1, 6.6, 1.7, 6);
 	ArrayList<Point> seeds = new ArrayList<Point>();
 	for (int i=0;i<100;i++){
 		seeds.add(new Point((int)(Math.random()*x), (int)(Math.random()*y)));
 	}
-	BufferedImage out=new BitDepthConverter().segmentFromSeedsFourWay(img2, seeds,10,CommonUtils.getChannelIndex("green"));
+	BufferedImage out=new WatershedSegmenter().segmentFromSeedsFourWay(img2, seeds,10,CommonUtils.getChannelIndex("green"));
 	ImageSaver.popJ(new BufferedImage[]{out,pop,img2});
 	try {
 		Thread.sleep(8000);
