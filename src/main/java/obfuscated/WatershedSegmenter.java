@@ -177,7 +177,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 				labels[index]=highest_label;
 				if (compute_per_label_distribution){
 					if (!seed_distri.containsKey(highest_label)) seed_distri.put(highest_label, 0);
-					seed_distri.put(highest_label, (int)seed_distri.get(highest_label)+1);
+					seed_distri.put(highest_label, seed_distri.get(highest_label)+1);
 				}
 				stack.add(new Point(i,j));
 				// The deque is used as a FIFO (add at the tail, removeFirst from the head), so
@@ -210,7 +210,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 								//Color the neighbouring pixel with the current label
 								labels[pcus+next_point.x+(qcus+next_point.y)*width]=current_label;
 								//Increase the number of pixels attributed to this label
-								if (compute_per_label_distribution) seed_distri.put(current_label, (int)seed_distri.get(current_label)+1);
+								if (compute_per_label_distribution) seed_distri.put(current_label, seed_distri.get(current_label)+1);
 								
 								//Queue the neighbour
 								stack.add(new Point(pcus+next_point.x,qcus+next_point.y));
@@ -238,7 +238,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 									}
 									if (!seed_border_distri.containsKey(seed_lbl)){
 										
-										seed_border_distri.put(seed_lbl, new Point[]{new Point(seed_distri.get(seed_lbl.x),seed_distri.get(seed_lbl.y)),new Point((int)(pcus),(int)(qcus))});
+										seed_border_distri.put(seed_lbl, new Point[]{new Point(seed_distri.get(seed_lbl.x),seed_distri.get(seed_lbl.y)),new Point(pcus,qcus)});
 									}
 								}
 								// Once this pixel is an edge, it stops claiming its remaining
@@ -296,7 +296,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 								}
 								if (!seed_border_distri.containsKey(seed_lbl)){
 									
-									seed_border_distri.put(seed_lbl, new Point[]{new Point(seed_distri.get(seed_lbl.x),seed_distri.get(seed_lbl.y)),new Point((int)(pcus),(int)(qcus))});
+									seed_border_distri.put(seed_lbl, new Point[]{new Point(seed_distri.get(seed_lbl.x),seed_distri.get(seed_lbl.y)),new Point(pcus,qcus)});
 								}
 							}
 						}
@@ -306,7 +306,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 						labels[index]=current_label;
 						// Every label reaching this point must already have an entry in
 						// seed_distri.
-						if (compute_per_label_distribution)seed_distri.put(current_label, (int)seed_distri.get(current_label)+1);
+						if (compute_per_label_distribution)seed_distri.put(current_label, seed_distri.get(current_label)+1);
 					}
 				}			
 				//Case 2 : Figure out direction and how to index properly
@@ -458,8 +458,8 @@ public class WatershedSegmenter extends GenericFunctionTools {
 			// first level on, a seed already lends its label to neighbouring darker pixels.
 			if (labelling_from_seeds){
 				for (Point s:seeds){
-					int x=(int)s.x;
-					int y=(int)s.y;
+					int x=s.x;
+					int y=s.y;
 					int seed_index=y*width+x;
 					if (compute_per_label_distribution){
 						seed_distri.put(highest_label, 1);
@@ -693,33 +693,32 @@ public class WatershedSegmenter extends GenericFunctionTools {
 		return new Point(x,y);
 	}
 	/**
-	 * Each seeded pass takes its seeds from the corrected previous result, and tries is the
-	 * seeds_fusion_dist.
+	 * Each seeded pass takes its seeds from the corrected previous result.
 	 */
-	public BufferedImage segmentWithRefinement(BufferedImage input16, int channel, double gauss1, double gauss2, int tries){
+	public BufferedImage segmentWithRefinement(BufferedImage input16, int channel, double gauss1, double gauss2, int seeds_fusion_dist){
 		BufferedImage imgtmp=new ImageTransformer().blur(input16, 1.7);
 		BufferedImage img=new ImageTransformer().blur(imgtmp, gauss1);
 		
 		WatershedSegmenter bdc = new WatershedSegmenter();
 		BufferedImage basic = bdc.segmentFourWay(img, channel);
 		BufferedImage basiccorr=new ImageCorrector().correct(basic, 12);
-		BufferedImage basiccorr2 = bdc.segmentFromSeedsFourWay(img,collectSeeds(basiccorr, 10, true), tries, channel);
+		BufferedImage basiccorr2 = bdc.segmentFromSeedsFourWay(img,collectSeeds(basiccorr, 10, true), seeds_fusion_dist, channel);
 		BufferedImage corr2 = new ImageCorrector().correct(basiccorr2, 12);
 		ArrayList<Point> seeds=collectSeeds(voteMasks(2, basiccorr, corr2), 10, true);
 		BufferedImage img2=new ImageTransformer().blur(imgtmp, gauss2);
-		BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, tries, channel);
+		BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
 		BufferedImage seedcorr = new ImageCorrector().correct(seed, 12);
-		BufferedImage seed2 = bdc.segmentFromSeedsFourWay(img2,collectSeeds(seedcorr, 10, true), tries, channel);
+		BufferedImage seed2 = bdc.segmentFromSeedsFourWay(img2,collectSeeds(seedcorr, 10, true), seeds_fusion_dist, channel);
 		BufferedImage seedcorr2 = new ImageCorrector().correct(seed2, 12);
 		ArrayList<Point> seeds2 = collectSeeds(voteMasks(2, seedcorr2,seedcorr), 20, true);
-		BufferedImage seed3 = bdc.segmentFromSeedsFourWay(img2, seeds2, tries, channel);
+		BufferedImage seed3 = bdc.segmentFromSeedsFourWay(img2, seeds2, seeds_fusion_dist, channel);
 		return bdc.segmentFourWay(seed3, 2);
 	}
 /**
  * Seeds are black regions larger than 2 pixels. After the seeded pass, regions of 6 pixels or
  * fewer are repainted with 0xff before the last four-way pass.
  */
-public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double gauss1, double gauss2, int tries){
+public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double gauss1, double gauss2, int seeds_fusion_dist){
 		
 		BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 		
@@ -739,7 +738,7 @@ public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double g
 			}
 		}
 		BufferedImage img2=new ImageTransformer().blur(input16, gauss2);
-		BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, tries, channel);
+		BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
 		for (int i=0;i<x;i++){
 			for (int j=0;j<y;j++){
 				if (seed.getRGB(i, j)==0){
@@ -752,7 +751,7 @@ public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double g
 		}
 		return bdc.segmentFourWay(seed, 2);
 	}
-public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, double gauss1, double gauss2, int tries){
+public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, double gauss1, double gauss2, int seeds_fusion_dist){
 	
 	BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 	
@@ -772,7 +771,7 @@ public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, 
 		}
 	}
 	BufferedImage img2=new ImageTransformer().blur(input16, gauss2);
-	BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, tries, channel);
+	BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
 	for (int i=0;i<x;i++){
 		for (int j=0;j<y;j++){
 			if (seed.getRGB(i, j)==0){
@@ -790,12 +789,12 @@ public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, 
  * Both other passes use the eight-way two-pass, with gauss1 raised or lowered by 0.4. intersect is
  * painted in place by collectSeeds.
  */
-public BufferedImage segmentThreePass(BufferedImage input16, int channel, double gauss1, double gauss2, int tries){
+public BufferedImage segmentThreePass(BufferedImage input16, int channel, double gauss1, double gauss2, int seeds_fusion_dist){
 	WatershedSegmenter bdc = new WatershedSegmenter();
 	BufferedImage img2=new ImageTransformer().blur(input16, gauss2);
-	BufferedImage firstpass_four_way = ChannelUtils.dumpRedChannel(segmentTwoPass(img2, channel, gauss1, gauss2+0.4, tries));
-	BufferedImage secondpass_eight_way = ChannelUtils.dumpRedChannel(segmentTwoPassEightWay(img2, channel, gauss1+0.4, gauss2+0.4, tries));
-	BufferedImage secondpass_four_way = ChannelUtils.dumpRedChannel(segmentTwoPassEightWay(img2, channel, gauss1-0.4, gauss2+0.4, tries));
+	BufferedImage firstpass_four_way = ChannelUtils.dumpRedChannel(segmentTwoPass(img2, channel, gauss1, gauss2+0.4, seeds_fusion_dist));
+	BufferedImage secondpass_eight_way = ChannelUtils.dumpRedChannel(segmentTwoPassEightWay(img2, channel, gauss1+0.4, gauss2+0.4, seeds_fusion_dist));
+	BufferedImage secondpass_four_way = ChannelUtils.dumpRedChannel(segmentTwoPassEightWay(img2, channel, gauss1-0.4, gauss2+0.4, seeds_fusion_dist));
 	int x= img2.getWidth(), y=img2.getHeight();
 	ColorPainter painter = new ColorPainter();
 	ArrayList<Point> seeds;
@@ -812,7 +811,7 @@ public BufferedImage segmentThreePass(BufferedImage input16, int channel, double
 		}
 	}	
 	seeds=collectSeeds(intersect, 6, false);
-	BufferedImage seed = bdc.segmentFromSeedsFourWay(new ImageTransformer().blur(img2, gauss2),seeds, tries, channel);
+	BufferedImage seed = bdc.segmentFromSeedsFourWay(new ImageTransformer().blur(img2, gauss2),seeds, seeds_fusion_dist, channel);
 	for (int i=0;i<x;i++){
 		for (int j=0;j<y;j++){
 			if (seed.getRGB(i, j)==0){
@@ -939,11 +938,11 @@ public BufferedImage voteMasksSkipFirst(int votes, BufferedImage ... masks){
 		}
 		return count;
 	}
-public BufferedImage segmentWithMask(BufferedImage img, BufferedImage mask, int channel, double sigma, int try_more){
+public BufferedImage segmentWithMask(BufferedImage img, BufferedImage mask, int channel, double sigma, int seeds_fusion_dist){
 	ArrayList<Point> seeds = collectSeeds(mask, 5, false);
 	ImageTransformer t = new ImageTransformer();
 	img=t.blur(img, sigma);
-	return segmentWithSeeds(img, 255, 4, false, channel,seeds, try_more, -1);
+	return segmentWithSeeds(img, MAX_8_BIT, FOUR_NEIGHBOURS, false, channel,seeds, seeds_fusion_dist, -1);
 }
 public BufferedImage segmentRecursive(BufferedImage input16, int channel, double gauss1, double gauss2, int iterations){
 	ImageSaver.save(input16, System.getProperty("java.io.tmpdir")+"/test_recurse/a");
@@ -971,9 +970,9 @@ public BufferedImage refineFromMask(BufferedImage img, BufferedImage mask, int c
 /**
  * voted is painted in place by collectSeeds before it is shown.
  */
-public BufferedImage segmentCombined(BufferedImage input16, int channel, double gauss1, double gauss2, int tries){
-	BufferedImage threepass = segmentThreePass(input16, channel, gauss1, gauss2, tries);
-	BufferedImage refined = segmentWithRefinement(input16, channel, gauss1, gauss2, tries);
+public BufferedImage segmentCombined(BufferedImage input16, int channel, double gauss1, double gauss2, int seeds_fusion_dist){
+	BufferedImage threepass = segmentThreePass(input16, channel, gauss1, gauss2, seeds_fusion_dist);
+	BufferedImage refined = segmentWithRefinement(input16, channel, gauss1, gauss2, seeds_fusion_dist);
 	BufferedImage voted = new WatershedSegmenter().voteMasks(2, threepass, refined);
 	ArrayList<Point> seeds = collectSeeds(voted, 10, false);
 	WatershedSegmenter bdc = new WatershedSegmenter();
@@ -1006,7 +1005,6 @@ public BufferedImage segmentIterative(BufferedImage input16, int channel, double
 			tmp=bdc.segmentFromSeedsFourWay(img, seeds, 0, channel);
 		}
 		BufferedImage corrtmp=new ImageCorrector().correct(tmp,10);
-		new ImageCombiner();
 		BufferedImage masks = ImageCombiner.or(new BufferedImage[]{basic, ChannelUtils.dumpRedChannel(corrtmp)});
 		ImageSaver.popJ(new BufferedImage[]{corrtmp});
 		seeds=collectSeeds(corrtmp, 10, true);
@@ -1026,12 +1024,12 @@ public BufferedImage segmentMultiThreshold(BufferedImage img, int channel, doubl
 	BufferedImage img1=t.blur(img,sigma1);
 	BufferedImage img2=t.blur(img,(sigma1+sigma2)/2.0);
 	BufferedImage img3=t.blur(img,sigma2);
-	BufferedImage mask1=segmentWithSeeds(img1, 255, WatershedSegmenter.FOUR_NEIGHBOURS, false, channel, null, 0, ratio);
-	BufferedImage mask2=segmentWithSeeds(img2, 255, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, null, 0, ratio);
+	BufferedImage mask1=segmentWithSeeds(img1, MAX_8_BIT, WatershedSegmenter.FOUR_NEIGHBOURS, false, channel, null, 0, ratio);
+	BufferedImage mask2=segmentWithSeeds(img2, MAX_8_BIT, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, null, 0, ratio);
 	ArrayList<Point> seeds = collectSeeds(ImageCombiner.or(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2)}), 10, true);;
-	BufferedImage mask3=segmentWithSeeds(img3, 255, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
+	BufferedImage mask3=segmentWithSeeds(img3, MAX_8_BIT, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
 	seeds = collectSeeds(ImageCombiner.or(new BufferedImage[]{ChannelUtils.dumpRedChannel(mask1), ChannelUtils.dumpRedChannel(mask2), ChannelUtils.dumpRedChannel(mask3)}), 10, true);
-	BufferedImage mask4=segmentWithSeeds(img3, 255, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
+	BufferedImage mask4=segmentWithSeeds(img3, MAX_8_BIT, WatershedSegmenter.FOUR_NEIGHBOURS, true, channel, seeds, 0, -1);
 	return mask4;
 }
 /**
