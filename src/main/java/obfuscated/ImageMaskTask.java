@@ -98,7 +98,7 @@ public class ImageMaskTask extends GenericFunctionTools{
      * Each file's mask is built on this thread and only the save is handed to the pool, so the
      * parallel part covers writing only.
      */
-    public void runBatchOnFiles(ArrayList myFiles, int myThreshold, int myRightShift, int myBitsMask, boolean doFillHoles, String output_img_folder, int cellnumberthreshold){
+    public void runBatchOnFiles(ArrayList myFiles, int myThreshold, int myRightShift, int myBitsMask, boolean doFillHoles, String output_img_folder, int minRegionSize){
         Callable[] callables = new Callable[CommonTools.nb_of_processors_to_use];
         
         for(int i=0; i<myFiles.size(); i++){
@@ -108,9 +108,7 @@ public class ImageMaskTask extends GenericFunctionTools{
             
             String cut = CommonTools.getName((String)myFiles.get(i));
             
-            // The argument order looks swapped against the names but matches buildCellMask, whose
-            // fourth parameter is the shift and third the bit mask.
-            callables = addCallableAndExecuteIfFull(callables, new SaveImageTask(new ImageMaskTask().buildCellMask(new ImageLoader().load((String)myFiles.get(i)), myThreshold, myBitsMask, myRightShift, doFillHoles, cellnumberthreshold), cut+"/"+output_img_folder));
+            callables = addCallableAndExecuteIfFull(callables, new SaveImageTask(new ImageMaskTask().buildCellMask(new ImageLoader().load((String)myFiles.get(i)), myThreshold, myBitsMask, myRightShift, doFillHoles, minRegionSize), cut+"/"+output_img_folder));
         }
         
         finalize(callables);
@@ -118,9 +116,9 @@ public class ImageMaskTask extends GenericFunctionTools{
     
     /**
      * Builds a mask of thresholded signal with enclosed dark holes filled, then optionally drops
-     * regions smaller than cellnumberthreshold pixels; myRGBcolorsSum is the right shift.
+     * regions smaller than minRegionSize pixels.
      */
-    public Object buildCellMask(BufferedImage myInputImage, int myThreshold, int myRGBbitsMask, int myRGBcolorsSum, boolean doFillHoles, int cellnumberthreshold){
+    public Object buildCellMask(BufferedImage myInputImage, int myThreshold, int myRGBbitsMask, int myRightShift, boolean doFillHoles, int minRegionSize){
         int w = myInputImage.getWidth();
         int h = myInputImage.getHeight();
         
@@ -128,7 +126,7 @@ public class ImageMaskTask extends GenericFunctionTools{
         
         // After this step every pixel is exactly white or black, which the equality tests below
         // rely on.
-        BufferedImage output = applyThreshold(myInputImage, null, myThreshold, myRGBcolorsSum, myRGBbitsMask);
+        BufferedImage output = applyThreshold(myInputImage, null, myThreshold, myRightShift, myRGBbitsMask);
         
         // Dark areas touching the border are flooded red first, so that only dark areas fully
         // enclosed by signal remain black.
@@ -168,7 +166,7 @@ public class ImageMaskTask extends GenericFunctionTools{
         }
         
         //now remove small signal areas
-        if(cellnumberthreshold > 0){
+        if(minRegionSize > 0){
             // A fresh black image collects only the large regions; regions below the size limit
             // are simply not painted.
             BufferedImage out_bis = new MyBufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
@@ -176,10 +174,10 @@ public class ImageMaskTask extends GenericFunctionTools{
                 for(int y=0; y<h; y++){
                     if(output.getRGB(x, y) != 0){
                         // Blanking each region in output as it is visited means it is counted only
-                        // once; the fill stops at cellnumberthreshold pixels, which is enough for
+                        // once; the fill stops at minRegionSize pixels, which is enough for
                         // the size test.
-                        myCMT.fillRegionUpTo(output, x, y, 0x00000000, cellnumberthreshold);
-                        if(myCMT.getRegionSize() >= cellnumberthreshold){
+                        myCMT.fillRegionUpTo(output, x, y, 0x00000000, minRegionSize);
+                        if(myCMT.getRegionSize() >= minRegionSize){
                             myCMT.paintRegion(out_bis, 0x00FFFFFF);
                         }
                     }
@@ -194,7 +192,7 @@ public class ImageMaskTask extends GenericFunctionTools{
         return output;
     }
     
-    public void buildMasksForFolder(ArrayList myFolders, int maskErosion, int maskDilation){
+    public void buildMasksForFolder(ArrayList myFolders, int countCap, int minSize){
         Callable[] callables = new Callable[CommonTools.nb_of_processors_to_use];
         
         for(int i=0; i<myFolders.size(); i++){
@@ -204,17 +202,17 @@ public class ImageMaskTask extends GenericFunctionTools{
             
             String cut = CommonTools.getName((String)myFolders.get(i));
             
-            callables = addCallableAndExecuteIfFull(callables, new SaveImageTask(new ImageMaskTask().erodeBinary(CommonTools.convertImage(new ImageLoader().load(CommonTools.getName((String)myFolders.get(i)) + "/mask.tif"), 0), maskErosion, maskDilation), cut+"/mask.tif"));
+            callables = addCallableAndExecuteIfFull(callables, new SaveImageTask(new ImageMaskTask().removeSmallRegions(CommonTools.convertImage(new ImageLoader().load(CommonTools.getName((String)myFolders.get(i)) + "/mask.tif"), 0), countCap, minSize), cut+"/mask.tif"));
         }
         
         finalize(callables);
     }
     
     /**
-     * Clears every connected non-black region whose counted size, capped at erosion, is below
-     * dilation; if dilation exceeds erosion, every region is cleared.
+     * Clears every connected non-black region whose counted size, capped at countCap, is below
+     * minSize; if minSize exceeds countCap, every region is cleared.
      */
-    private BufferedImage erodeBinary(BufferedImage myInputMask, int erosion, int dilation) {
+    private BufferedImage removeSmallRegions(BufferedImage myInputMask, int countCap, int minSize) {
         ColorMarkerBase cmt = new ColorMarkerBase();
         int w = myInputMask.getWidth();
         int h = myInputMask.getHeight();
@@ -226,8 +224,8 @@ public class ImageMaskTask extends GenericFunctionTools{
             for(int y=0; y<h; y++){
                 if(myInputMask.getRGB(x, y) != 0){
                     // This blanks the region in myInputMask, which changes the caller's image.
-                    cmt.fillRegionUpTo(myInputMask, x, y, 0x0, erosion);
-                    if(cmt.getRegionSize() < dilation){
+                    cmt.fillRegionUpTo(myInputMask, x, y, 0x0, countCap);
+                    if(cmt.getRegionSize() < minSize){
                         cmt.paintRegion(output, 0x0);
                     }
                 }
