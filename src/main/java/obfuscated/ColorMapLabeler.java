@@ -22,15 +22,13 @@ public class ColorMapLabeler {
 		int w = img.getWidth(), h = img.getHeight();
 		// first assign a different color to each traced cell
 		int colorIndicator = 1;
-		// y runs over the width and x over the height, so getRGB(y, x) stays in bounds even for
-		// non-square images.
-		for (int y = 0; y < w; y++) {
-			for (int x = 0; x < h; x++) {
-				int rgb = img.getRGB(y, x);
+		for (int x = 0; x < w; x++) {
+			for (int y = 0; y < h; y++) {
+				int rgb = img.getRGB(x, y);
 				if (rgb == 0) {
 					// Each black region gets the next integer color starting at 1, so the label
 					// also counts regions in scan order.
-					painter.floodFill(img, y, x, colorIndicator++);
+					painter.floodFill(img, x, y, colorIndicator++);
 				}
 			}
 		}
@@ -55,11 +53,11 @@ public class ColorMapLabeler {
 		BufferedImage out = new MyBufferedImage(img.getWidth(), img.getHeight());
 		// Starts at 1 and stops one short of each edge so that all eight neighbours read in
 		// getNeighbourColors stay inside the image.
-		for (int y = 1; y < width - 1; y++) {
-			for (int x = 1; x < height - 1; x++) {
-				int rgb = img.getRGB(y, x);
+		for (int x = 1; x < width - 1; x++) {
+			for (int y = 1; y < height - 1; y++) {
+				int rgb = img.getRGB(x, y);
 				if (rgb == 0xFFFFFF) {
-					int nC[] = getNeighbourColors(img, y, x);
+					int nC[] = getNeighbourColors(img, x, y);
 					Point p = findJunctionPoint(nC);
 					if (p != null) {
 						Integer val = junctionIdsPerPair.get(p);
@@ -71,11 +69,11 @@ public class ColorMapLabeler {
 
 						// The same pair of cells always gets the same id, with ids assigned from 1
 						// in the order the pairs are first met.
-						out.setRGB(y, x, val);
+						out.setRGB(x, y, val);
 					} else {
 						// if no unique matching junction point could be
 						// found, then set this pixel to white
-						out.setRGB(y, x, 0xFFFFFF);
+						out.setRGB(x, y, 0xFFFFFF);
 					}
 				}
 			}
@@ -84,18 +82,18 @@ public class ColorMapLabeler {
 		return out;
 	}
 
-	private static int[] getNeighbourColors(BufferedImage img, int y, int x) {
+	private static int[] getNeighbourColors(BufferedImage img, int x, int y) {
 		int ret[];
 		ret = new int[8];
-		ret[0] = img.getRGB(y, x - 1);
-		ret[1] = img.getRGB(y - 1, x);
-		ret[2] = img.getRGB(y + 1, x);
-		ret[3] = img.getRGB(y, x + 1);
+		ret[0] = img.getRGB(x, y - 1);
+		ret[1] = img.getRGB(x - 1, y);
+		ret[2] = img.getRGB(x + 1, y);
+		ret[3] = img.getRGB(x, y + 1);
 
-		ret[4] = img.getRGB(y - 1, x - 1);
-		ret[5] = img.getRGB(y - 1, x + 1);
-		ret[6] = img.getRGB(y + 1, x + 1);
-		ret[7] = img.getRGB(y + 1, x - 1);
+		ret[4] = img.getRGB(x - 1, y - 1);
+		ret[5] = img.getRGB(x - 1, y + 1);
+		ret[6] = img.getRGB(x + 1, y + 1);
+		ret[7] = img.getRGB(x + 1, y - 1);
 		return ret;
 	}
 
