@@ -320,7 +320,7 @@ public class CellImageTask extends GenericFunctionTools
 	 * Loads the image, keeps one colour channel when axesNames ends in h1, h2 or h3, and draws one
 	 * polarity line per cell on top.
 	 */
-	public static BufferedImage renderCellsWithPolarity(String path, String axesNames, boolean excludeBorderCells, double multiplier, boolean normalized, float thickness, int colorInt, boolean rescale, boolean toInt, int r)
+	public static BufferedImage renderCellsWithPolarity(String path, String axesNames, boolean excludeBorderCells, double multiplier, boolean normalized, float thickness, int colorInt, boolean rescale, boolean binned, int binSize)
 
 	{
 		
@@ -357,7 +357,7 @@ public class CellImageTask extends GenericFunctionTools
 				"center_y_cells"};
 	
 	
-		ArrayList sourceList = loadDrawables(path, excludeBorderCells, multiplier, tableName, thickness,  colorInt, toInt,  r, rescale, columns);
+		ArrayList sourceList = loadDrawables(path, excludeBorderCells, multiplier, tableName, thickness,  colorInt, binned,  binSize, rescale, columns);
 		
 		Graphics2D drawer = resultImage.createGraphics();
 
@@ -386,11 +386,11 @@ public class CellImageTask extends GenericFunctionTools
 		BufferedImage resultImage = new Commons.ImageLoader().load(path);
 
 		String tableName = "Cells";
-		int r = 0;
-		boolean toInt = false;
+		int binSize = 0;
+		boolean binned = false;
 		boolean rescale = false;
 		String [] columns = {"S1_stretch_cells","S2_stretch_cells", "center_x_cells", "center_y_cells"};
-		ArrayList sourceList = loadDrawables(path, excludeBorderCells, multiplier, tableName, thickness,  colorInt, toInt,  r, rescale, columns);
+		ArrayList sourceList = loadDrawables(path, excludeBorderCells, multiplier, tableName, thickness,  colorInt, binned,  binSize, rescale, columns);
 
 		Graphics2D drawer = resultImage.createGraphics();
 
@@ -408,7 +408,7 @@ public class CellImageTask extends GenericFunctionTools
 	}
 	
 	
-	public static ArrayList loadDrawables(String path, boolean excludeBorderCells, double multiplier, String tableName, float thickness, int colorInt, boolean toInt, int rX, boolean rescale, String ... columns)
+	public static ArrayList loadDrawables(String path, boolean excludeBorderCells, double multiplier, String tableName, float thickness, int colorInt, boolean binned, int binSize, boolean rescale, String ... columns)
 	{
 		if (path == null) return null;
 			
@@ -458,7 +458,7 @@ public class CellImageTask extends GenericFunctionTools
 				ArrayList sourceList = database.toArrayListNematic(columnPool, 0, 1, 2, 3);
 	
 
-				if (!toInt)
+				if (!binned)
 				{
 
 					for (Iterator it = sourceList.iterator(); it.hasNext();)
@@ -485,7 +485,7 @@ public class CellImageTask extends GenericFunctionTools
 				}
 				else
 				{
-					// group cells into square bins of size rX and draw one averaged line per bin
+					// group cells into square bins of size binSize and draw one averaged line per bin
 					Point2D.Double 	location;  HashMap neighboors = new HashMap();
 	
 					for (Iterator it = sourceList.iterator(); it.hasNext();)
@@ -493,11 +493,11 @@ public class CellImageTask extends GenericFunctionTools
 						CellOutline cellOutline = ((CellOutline)it.next());
 						location = cellOutline.getCenter();
 				
-						// Integer bin index; with rX 50, a centre at (120, 30) goes into bin (2,
-						// 0). rX must be non-zero, or the division gives infinity or NaN and the
+						// Integer bin index; with binSize 50, a centre at (120, 30) goes into bin (2,
+						// 0). binSize must be non-zero, or the division gives infinity or NaN and the
 						// cast saturates.
-						int x = (int)(location.x/rX); 
-						int y = (int)(location.y/rX);
+						int x = (int)(location.x/binSize); 
+						int y = (int)(location.y/binSize);
 				
 						
 						Point pt = new Point(x,y);
@@ -529,9 +529,9 @@ public class CellImageTask extends GenericFunctionTools
 						ArrayList l =(ArrayList) entryPoint.getValue();
 						
 						CellOutline neighboor = new CellOutline((CellOutline[]) l.toArray( new CellOutline[l.size()]));
-						// Each averaged line is centred on its bin's middle: bin (2, 0) with rX 50
-						// gets (125, 25). rX /2.0 keeps the half step when rX is odd.
-						neighboor.setCenter(new Point2D.Double(entryLocation.x*rX+ rX /2.0, entryLocation.y*rX+ rX /2.0));
+						// Each averaged line is centred on its bin's middle: bin (2, 0) with binSize 50
+						// gets (125, 25). binSize /2.0 keeps the half step when binSize is odd.
+						neighboor.setCenter(new Point2D.Double(entryLocation.x*binSize+ binSize /2.0, entryLocation.y*binSize+ binSize /2.0));
 						
 						MyLine2D.Double rect ;
 

@@ -44,7 +44,7 @@ public class CellRoiExporter {
 		int width = cellIdentity.getWidth();
 		int height = cellIdentity.getHeight();
 		
-		HashMap<Integer, Object> cellVerticeTable = new HashMap<Integer, Object>();
+		HashMap<Integer, Object> cellCenters = new HashMap<Integer, Object>();
 		BufferedImage cellIdentityCopy = CommonUtils.copyImg(cellIdentity);
 		// The region at (2,2) is cleared in both images, so it is never treated as a cell.
 		cmarker.floodFill(cellIdentityCopy, 2, 2, 0);
@@ -57,7 +57,7 @@ public class CellRoiExporter {
 					// Clears each cell after reading it, so every id is stored with its region
 					// centre exactly once.
 					cmarker.fillRegion(cellIdentityCopy, x, y, 0);
-					cellVerticeTable.put(id, cmarker.getRegionCenter());
+					cellCenters.put(id, cmarker.getRegionCenter());
 				}
 			}
 		}
@@ -84,16 +84,16 @@ public class CellRoiExporter {
 			Point p = entry.getKey();
 			HashSet<Integer> ids = entry.getValue();
 			
-			ArrayList cellPolygons = new ArrayList();
+			ArrayList linkedCenters = new ArrayList();
 			
 			for (Integer id : ids) {
-				Object poly = cellVerticeTable.get(id);
-				cellPolygons.add(poly);
+				Object center = cellCenters.get(id);
+				linkedCenters.add(center);
 			}
 			
 			// Fewer than three cell centres cannot form a polygon.
-			if (cellPolygons.size() < 3) continue;
-			MyPolygon2D.Double allLinkedCells = new MyPolygon2D.Double(cellPolygons);
+			if (linkedCenters.size() < 3) continue;
+			MyPolygon2D.Double allLinkedCells = new MyPolygon2D.Double(linkedCenters);
 			
 			polys.add(allLinkedCells);
 		}

@@ -31,8 +31,8 @@ public class ColumnSpec
 		return new PositionTracker().getBounds(positions);
 	}
 
-	public static BufferedImage cropRegion(int b0, int b1, int b2, int b3, BufferedImage img, int x, int y)
+	public static BufferedImage cropRegion(int minX, int minY, int maxX, int maxY, BufferedImage img, int x, int y)
 	{
-		return PositionTracker.cropAround(b0, b1, b2, b3, img, x, y);
+		return PositionTracker.cropAround(minX, minY, maxX, maxY, img, x, y);
 	}
 }

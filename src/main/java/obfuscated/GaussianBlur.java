@@ -48,15 +48,15 @@ public class GaussianBlur extends GenericFunctionTools {
      * CommonUtils.optimalKernelSize. The peak sits at index length/2. For sigma 3 the start is 9;
      * if 9 is kept, the peak is at index 4 and the kernel reaches 4 pixels on each side.
      */
-    private double[] createSizedKernel(double integer_sigma) {
-        double d = 3 * integer_sigma;
+    private double[] createSizedKernel(double sigma) {
+        double d = 3 * sigma;
         if (d < 3) {
             d = 3;
         }
         d = CommonUtils.optimalKernelSize((int) d);
         int kernelSize = (int) (d);
         double[] kernel = new double[kernelSize];
-        return fillKernel(kernel, integer_sigma, (int) (d / 2.0));// mean is in the center of kernel
+        return fillKernel(kernel, sigma, (int) (d / 2.0));// mean is in the center of kernel
     }
 
     /**
@@ -65,8 +65,8 @@ public class GaussianBlur extends GenericFunctionTools {
      * sum to 2.213 and become 0.274, 0.452, 0.274. Sigma must be non-zero, and blurImage returns
      * before calling this when it is 0.
      */
-    private double[] fillKernel(double[] kernel, double integer_sigma, int mean) {
-        double two_sq_sigma = 2 * integer_sigma * integer_sigma;
+    private double[] fillKernel(double[] kernel, double sigma, int mean) {
+        double two_sq_sigma = 2 * sigma * sigma;
         double sum1 = 0.0;
         for (int i = 0; i < kernel.length; i++) {
             double x = mean - i;

@@ -47,10 +47,10 @@ public class ImageCorrector {
 		boolean merged = true;
 		while (merged) {
 			merged = false;
-			for (int a = 1; a < pixels.size(); a++) {
-				ArrayList<Integer> cell = pixels.get(a);
+			for (int id = 1; id < pixels.size(); id++) {
+				ArrayList<Integer> cell = pixels.get(id);
 				if (cell == null || cell.size() >= size) continue;
-				// bond pixels next to cell a whose neighbourhood holds a and exactly one other cell
+				// bond pixels next to cell id whose neighbourhood holds id and exactly one other cell
 				HashMap<Integer, ArrayList<Integer>> bonds = new HashMap<Integer, ArrayList<Integer>>();
 				for (int p : cell) {
 					for (int q : neighbours(p, w, h)) {
@@ -58,7 +58,7 @@ public class ImageCorrector {
 						int other = 0;
 						for (int r : neighbours(q, w, h)) {
 							int l = r < 0 ? 0 : label[r];
-							if (l != 0 && l != a) other = (other == 0 || other == l) ? l : -1;
+							if (l != 0 && l != id) other = (other == 0 || other == l) ? l : -1;
 						}
 						if (other > 0) {
 							if (!bonds.containsKey(other)) bonds.put(other, new ArrayList<Integer>());
@@ -66,19 +66,19 @@ public class ImageCorrector {
 						}
 					}
 				}
-				int b = 0;
+				int target = 0;
 				for (int other : bonds.keySet()) {
-					if (b == 0 || bonds.get(other).size() > bonds.get(b).size()) b = other;
+					if (target == 0 || bonds.get(other).size() > bonds.get(target).size()) target = other;
 				}
-				if (b == 0) continue;
-				ArrayList<Integer> joined = bonds.get(b);
+				if (target == 0) continue;
+				ArrayList<Integer> joined = bonds.get(target);
 				joined.addAll(cell);
 				for (int p : joined) {
-					label[p] = b;
+					label[p] = target;
 					out.setRGB(p % w, p / w, 0);
 				}
-				pixels.get(b).addAll(joined);
-				pixels.set(a, null);
+				pixels.get(target).addAll(joined);
+				pixels.set(id, null);
 				merged = true;
 			}
 		}

@@ -15,13 +15,13 @@ class ImageDilator {
 
     /**
      * Regions are the pixels of img that are neither 0 nor white; they keep their value. Each of
-     * the n steps marks with 2 every cell of folder/handCorrection.tif that lies within 2 px
+     * the given steps marks with 2 every cell of folder/handCorrection.tif that lies within 2 px
      * (across its 1-px membrane) of a region or of the band so far. Everything else, membranes
      * included, is 0, so each cell of the band stays a separate region. DivisionTrackWriter
      * relies on this: a band pixel must lie inside a neighbouring cell for its "find next row"
      * test (band value 2 on a cell that is 255 in the corrected image) to ever hold.
      */
-    BufferedImage dilate(String folder, BufferedImage img, int n) {
+    BufferedImage dilate(String folder, BufferedImage img, int steps) {
         BufferedImage cells = new ImageLoader().load(folder + "/handCorrection.tif");
         int w = img.getWidth();
         int h = img.getHeight();
@@ -41,7 +41,7 @@ class ImageDilator {
                 out.setRGB(x, y, v == WHITE ? 0 : v);
             }
         }
-        for (int step = 0; step < n; step++) {
+        for (int step = 0; step < steps; step++) {
             HashSet<Integer> reached = new HashSet<Integer>();
             for (int x = 0; x < w; x++) {
                 for (int y = 0; y < h; y++) {

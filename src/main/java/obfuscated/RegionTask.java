@@ -8,15 +8,15 @@ class RegionTask implements Callable
 		String outputPath;
 		String inputPath;
 		Point start, end;
-		int[] colors;
+		int[] cropBounds;
 
-		RegionTask(String inputPath, String outputPath, Point start, Point end, int[] colors)
+		RegionTask(String inputPath, String outputPath, Point start, Point end, int[] cropBounds)
 			{
 			this.inputPath = inputPath;
 			this.outputPath = outputPath;
 			this.start = start;
 			this.end = end;
-			this.colors = colors;
+			this.cropBounds = cropBounds;
 			}
 
 		/**
@@ -25,7 +25,7 @@ class RegionTask implements Callable
 		public Void runTask()
 			{
 			DivisionTracker dt = new DivisionTracker();
-			dt.trackPair(inputPath, outputPath, start, end, colors);
+			dt.trackPair(inputPath, outputPath, start, end, cropBounds);
 			return null;
 			}
 
