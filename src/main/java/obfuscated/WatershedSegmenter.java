@@ -95,12 +95,12 @@ public class WatershedSegmenter extends GenericFunctionTools {
 			int current_lvl, 
 			int nblevels,
 			int right_shifts,
-			int tagger,
+			int channel_mask,
 			 int[][][] bucket){
 		int[] val = new int[nblevels];
 		for (int i=1;i<width-1;i++){
 			for (int j=1;j<height-1;j++){
-				int p = (b8img.getRGB(i, j)>>right_shifts)&tagger;
+				int p = (b8img.getRGB(i, j)>>right_shifts)&channel_mask;
 				if (p<nblevels){
 					val[p]++;
 					current_lvl=(current_lvl<p)?current_lvl:p;
@@ -118,7 +118,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 		// With an 8-bit mask and 256 levels they do.
 		for (int i=1;i<width-1;i++){
 			for (int j=1;j<height-1;j++){
-				int p =(b8img.getRGB(i, j)>>right_shifts)&tagger;
+				int p =(b8img.getRGB(i, j)>>right_shifts)&channel_mask;
 				int lvlinc=inc[p];
 				inc[p]++;
 				//the point is stored in the bucket of its gray level
@@ -338,7 +338,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 	 * list. A list emptied by the filter still returns true, so nothing is labelled and the result
 	 * has no inner edges.
 	 */
-	public boolean snapSeedsToMinima(ArrayList<Point> seeds, int width, int height, BufferedImage b8image, int seeds_fusion_dist, int right_shifts, int tagger){
+	public boolean snapSeedsToMinima(ArrayList<Point> seeds, int width, int height, BufferedImage b8image, int seeds_fusion_dist, int right_shifts, int channel_mask){
 		//Transform the seed array
 		if (seeds!=null && !seeds.isEmpty()){
 			ArrayList<Point> seeds2=new ArrayList<Point>();
@@ -358,14 +358,14 @@ public class WatershedSegmenter extends GenericFunctionTools {
 			for (int i=0;i<seeds.size();i++){
 				Point p = seeds.get(i);
 				int x=p.x;int y=p.y;
-				int minval=(b8image.getRGB(x,y)>>right_shifts)&tagger;
+				int minval=(b8image.getRGB(x,y)>>right_shifts)&channel_mask;
 				// The window runs from x-d/2 to x+d/2-1: d=10 at x=50 tests 45 to 54, and d=5
 				// tests 48 to 51. Strict < keeps the first darkest pixel on ties. If two seeds
 				// snap to the same pixel, only the later label stays there.
 				for (int a=x-seeds_fusion_dist/2;a<x+seeds_fusion_dist/2;a++){
 					for (int b=y-seeds_fusion_dist/2;b<y+seeds_fusion_dist/2;b++){
 						if (a<1||b<1||a>=width-2||b>=height-2)continue;
-						int valtested = (b8image.getRGB(a, b)>>right_shifts)&tagger;
+						int valtested = (b8image.getRGB(a, b)>>right_shifts)&channel_mask;
 						if (valtested<minval){
 							minval=valtested;
 							seeds.set(i,new Point(a,b));
@@ -415,15 +415,15 @@ public class WatershedSegmenter extends GenericFunctionTools {
 			seed_border_distri=new HashMap<Point, Point[]>();
 		}
 		BufferedImage b8img = prepareImage(bimg, dimension);
-		int tagger;
+		int channel_mask;
 		
 		//handle 16 bits images
 		if (bimg instanceof MyBufferedImage && (((MyBufferedImage) bimg).is16Bits())){
 			dimension=3;
-			tagger=CommonUtils.getChannelMask(dimension);
+			channel_mask=CommonUtils.getChannelMask(dimension);
 		}
 		else{
-			tagger=CommonUtils.getChannelMask(dimension);
+			channel_mask=CommonUtils.getChannelMask(dimension);
 		}
 		int right_shifts = CommonUtils.getChannelShift(dimension);
 	
@@ -431,7 +431,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 		final int height = b8img.getHeight();
 		try {
 			
-			boolean labelling_from_seeds=snapSeedsToMinima(seeds, width, height, b8img, seeds_fusion_dist, right_shifts, tagger);
+			boolean labelling_from_seeds=snapSeedsToMinima(seeds, width, height, b8img, seeds_fusion_dist, right_shifts, channel_mask);
 			
 			int highest_label=1;
 			int current_lvl = Integer.MAX_VALUE;
@@ -447,7 +447,7 @@ public class WatershedSegmenter extends GenericFunctionTools {
 			// nblevels+1 rows, so every level from 0 to nblevels has a bucket; MAX_8_BIT gives 256
 			// rows.
 			int[][][] bucket = new int[nblevels+1][2][];
-			current_lvl=bucketPixelsByLevel(b8img, width, height, current_lvl, nblevels+1, right_shifts, tagger, bucket);
+			current_lvl=bucketPixelsByLevel(b8img, width, height, current_lvl, nblevels+1, right_shifts, channel_mask, bucket);
 	
 	
 			
@@ -699,20 +699,20 @@ public class WatershedSegmenter extends GenericFunctionTools {
 		BufferedImage imgtmp=new ImageTransformer().blur(input16, 1.7);
 		BufferedImage img=new ImageTransformer().blur(imgtmp, gauss1);
 		
-		WatershedSegmenter bdc = new WatershedSegmenter();
-		BufferedImage basic = bdc.segmentFourWay(img, channel);
+		WatershedSegmenter segmenter = new WatershedSegmenter();
+		BufferedImage basic = segmenter.segmentFourWay(img, channel);
 		BufferedImage basiccorr=new ImageCorrector().correct(basic, 12);
-		BufferedImage basiccorr2 = bdc.segmentFromSeedsFourWay(img,collectSeeds(basiccorr, 10, true), seeds_fusion_dist, channel);
+		BufferedImage basiccorr2 = segmenter.segmentFromSeedsFourWay(img,collectSeeds(basiccorr, 10, true), seeds_fusion_dist, channel);
 		BufferedImage corr2 = new ImageCorrector().correct(basiccorr2, 12);
 		ArrayList<Point> seeds=collectSeeds(voteMasks(2, basiccorr, corr2), 10, true);
 		BufferedImage img2=new ImageTransformer().blur(imgtmp, gauss2);
-		BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
+		BufferedImage seed = segmenter.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
 		BufferedImage seedcorr = new ImageCorrector().correct(seed, 12);
-		BufferedImage seed2 = bdc.segmentFromSeedsFourWay(img2,collectSeeds(seedcorr, 10, true), seeds_fusion_dist, channel);
+		BufferedImage seed2 = segmenter.segmentFromSeedsFourWay(img2,collectSeeds(seedcorr, 10, true), seeds_fusion_dist, channel);
 		BufferedImage seedcorr2 = new ImageCorrector().correct(seed2, 12);
 		ArrayList<Point> seeds2 = collectSeeds(voteMasks(2, seedcorr2,seedcorr), 20, true);
-		BufferedImage seed3 = bdc.segmentFromSeedsFourWay(img2, seeds2, seeds_fusion_dist, channel);
-		return bdc.segmentFourWay(seed3, 2);
+		BufferedImage seed3 = segmenter.segmentFromSeedsFourWay(img2, seeds2, seeds_fusion_dist, channel);
+		return segmenter.segmentFourWay(seed3, 2);
 	}
 /**
  * Seeds are black regions larger than 2 pixels. After the seeded pass, regions of 6 pixels or
@@ -722,8 +722,8 @@ public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double g
 		
 		BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 		
-		WatershedSegmenter bdc = new WatershedSegmenter();
-		BufferedImage basic = bdc.segmentFourWay(img, channel);
+		WatershedSegmenter segmenter = new WatershedSegmenter();
+		BufferedImage basic = segmenter.segmentFourWay(img, channel);
 		int x=basic.getWidth(), y=basic.getHeight();
 		ArrayList<Point> seeds = new ArrayList<Point>();
 		ColorPainter painter = new ColorPainter();
@@ -738,7 +738,7 @@ public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double g
 			}
 		}
 		BufferedImage img2=new ImageTransformer().blur(input16, gauss2);
-		BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
+		BufferedImage seed = segmenter.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
 		for (int i=0;i<x;i++){
 			for (int j=0;j<y;j++){
 				if (seed.getRGB(i, j)==0){
@@ -749,14 +749,14 @@ public BufferedImage segmentTwoPass(BufferedImage input16, int channel, double g
 				}
 			}
 		}
-		return bdc.segmentFourWay(seed, 2);
+		return segmenter.segmentFourWay(seed, 2);
 	}
 public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, double gauss1, double gauss2, int seeds_fusion_dist){
 	
 	BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 	
-	WatershedSegmenter bdc = new WatershedSegmenter();
-	BufferedImage basic = bdc.segmentEightWay(img, channel);
+	WatershedSegmenter segmenter = new WatershedSegmenter();
+	BufferedImage basic = segmenter.segmentEightWay(img, channel);
 	int x=basic.getWidth(), y=basic.getHeight();
 	ArrayList<Point> seeds = new ArrayList<Point>();
 	ColorPainter painter = new ColorPainter();
@@ -771,7 +771,7 @@ public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, 
 		}
 	}
 	BufferedImage img2=new ImageTransformer().blur(input16, gauss2);
-	BufferedImage seed = bdc.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
+	BufferedImage seed = segmenter.segmentFromSeedsFourWay(img2,seeds, seeds_fusion_dist, channel);
 	for (int i=0;i<x;i++){
 		for (int j=0;j<y;j++){
 			if (seed.getRGB(i, j)==0){
@@ -782,7 +782,7 @@ public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, 
 			}
 		}
 	}
-	return bdc.segmentFourWay(seed, 2);
+	return segmenter.segmentFourWay(seed, 2);
 }
 /**
  * An edge pixel is kept where the first pass is white and at least one of the other two agrees.
@@ -790,7 +790,7 @@ public BufferedImage segmentTwoPassEightWay(BufferedImage input16, int channel, 
  * painted in place by collectSeeds.
  */
 public BufferedImage segmentThreePass(BufferedImage input16, int channel, double gauss1, double gauss2, int seeds_fusion_dist){
-	WatershedSegmenter bdc = new WatershedSegmenter();
+	WatershedSegmenter segmenter = new WatershedSegmenter();
 	BufferedImage img2=new ImageTransformer().blur(input16, gauss2);
 	BufferedImage firstpass_four_way = ChannelUtils.dumpRedChannel(segmentTwoPass(img2, channel, gauss1, gauss2+0.4, seeds_fusion_dist));
 	BufferedImage secondpass_eight_way = ChannelUtils.dumpRedChannel(segmentTwoPassEightWay(img2, channel, gauss1+0.4, gauss2+0.4, seeds_fusion_dist));
@@ -811,7 +811,7 @@ public BufferedImage segmentThreePass(BufferedImage input16, int channel, double
 		}
 	}	
 	seeds=collectSeeds(intersect, 6, false);
-	BufferedImage seed = bdc.segmentFromSeedsFourWay(new ImageTransformer().blur(img2, gauss2),seeds, seeds_fusion_dist, channel);
+	BufferedImage seed = segmenter.segmentFromSeedsFourWay(new ImageTransformer().blur(img2, gauss2),seeds, seeds_fusion_dist, channel);
 	for (int i=0;i<x;i++){
 		for (int j=0;j<y;j++){
 			if (seed.getRGB(i, j)==0){
@@ -822,7 +822,7 @@ public BufferedImage segmentThreePass(BufferedImage input16, int channel, double
 			}
 		}
 	}
-	return bdc.segmentFourWay(seed, 2);
+	return segmenter.segmentFourWay(seed, 2);
 }
 	
 	/**
@@ -948,10 +948,10 @@ public BufferedImage segmentRecursive(BufferedImage input16, int channel, double
 	ImageSaver.save(input16, System.getProperty("java.io.tmpdir")+"/test_recurse/a");
 	BufferedImage img=new ImageTransformer().blur(input16, gauss1);
 	new ImageTransformer().blur(input16, gauss1+2.0);
-	WatershedSegmenter bdc = new WatershedSegmenter();
-	BufferedImage seg = bdc.segmentEightWay(img, channel);
+	WatershedSegmenter segmenter = new WatershedSegmenter();
+	BufferedImage seg = segmenter.segmentEightWay(img, channel);
 	for (int u=0;u<iterations;u++){
-		BufferedImage tmp = bdc.segmentFromSeedsFourWay(img, collectSeeds(seg, 10, true), 6, channel);
+		BufferedImage tmp = segmenter.segmentFromSeedsFourWay(img, collectSeeds(seg, 10, true), 6, channel);
 		seg = new ImageCorrector().correct(tmp, 30);
 		ImageSaver.save(seg, System.getProperty("java.io.tmpdir")+"/test_recurse/test_"+CommonUtils.create_number_of_the_appropriate_size(u, 3));
 	}
@@ -959,10 +959,10 @@ public BufferedImage segmentRecursive(BufferedImage input16, int channel, double
 }
 public BufferedImage refineFromMask(BufferedImage img, BufferedImage mask, int channel, double sigma, int iterations){
 	BufferedImage blurred=new ImageTransformer().blur(img, sigma);
-	WatershedSegmenter bdc = new WatershedSegmenter();
+	WatershedSegmenter segmenter = new WatershedSegmenter();
 	BufferedImage seg = mask;
 	for (int u=0;u<iterations;u++){
-		BufferedImage tmp = bdc.segmentFromSeedsFourWay(blurred, collectSeeds(seg, 10, true), 6, channel);
+		BufferedImage tmp = segmenter.segmentFromSeedsFourWay(blurred, collectSeeds(seg, 10, true), 6, channel);
 		seg = new ImageCorrector().correct(tmp, 30);
 	}
 	return seg;
@@ -975,10 +975,10 @@ public BufferedImage segmentCombined(BufferedImage input16, int channel, double 
 	BufferedImage refined = segmentWithRefinement(input16, channel, gauss1, gauss2, seeds_fusion_dist);
 	BufferedImage voted = new WatershedSegmenter().voteMasks(2, threepass, refined);
 	ArrayList<Point> seeds = collectSeeds(voted, 10, false);
-	WatershedSegmenter bdc = new WatershedSegmenter();
+	WatershedSegmenter segmenter = new WatershedSegmenter();
 	System.out.println("bob"+voted);
 	ImageSaver.popJ(new BufferedImage[]{voted});
-	return bdc.segmentFromSeedsFourWay(new ImageTransformer().blur(input16, gauss2), seeds, 6, channel);
+	return segmenter.segmentFromSeedsFourWay(new ImageTransformer().blur(input16, gauss2), seeds, 6, channel);
 }
 /**
  * Every third iteration (u = 0, 3, 6...) segments the prefiltered image; the other iterations
@@ -991,8 +991,8 @@ public BufferedImage segmentIterative(BufferedImage input16, int channel, double
 	ImageSaver.save(input16, System.getProperty("java.io.tmpdir")+"/test_recurse/source");
 	BufferedImage img=t.blur(input16, sigma1);
 	t.blur(t.blur(t.preFilter(input16, 3),ImageTransformer.defaultSigma),sigma1);
-	WatershedSegmenter bdc = new WatershedSegmenter();
-	BufferedImage basic = bdc.segmentFourWay(img, channel);
+	WatershedSegmenter segmenter = new WatershedSegmenter();
+	BufferedImage basic = segmenter.segmentFourWay(img, channel);
 
 	ArrayList<Point> seeds=collectSeeds(basic, 10, true);
 	basic=ChannelUtils.dumpRedChannel(basic);
@@ -1002,7 +1002,7 @@ public BufferedImage segmentIterative(BufferedImage input16, int channel, double
 			tmp=segmentWithSeeds(img0, 255, 4, false, channel, seeds, 0, -1);	
 		}
 		else{
-			tmp=bdc.segmentFromSeedsFourWay(img, seeds, 0, channel);
+			tmp=segmenter.segmentFromSeedsFourWay(img, seeds, 0, channel);
 		}
 		BufferedImage corrtmp=new ImageCorrector().correct(tmp,10);
 		BufferedImage masks = ImageCombiner.or(new BufferedImage[]{basic, ChannelUtils.dumpRedChannel(corrtmp)});
@@ -1175,11 +1175,11 @@ public static void main(String[] args) {
 	//*****************************************
 	verbose_mode=true;
 	BufferedImage img = CommonUtils.getTestImage(WatershedSegmenter.class);
-	WatershedSegmenter bdc = new WatershedSegmenter();
+	WatershedSegmenter segmenter = new WatershedSegmenter();
 	System.out.println("here");
 	img=new ImageTransformer().blur(img, 3);
 	System.out.println("blurred");
-	bdc.segmentWithSeeds(img,MAX_8_BIT,FOUR_NEIGHBOURS,false,2,null,0,0.25);
+	segmenter.segmentWithSeeds(img,MAX_8_BIT,FOUR_NEIGHBOURS,false,2,null,0,0.25);
 	System.out.println("here2");
 	try {
 		Thread.sleep(16000);
@@ -1188,7 +1188,7 @@ public static void main(String[] args) {
 	}
 	System.exit(0);
 	CommonUtils.openImageJ();
-	ImageSaver.save(bdc.segmentBatchWithThreshold(img, 1, 1.2, 0.6, 20, true,true,0.3), "D:/ultimate_mask.png");
+	ImageSaver.save(segmenter.segmentBatchWithThreshold(img, 1, 1.2, 0.6, 20, true,true,0.3), "D:/ultimate_mask.png");
 	try {
 		Thread.sleep(6000);
 	} catch (Exception e) {
@@ -1196,8 +1196,8 @@ public static void main(String[] args) {
 	System.exit(0);
 	
 	BufferedImage img2= new ImageTransformer().blur(img, 2.2);
-	BufferedImage temp=bdc.segmentWithSeeds(img2,MAX_8_BIT,FOUR_NEIGHBOURS,false,1,null,0,-1.0);
-	BufferedImage temp2=bdc.segmentWithSeeds(img2,MAX_8_BIT,FOUR_NEIGHBOURS,false,1,null,0,0.4);
+	BufferedImage temp=segmenter.segmentWithSeeds(img2,MAX_8_BIT,FOUR_NEIGHBOURS,false,1,null,0,-1.0);
+	BufferedImage temp2=segmenter.segmentWithSeeds(img2,MAX_8_BIT,FOUR_NEIGHBOURS,false,1,null,0,0.4);
 	ImageSaver.popJ(new BufferedImage[]{temp,temp2});
 	try {
 		Thread.sleep(6000);
