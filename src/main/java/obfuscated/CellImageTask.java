@@ -149,7 +149,6 @@ public class CellImageTask extends GenericFunctionTools
 		
 		try
 		{
-			new ColorPainter();
 			
 			String outputFolder = Commons.Utils.getName(trackingOverlayPath);
 			
@@ -197,7 +196,6 @@ public class CellImageTask extends GenericFunctionTools
 		try
 		{
 
-			new ColorPainter();
 
 
 			int progress;

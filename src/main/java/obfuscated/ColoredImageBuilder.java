@@ -125,7 +125,7 @@ public class ColoredImageBuilder extends GenericFunctionTools {
                     int roisCompositePx = roisCompositeImage.getRGB(i, j);
                     // Transparent (0) or opaque black pixels lie outside every drawn ROI and get
                     // the default encoding; every other pixel is filled in the next pass.
-                    if (roisCompositePx == -16777216 || roisCompositePx == 0) {
+                    if (roisCompositePx == 0xFF000000 || roisCompositePx == 0) {
                         composite.setRGB(i, j, scaledOriginalImage.getRGB(i, j));
                     }
                 }
@@ -137,7 +137,7 @@ public class ColoredImageBuilder extends GenericFunctionTools {
 
                     int roisCompositePx = roisCompositeImage.getRGB(i, j);
 
-                    if (roisCompositePx != -16777216 && roisCompositePx != 0) {
+                    if (roisCompositePx != 0xFF000000 && roisCompositePx != 0) {
 
                         //detect first zone by floodfilling the region
                         fillOb.floodRegion(roisCompositeImage, i, j, 0);

@@ -64,7 +64,6 @@ public class RoiSelectionDialog extends InfoDialog {
 	}
 	
 	public String getAttribution(){		
-		new CommonUtils();
 		// Returns the same formatted name that updateStatus looks up in rois.
 		return CommonUtils.formatRoiNb(getRoiNb());
 	}
@@ -74,7 +73,6 @@ public class RoiSelectionDialog extends InfoDialog {
 	}
 	
 	private void updateStatus(){			
-		new CommonUtils();
 		// Red "yes" means the number is already taken, and green "No" means it is free.
 		if(CommonUtils.containsName(rois, CommonUtils.formatRoiNb(getRoiNb()))){
 			attributionStatusLabel.setForeground(Color.red);
