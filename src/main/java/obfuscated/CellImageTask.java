@@ -39,29 +39,29 @@ public class CellImageTask extends GenericFunctionTools
 	 * Maps a vertex count to an RGB colour; 0 to 3 share dark grey, and every count from 11 to 99
 	 * is brown.
 	 */
-	static final HashMap CELL_COLOR_BY_INDEX = new HashMap();
+	static final HashMap VERTEX_COUNT_COLORS = new HashMap();
 	static
 	{
 
-		CELL_COLOR_BY_INDEX.put(0, COLOR_DARK_GRAY);
-		CELL_COLOR_BY_INDEX.put(1, COLOR_DARK_GRAY);
-		CELL_COLOR_BY_INDEX.put(2, COLOR_DARK_GRAY);
-		CELL_COLOR_BY_INDEX.put(3, COLOR_DARK_GRAY);
-		CELL_COLOR_BY_INDEX.put(4, COLOR_BLUE_GRAY);
-		CELL_COLOR_BY_INDEX.put(5, COLOR_LIGHT_GRAY);
-		CELL_COLOR_BY_INDEX.put(6, COLOR_GRAY);
+		VERTEX_COUNT_COLORS.put(0, COLOR_DARK_GRAY);
+		VERTEX_COUNT_COLORS.put(1, COLOR_DARK_GRAY);
+		VERTEX_COUNT_COLORS.put(2, COLOR_DARK_GRAY);
+		VERTEX_COUNT_COLORS.put(3, COLOR_DARK_GRAY);
+		VERTEX_COUNT_COLORS.put(4, COLOR_BLUE_GRAY);
+		VERTEX_COUNT_COLORS.put(5, COLOR_LIGHT_GRAY);
+		VERTEX_COUNT_COLORS.put(6, COLOR_GRAY);
 		
-		CELL_COLOR_BY_INDEX.put(7, COLOR_DARK_BLUE); 
-		CELL_COLOR_BY_INDEX.put(8, COLOR_ORANGE);
-		CELL_COLOR_BY_INDEX.put(9, COLOR_GREEN_GRAY);
-		CELL_COLOR_BY_INDEX.put(10, COLOR_RED); 
+		VERTEX_COUNT_COLORS.put(7, COLOR_DARK_BLUE); 
+		VERTEX_COUNT_COLORS.put(8, COLOR_ORANGE);
+		VERTEX_COUNT_COLORS.put(9, COLOR_GREEN_GRAY);
+		VERTEX_COUNT_COLORS.put(10, COLOR_RED); 
 		
 		//more than 10 vertices - display same color
-		CELL_COLOR_BY_INDEX.put(11, COLOR_BROWN);
+		VERTEX_COUNT_COLORS.put(11, COLOR_BROWN);
 
 		for (int i = 12; i < 100; i++)
 		{
-			CELL_COLOR_BY_INDEX.put(i, COLOR_BROWN);
+			VERTEX_COUNT_COLORS.put(i, COLOR_BROWN);
 		}
 
 
@@ -643,7 +643,7 @@ public class CellImageTask extends GenericFunctionTools
 						
 						// handImg is loaded as a MyBufferedImage, whose getRGB has no alpha byte, so
 						// the value is the vertex count itself; counts from 0 to 99 hit the table.
-						lookup =(Integer) CELL_COLOR_BY_INDEX.get(index);
+						lookup =(Integer) VERTEX_COUNT_COLORS.get(index);
 						
 						if (lookup != null)
 						{

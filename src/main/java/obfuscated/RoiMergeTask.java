@@ -61,11 +61,11 @@ public class RoiMergeTask extends GenericFunctionTools{
 	    // The current output content goes first, then each input in argument order. Entries are
 	    // not deduplicated, and files that load as null are skipped.
 	    if(_addRois){
-		Object __out=new ImageLoader().loadObject(imgPath+"/"+_outRoi);
-		if(__out!=null){
+		Object _currentRois=new ImageLoader().loadObject(imgPath+"/"+_outRoi);
+		if(_currentRois!=null){
 		    // A file holding something other than an ArrayList throws here. The error is reported
 		    // and nothing is saved for that folder.
-		    _paList.addAll((ArrayList)__out);
+		    _paList.addAll((ArrayList)_currentRois);
 		}
 	    }
 	    for(int i=0;i<_roisToMerge.length;i++){
