@@ -809,7 +809,7 @@ public class TissueAnalyzer extends JFrame {
         addJob(clones, "defineClone", "Clone of the cells of these colours", (files, q) -> {
             ArrayList<Integer> c = colours(q.s(1));
             if (c.isEmpty()) return "Please type the colours of the clone's cells (e.g. #112233) or pick them in the Viewer";
-            track(new obfuscated.DivisionTrackWriter()).processTrackedCellsInParallel(files, c, q.i(0));
+            track(new obfuscated.CloneTools()).processTrackedCellsInParallel(files, c, q.i(0));
             return null;
         }, "save as #", spinner("clone made", 0, 0, 999, 1), "colours", cloneColours);
         asynchronous("defineClone");
@@ -817,11 +817,11 @@ public class TissueAnalyzer extends JFrame {
         picked.addActionListener(e -> addPickedColours(cloneColours));
         clones.add(row(picked));
         addJob(clones, "cloneComplement", "Clone of the other cells", (files, q) -> {
-            track(new obfuscated.DivisionTrackWriter()).processImagesInParallel(files, q.i(0), q.i(1));
+            track(new obfuscated.CloneTools()).processImagesInParallel(files, q.i(0), q.i(1));
             return null;
         }, "of #", spinner("complement of clone", 0, 0, 999, 1), "save as #", spinner("complement clone", 1, 0, 999, 1));
         Job nextRow = addJob(clones, "nextRow", "Add the next row of cells...", (files, q) -> {
-            track(new obfuscated.DivisionTrackWriter()).correctDivisionCells(files, q.i(0), q.i(1), q.i(2));
+            track(new obfuscated.CloneTools()).correctDivisionCells(files, q.i(0), q.i(1), q.i(2));
             return null;
         }, "clone #", hidden(spinner("next row clone", 0, 0, 999, 1)), "position (0 above, 1 below, 2 left, 3 right)", hidden(spinner("next row position", 2, 0, 3, 1)),
                 "save as clone #", hidden(spinner("next row saved", 1, 0, 999, 1)));
@@ -844,7 +844,7 @@ public class TissueAnalyzer extends JFrame {
             for (String s : q.s(2).trim().split("\\s+")) {
                 if (s.contains(",")) dots.setRGB(Integer.parseInt(s.split(",")[0]), Integer.parseInt(s.split(",")[1]), 0xFFFFFF);
             }
-            track(new obfuscated.DivisionTrackWriter()).recolorCellsByNeighbours(files, dots, q.i(1), q.i(0));
+            track(new obfuscated.CloneTools()).recolorCellsByNeighbours(files, dots, q.i(1), q.i(0));
             return null;
         }, "clone #", spinner("edited clone", 0, 0, 999, 1), "frame", clickedFrame, "points (x,y ...)", clicked);
         JButton clicks = new JButton("Use the cells clicked in the Viewer");
@@ -869,7 +869,7 @@ public class TissueAnalyzer extends JFrame {
         }, "clone #", spinner("combined clone", 0, 0, 999, 1), "and #", spinner("combined with clone", 1, 0, 999, 1),
                 "keep the cells", new JComboBox(new String[]{"in both", "in only one"}), "save as #", spinner("combination clone", 2, 0, 999, 1));
         addJob(clones, "cloneCellCount", "Cells per frame (CSV)", (files, q) -> {
-            track(new obfuscated.DivisionTrackWriter()).writeCellCountPerFrame(files, q.i(0));
+            track(new obfuscated.CloneTools()).writeCellCountPerFrame(files, q.i(0));
             return null;
         }, "clone #", spinner("counted clone", 0, 0, 999, 1));
         addJob(clones, "cloneRoughness", "Contour roughness", (files, q) -> {

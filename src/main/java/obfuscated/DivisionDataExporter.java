@@ -27,7 +27,7 @@ public class DivisionDataExporter extends GenericFunctionTools {
 
     /**
      * Runs one frame at a time on the calling thread, gathering the tracked ids found under each
-     * division region and handing them all to DivisionTrackWriter.
+     * division region and handing them all to CloneTools.
      */
     public void processDivisions(ArrayList divisionFilePaths, int timeFrameMin){
 
@@ -82,7 +82,7 @@ public class DivisionDataExporter extends GenericFunctionTools {
         }
 
         //write the divisions found
-        new DivisionTrackWriter().processTrackedCellsInParallel(divisionFilePaths, allDivisionsFound, timeFrameMin);
+        new CloneTools().processTrackedCellsInParallel(divisionFilePaths, allDivisionsFound, timeFrameMin);
 
     }
 

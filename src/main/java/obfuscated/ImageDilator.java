@@ -17,7 +17,7 @@ class ImageDilator {
      * Regions are the pixels of img that are neither 0 nor white; they keep their value. Each of
      * the given steps marks with 2 every cell of folder/handCorrection.tif that lies within 2 px
      * (across its 1-px membrane) of a region or of the band so far. Everything else, membranes
-     * included, is 0, so each cell of the band stays a separate region. DivisionTrackWriter
+     * included, is 0, so each cell of the band stays a separate region. CloneTools
      * relies on this: a band pixel must lie inside a neighbouring cell for its "find next row"
      * test (band value 2 on a cell that is 255 in the corrected image) to ever hold.
      */

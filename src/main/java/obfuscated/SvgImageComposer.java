@@ -211,7 +211,7 @@ public class SvgImageComposer
     }
     if ((onlyOnCells) && (cellImage != null))
     {
-      BufferedImage cellMask = new DivisionTrackWriter().createMask(cellImage);
+      BufferedImage cellMask = new CloneTools().createMask(cellImage);
       for (int x = 0; x < width; x++) {
         for (int y = 0; y < height; y++) {
           if ((x < overlayWidth) && (y < overlayHeight))

@@ -43,10 +43,10 @@ public class WigglinessAnalysis extends GenericFunctionTools{
 		// Without a positive second clone number, the complement of the first clone is used as the
 		// other side of the interface.
 		if(clone_nb2>0)clone2_image=new Loader().load(output_folder+"/"+CommonTools.getCloneFileName(clone_nb2));
-		else  clone2_image=new DivisionTrackWriter().fillZeroRegions(clone1_image);
+		else  clone2_image=new CloneTools().fillZeroRegions(clone1_image);
 		/**test existence*/
 		if(clone2_image==null){System.out.println("Clone2 nb not valid, please specify another one");return;}
-		BufferedImage interface_image=new DivisionTrackWriter().applyHandCorrection(output_folder, clone1_image, clone2_image);
+		BufferedImage interface_image=new CloneTools().drawCloneInterface(output_folder, clone1_image, clone2_image);
 		// The file name gets "between_", "s_" and "_and_N" only for a distinct positive second
 		// clone; otherwise it names the first clone alone.
 		if(saveImages)ImageSaver.save(interface_image, output_folder+"/"+"interface_"+(clone_nb2>0&&clone_nb2!=clone_nb1?"between_":"")+"clone"+(clone_nb2>0&&clone_nb2!=clone_nb1?"s_":"")+clone_nb1+(clone_nb2>0&&clone_nb2!=clone_nb1?"_and_"+clone_nb2:"")+".tif");

@@ -25,7 +25,7 @@ import java.util.concurrent.Callable;
  * fillHelper and read its last fill (pixel list, count, centroid) right after filling, so one
  * instance must not run two of them at once.
  */
-public class DivisionTrackWriter extends GenericFunctionTools
+public class CloneTools extends GenericFunctionTools
 {
 	// helper filling the connected components of the images
 	ColorMarker fillHelper = new ColorMarker();
@@ -50,12 +50,12 @@ public class DivisionTrackWriter extends GenericFunctionTools
 
 	
 	// constructor
-	public DivisionTrackWriter()
+	public CloneTools()
 	{
 	}
 	
 	// constructor
-	public DivisionTrackWriter(Object ... objs)
+	public CloneTools(Object ... objs)
 	{
 		// Stores the parameters read by call. The parallel methods create one instance per folder,
 		// so each task has its own fillHelper.
@@ -125,7 +125,7 @@ public class DivisionTrackWriter extends GenericFunctionTools
 			String folderName = l.get(nn1);
 			
 			// evaluate the callables
-			calls = addCallableAndExecuteIfFull(calls, new DivisionTrackWriter(folderName, n1, n2));
+			calls = addCallableAndExecuteIfFull(calls, new CloneTools(folderName, n1, n2));
 		}
 		
 		// execute the not-yet-executed callables
@@ -229,7 +229,7 @@ public class DivisionTrackWriter extends GenericFunctionTools
 			String folder = ff.get(cFolder);
 			
 			// evaluate the callables
-			calls = addCallableAndExecuteIfFull(calls, new DivisionTrackWriter(folder, colors, nn));
+			calls = addCallableAndExecuteIfFull(calls, new CloneTools(folder, colors, nn));
 		}
 		
 		// execute the not-yet-executed callables
@@ -654,7 +654,7 @@ public class DivisionTrackWriter extends GenericFunctionTools
 	}
 	
 	// marks in red the white pixels of the hand correction image lying between black and white pixels in both given images
-	public BufferedImage applyHandCorrection(String tFolder, BufferedImage img, BufferedImage bImg)
+	public BufferedImage drawCloneInterface(String tFolder, BufferedImage img, BufferedImage bImg)
 	{
 		// define the image representing the hand correction
 		BufferedImage corImg = new ImageLoader().load(tFolder + "/" + "handCorrection.tif");
