@@ -1,6 +1,6 @@
 package DB;
 
-import obfuscated.CellOutline;
+import obfuscated.CellNematic;
 
 import java.awt.Point;
 import java.awt.geom.Point2D;
@@ -215,19 +215,19 @@ public class MySQLDatabseHandler
 	}
 
 	/**
-	 * One CellOutline per row: centred on the columns (colX, colY), oriented by the nematic
+	 * One CellNematic per row: centred on the columns (colX, colY), oriented by the nematic
 	 * components in the columns (colNematic1, colNematic2).
 	 */
 	public ArrayList toArrayListNematic(ArrayList[] columns, int colNematic1, int colNematic2, int colX, int colY)
 	{
-		ArrayList outlines = new ArrayList();
+		ArrayList nematics = new ArrayList();
 		for (int i = 0; i < columns[colNematic1].size(); i++)
 		{
-			CellOutline outline = new CellOutline(number(columns[colX].get(i)).doubleValue(), number(columns[colY].get(i)).doubleValue());
-			outline.setNematic(number(columns[colNematic1].get(i)).doubleValue(), number(columns[colNematic2].get(i)).doubleValue());
-			outlines.add(outline);
+			CellNematic nematic = new CellNematic(number(columns[colX].get(i)).doubleValue(), number(columns[colY].get(i)).doubleValue());
+			nematic.setNematic(number(columns[colNematic1].get(i)).doubleValue(), number(columns[colNematic2].get(i)).doubleValue());
+			nematics.add(nematic);
 		}
-		return outlines;
+		return nematics;
 	}
 
 	static Number number(Object o)

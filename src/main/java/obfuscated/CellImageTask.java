@@ -463,16 +463,16 @@ public class CellImageTask extends GenericFunctionTools
 					{
 						MyLine2D.Double cellBorder ;
 
-						CellOutline cellOutline = ((CellOutline)it.next());
+						CellNematic nematic = ((CellNematic)it.next());
 
 						if (!rescale)
 						{
-							cellBorder   = cellOutline.toLine(multiplier);
+							cellBorder   = nematic.toLine(multiplier);
 						}
 						else
 						{
-							Point2D.Double centroid = cellOutline.getCenter();
-							cellBorder = new ScaledSegment(centroid.x, centroid.y, centroid.x + cellOutline.dx, centroid.y + cellOutline.dy).scale(multiplier);
+							Point2D.Double centroid = nematic.getCenter();
+							cellBorder = new ScaledSegment(centroid.x, centroid.y, centroid.x + nematic.dx, centroid.y + nematic.dy).scale(multiplier);
 						}
 
 						cellBorder.setDrawColor(colorInt);
@@ -488,8 +488,8 @@ public class CellImageTask extends GenericFunctionTools
 	
 					for (Iterator it = sourceList.iterator(); it.hasNext();)
 					{
-						CellOutline cellOutline = ((CellOutline)it.next());
-						location = cellOutline.getCenter();
+						CellNematic nematic = ((CellNematic)it.next());
+						location = nematic.getCenter();
 				
 						// Integer bin index; with binSize 50, a centre at (120, 30) goes into bin (2,
 						// 0). binSize must be non-zero, or the division gives infinity or NaN and the
@@ -512,7 +512,7 @@ public class CellImageTask extends GenericFunctionTools
 							neighboorhood = new ArrayList();
 						}
 						
-						neighboorhood.add(cellOutline);
+						neighboorhood.add(nematic);
 						// put is repeated for an existing key; it stores the same list again,
 						// which is harmless.
 						neighboors.put(pt, neighboorhood);
@@ -526,7 +526,7 @@ public class CellImageTask extends GenericFunctionTools
 					
 						ArrayList l =(ArrayList) entryPoint.getValue();
 						
-						CellOutline neighboor = new CellOutline((CellOutline[]) l.toArray( new CellOutline[l.size()]));
+						CellNematic neighboor = new CellNematic((CellNematic[]) l.toArray( new CellNematic[l.size()]));
 						// Each averaged line is centred on its bin's middle: bin (2, 0) with binSize 50
 						// gets (125, 25). binSize /2.0 keeps the half step when binSize is odd.
 						neighboor.setCenter(new Point2D.Double(entryLocation.x*binSize+ binSize /2.0, entryLocation.y*binSize+ binSize /2.0));

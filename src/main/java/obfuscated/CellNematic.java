@@ -8,25 +8,25 @@ import java.awt.geom.Point2D;
  * A cell's orientation (polarity or stretch nematic) at its centre: (dx, dy) is the axis, as long
  * as the nematic is strong. Built by MySQLDatabseHandler.toArrayListNematic.
  */
-public class CellOutline
+public class CellNematic
 {
 	double x, y;
 	public double dx, dy;
 
-	public CellOutline(double x, double y)
+	public CellNematic(double x, double y)
 	{
 		this.x = x;
 		this.y = y;
 	}
 
 	/**
-	 * The mean of the given outlines: mean centre, and the mean of their nematics, so that the
+	 * The mean of the given cells: mean centre, and the mean of their nematics, so that the
 	 * axes (dx, dy) and (-dx, -dy) count as the same orientation.
 	 */
-	public CellOutline(CellOutline[] outlines)
+	public CellNematic(CellNematic[] nematics)
 	{
 		double c1 = 0, c2 = 0;
-		for (CellOutline o : outlines)
+		for (CellNematic o : nematics)
 		{
 			x += o.x;
 			y += o.y;
@@ -37,7 +37,7 @@ public class CellOutline
 				c2 += 2 * o.dx * o.dy / length;
 			}
 		}
-		int n = outlines.length;
+		int n = nematics.length;
 		x /= n;
 		y /= n;
 		setNematic(c1 / n, c2 / n);
