@@ -21,7 +21,7 @@ import obfuscated.HandCorrector;
 import obfuscated.ImageCorrector;
 import obfuscated.ImageMaskTask;
 import obfuscated.MacroRunner;
-import obfuscated.ParallelRegionScanner;
+import obfuscated.TrackRecolorer;
 import obfuscated.SeededWatershedDialog;
 
 import java.awt.BorderLayout;
@@ -669,7 +669,7 @@ public class TissueAnalyzer extends JFrame {
             say("Please click on a cell to recolor first");
             return;
         }
-        if (!new ParallelRegionScanner().scanParallel(myList.getFullList(), frame, p, color_picker_color.getRGB() & 0xFFFFFF)) {
+        if (!new TrackRecolorer().recolorTrack(myList.getFullList(), frame, p, color_picker_color.getRGB() & 0xFFFFFF)) {
             say("There is no cell at the clicked point");
         }
         update_gui(null);

@@ -3,7 +3,7 @@ package obfuscated;
 import java.util.concurrent.Callable;
 
 /**
- * ParallelRegionScanner.fillRegion on one frame, as a task for its thread pool.
+ * TrackRecolorer.fillRegion on one frame, as a task for its thread pool.
  */
 class ColorFrameTask implements Callable {
 	String folder;
@@ -16,7 +16,7 @@ class ColorFrameTask implements Callable {
 	}
 
 	public Object call() {
-		new ParallelRegionScanner().fillRegion(folder, color, newColor, new ColorMarkerBase());
+		new TrackRecolorer().fillRegion(folder, color, newColor, new ColorMarkerBase());
 		return null;
 	}
 }

@@ -14,13 +14,13 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 
-public class ParallelRegionScanner extends GenericFunctionTools{
+public class TrackRecolorer extends GenericFunctionTools{
     
     /**
      * Replaces the tracked colour at p in firstFrame with newColor in that frame and every later
      * one; returns false for a background or boundary pixel, or on cancel.
      */
-    public boolean scanParallel(ArrayList myFolders, int firstFrame, Point p, int newColor){
+    public boolean recolorTrack(ArrayList myFolders, int firstFrame, Point p, int newColor){
         ImageLoader l = new ImageLoader();
         String folder = CommonTools.getName((String)myFolders.get(firstFrame));
         BufferedImage previmg = l.load(folder+"/tracked_cells_resized.tif");
