@@ -299,7 +299,7 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 									// The offset of the second non-zero neighbour is kept as the
 									// place to restart tracing.
 									if(compt_adjacent_pixels==2){
-										Point r_orientation=(Point)processor.getNeighborOffset(r);
+										Point r_orientation=processor.getNeighborOffset(r);
 										point_close_to_vertex=new Point(currentPoint.x+r_orientation.x,currentPoint.y+r_orientation.y);
 									}
 								}
@@ -316,7 +316,7 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 				}
 			/**trace each contour starting next to the removed point*/
 			for(int k=0;k<close_point_contour.size();k++){
-				Point currentPoint=(Point)close_point_contour.get(k);
+				Point currentPoint=close_point_contour.get(k);
 				// The contour id is read back from the drawn contours image, so it holds whatever
 				// value drawCollectedPixels wrote for the area.
 				int id=contoursImage.getRGB(currentPoint.x,currentPoint.y);
@@ -334,7 +334,7 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 				for(int k=0;k<allContourPoints.size();k++){
 					// The list is copied so that contourPixels does not share lists with
 					// boundaryPixels.
-					boundarySimplifiedPixels.add((Point)allContourPoints.get(k));
+					boundarySimplifiedPixels.add(allContourPoints.get(k));
 				}
 				contourPixels.put(id, boundarySimplifiedPixels);
 			}
@@ -346,7 +346,7 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 				double x_coord=0D;
 				double y_coord=0D;
 				for(int k=0;k<allContourPoints.size();k++){
-					Point currentPoint=(Point)allContourPoints.get(k);
+					Point currentPoint=allContourPoints.get(k);
 					x_coord+=currentPoint.x;
 					y_coord+=currentPoint.y;
 				}
@@ -369,7 +369,7 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 				ArrayList<Point> allContourPointsVertexOnly= new ArrayList<Point>();
 				/**for each point*/
 				for(int k=0;k<allContourPoints.size();k++){
-					Point currentPoint=(Point)allContourPoints.get(k);
+					Point currentPoint=allContourPoints.get(k);
 					/**coordinate*/
 					coords.add(id+"\t"+currentPoint.x+"\t"+currentPoint.y);
 					/**keep only points lying on white pixels of the vertex image*/

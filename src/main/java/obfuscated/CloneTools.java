@@ -1671,7 +1671,7 @@ public class CloneTools extends GenericFunctionTools
 			forbidImg = new MyBufferedImage(w, h, 1);
 
 			// create a graphical context for the resulting image
-			Graphics2D g = (Graphics2D) forbidImg.createGraphics();
+			Graphics2D g = forbidImg.createGraphics();
 
 			// set the color
 			g.setColor(Color.RED);

@@ -39,11 +39,11 @@ public class DivisionDataExporter extends GenericFunctionTools {
             if (cancel) return;
 
             String dir=CommonUtils.getName((String) divisionFilePaths.get(i));
-            BufferedImage trackedTiledImg = (BufferedImage) (new FileLoader().load(dir + "/tracked_cells_resized.tif"));
+            BufferedImage trackedTiledImg = new FileLoader().load(dir + "/tracked_cells_resized.tif");
 
             int w = trackedTiledImg.getWidth();
             int h = trackedTiledImg.getHeight();
-            BufferedImage div = (BufferedImage) (new FileLoader().load(dir+"/dividing_cells_computer_mode.tif"));
+            BufferedImage div = new FileLoader().load(dir+"/dividing_cells_computer_mode.tif");
 
             //get cell division pixels and their associated lineage with linear tracking result
             for(int x=0;x<w;x++){
@@ -253,7 +253,7 @@ public class DivisionDataExporter extends GenericFunctionTools {
      */
     private HashMap computePointCoordinates(String trackedTiledImgPath, ArrayList pointIds) {
 
-        BufferedImage trackedTiledImg = (BufferedImage) (new FileLoader().load(trackedTiledImgPath));
+        BufferedImage trackedTiledImg = new FileLoader().load(trackedTiledImgPath);
         HashMap coordinates=new HashMap();
 
         ContourTracer ct=new ContourTracer();

@@ -60,7 +60,7 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
         ContourTracer ct = new ContourTracer();
 
         //read all boundaries of the tracked cells
-        BufferedImage trackedTiledImg = (BufferedImage) (new FileLoader().load(trackedTiledImgPath+"/tracked_cells_resized.tif"));
+        BufferedImage trackedTiledImg = new FileLoader().load(trackedTiledImgPath+"/tracked_cells_resized.tif");
         if (trackedTiledImg==null) return null;
 
         int w = trackedTiledImg.getWidth();
@@ -73,7 +73,7 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
 
         if (prevTrackedTiledImgPath!=null){
             //read all boundaries of the tracked cells
-            BufferedImage prevTrackedTiledImg = (BufferedImage) (new FileLoader().load(prevTrackedTiledImgPath+"/tracked_cells_resized.tif"));
+            BufferedImage prevTrackedTiledImg = new FileLoader().load(prevTrackedTiledImgPath+"/tracked_cells_resized.tif");
             // a previous frame without its tracked cells counts as no previous frame
             int prevW = prevTrackedTiledImg==null ? 0 : prevTrackedTiledImg.getWidth();
             int prevH = prevTrackedTiledImg==null ? 0 : prevTrackedTiledImg.getHeight();
@@ -95,7 +95,7 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
         }
 
         BufferedImage  div=null;
-        div= (BufferedImage) (new FileLoader().load(trackedTiledImgPath+"/dividing_cells_computer_mode.tif"));
+        div= new FileLoader().load(trackedTiledImgPath+"/dividing_cells_computer_mode.tif");
 
         //get cell division pixels and their associated lineage with linear tracking result
         ArrayList<Point> tracks=new ArrayList();
@@ -191,9 +191,9 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
 
         //get tracked_cells
         ContourTracer ct=new ContourTracer();
-        BufferedImage trackedTiledImg=(BufferedImage)(new FileLoader().load(trackedTiledImgPath+"/tracked_cells_resized.tif"));
-        BufferedImage trackedTiledBD=(BufferedImage)(new FileLoader().load(trackedTiledImgPath+"/tracked_bd.tif"));
-        BufferedImage div= (BufferedImage) (new FileLoader().load(trackedTiledImgPath+"/dividing_cells_computer_mode.tif"));
+        BufferedImage trackedTiledImg=new FileLoader().load(trackedTiledImgPath+"/tracked_cells_resized.tif");
+        BufferedImage trackedTiledBD=new FileLoader().load(trackedTiledImgPath+"/tracked_bd.tif");
+        BufferedImage div= new FileLoader().load(trackedTiledImgPath+"/dividing_cells_computer_mode.tif");
 
         // Any missing image gives null instead of an empty map, and callers skip null maps.
         if (trackedTiledBD==null || trackedTiledImg==null || div==null){

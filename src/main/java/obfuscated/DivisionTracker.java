@@ -79,7 +79,7 @@ public class DivisionTracker extends GenericFunctionTools {
 							return;
 						}
 						try {
-							Future tt = (Future) aa.get(j);
+							Future tt = aa.get(j);
 							tt.get();
 							completedTasks++;
 						}
@@ -111,7 +111,7 @@ public class DivisionTracker extends GenericFunctionTools {
 							return;
 						}
 						try {
-							Future tt = (Future) aa.get(j);
+							Future tt = aa.get(j);
 							tt.get();
 						} catch (Exception e) {
 							StringWriter sw = new StringWriter();
@@ -326,7 +326,7 @@ public class DivisionTracker extends GenericFunctionTools {
 		int height = a.getHeight();
 		int[] b = new int[8];
 		for (int i = 0; i < p.size(); i++) {
-			Point cp = (Point)p.get(i);
+			Point cp = p.get(i);
 			// Points on the one-pixel outer frame are skipped so the 8-neighbour reads stay in
 			// bounds.
 			if (cp.x <= 0 || cp.y <= 0 || cp.x >= width - 1 || cp.y >= height - 1)
@@ -378,7 +378,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			if (this.cancel == true)
 				return;
 			
-			String wellPath = CommonUtils.getName((String)inputfiles.get(i));
+			String wellPath = CommonUtils.getName(inputfiles.get(i));
 			BufferedImage tracked_cells = new ImageLoader().load(wellPath + "/tracked_cells_resized.tif");
 			BufferedImage ct_boundary = new ImageLoader().load(wellPath + "/boundaryPlotter.tif");
 			int width = tracked_cells.getWidth();
@@ -449,7 +449,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			
 			ArrayList <Integer> ids_current = new ArrayList <Integer> ();
 			
-			String file = (String)names.get(i);
+			String file = names.get(i);
 			String wellPath = CommonUtils.strCutLeftLast(file, ".");
 			BufferedImage tracked_bd = new ImageLoader().load(wellPath + "/tracked_bd.tif");
 
@@ -567,10 +567,10 @@ public class DivisionTracker extends GenericFunctionTools {
 					Future f;
 					if (i + j == 0) {
 						// Only the task for index 0 is given the fate lists.
-						f = pool.submit(new FateTask ((String)names.get(i+j), ids_all_list, bds_arrived_list, bds_dividing_list, false, null));
+						f = pool.submit(new FateTask (names.get(i+j), ids_all_list, bds_arrived_list, bds_dividing_list, false, null));
 					}
 					else {
-						f = pool.submit(new FateTask ((String)names.get(i+j)));
+						f = pool.submit(new FateTask (names.get(i+j)));
 					}
 					aa.add(f);
 				}
@@ -584,7 +584,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						return;
 					}
 					try {
-						Future tt = (Future) aa.get(j);
+						Future tt = aa.get(j);
 						tt.get();
 					} catch (Exception e) {
 						StringWriter sw = new StringWriter();
@@ -600,7 +600,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			{
 				ArrayList<Future> aa = new ArrayList<> ();
 				for (int j = completedTasks; j < names.size(); j++) {
-					Future f = pool.submit(new FateTask ((String)names.get(j)));
+					Future f = pool.submit(new FateTask (names.get(j)));
 					aa.add(f);
 				}
 				
@@ -613,7 +613,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						return;
 					}
 					try {
-						Future tt = (Future) aa.get(j);
+						Future tt = aa.get(j);
 						tt.get();
 					} catch (Exception e) {
 						StringWriter sw = new StringWriter();
@@ -634,7 +634,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			fireProgress(dd);
 			if (this.cancel == true)
 				return;
-			colorFates((String)names.get(i), ids_all_list, bds_arrived_list, bds_dividing_list, false, null);
+			colorFates(names.get(i), ids_all_list, bds_arrived_list, bds_dividing_list, false, null);
 		}
 		} catch (Exception e) {
 			StringWriter sw = new StringWriter();
@@ -721,7 +721,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			fireProgress(dd);
 			if (this.cancel == true)
 				return;
-			String wellPath = CommonUtils.getName((String)files.get(i));
+			String wellPath = CommonUtils.getName(files.get(i));
 			BufferedImage tracked_bd = new ImageLoader().load(wellPath +"/tracked_bd.tif");
 			BufferedImage manual_dividing_line_computer_mode = new ImageLoader().load(wellPath + "/dividing_cells_computer_mode.tif");
 			int width = tracked_bd.getWidth();
@@ -744,13 +744,13 @@ public class DivisionTracker extends GenericFunctionTools {
 
 						ocl.add((Integer)cA);
 						if (mdl_list.contains(cA)) {
-							if ((ArrayList <Integer>)drag_list.get(cA) == null) {
+							if (drag_list.get(cA) == null) {
 								ArrayList <Integer>al = new ArrayList <Integer> ();
 								al.add(i);
 								drag_list.put(cA, al);
 							}
 							else {
-								ArrayList <Integer> al = (ArrayList <Integer>)drag_list.get(cA);
+								ArrayList <Integer> al = drag_list.get(cA);
 								al.add(i);
 								drag_list.put(cA, al);
 							}
@@ -768,7 +768,7 @@ public class DivisionTracker extends GenericFunctionTools {
 		ArrayList <ArrayList<Integer>> vv = new ArrayList <ArrayList<Integer>> (drag_list.values());
 		ArrayList <ArrayList<Integer>> new_int_col_list = new ArrayList <ArrayList<Integer>> ();
 		for (int i = 0; i < vv.size(); i++) {
-			ArrayList <Integer> l = (ArrayList <Integer>)vv.get(i);
+			ArrayList <Integer> l = vv.get(i);
 			ArrayList <Integer> new_int_col = new ArrayList <Integer> ();
 			for (int j = 0; j < l.size(); j++) {
 				// Each recorded frame gets its own new colour. Every colour used is added to a, so
@@ -785,7 +785,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			fireProgress(dd);
 			if (this.cancel == true)
 				return;
-			propagateDivisions((String)files.get(i), files, kk, vv, new_int_col_list, i);
+			propagateDivisions(files.get(i), files, kk, vv, new_int_col_list, i);
 		}
 	}
 	public void propagateDivisions (String ff, ArrayList <String> files, ArrayList <Integer> kk, ArrayList <ArrayList<Integer>> vv, ArrayList <ArrayList<Integer>> new_int_col_list, int i) {
@@ -802,8 +802,8 @@ public class DivisionTracker extends GenericFunctionTools {
 					
 					int index = kk.indexOf((Integer)cA);
 					if (index != -1) {
-						ArrayList frames = (ArrayList <Integer>)vv.get(index);
-						ArrayList new_int_col = (ArrayList <Integer>)new_int_col_list.get(index);
+						ArrayList frames = vv.get(index);
+						ArrayList new_int_col = new_int_col_list.get(index);
 						int chosen_color = cA;
 						// Frames are in ascending order, so the last recorded frame that is <= i
 						// wins. With frames [3,7], frame 5 takes the first new colour, frame 8 the
@@ -886,16 +886,16 @@ public class DivisionTracker extends GenericFunctionTools {
 							division_hash.put((Integer)c_mother, ar);
 							
 							ArrayList <Integer> arf = new ArrayList <Integer> ();
-							arf.add((Integer)father_frame_list.get((Integer)c));
+							arf.add(father_frame_list.get(c));
 							division_hash_frames.put((Integer)c_mother, arf);
 						}
 						else {
-							ArrayList <Integer> ar = (ArrayList <Integer>)division_hash.get((Integer)c_mother);
+							ArrayList <Integer> ar = division_hash.get(c_mother);
 							ar.add((Integer)c);
 							division_hash.put((Integer)c_mother, ar);
 							
-							ArrayList <Integer> arf = (ArrayList <Integer>)division_hash_frames.get((Integer)c_mother);
-							arf.add((Integer)father_frame_list.get((Integer)c));
+							ArrayList <Integer> arf = division_hash_frames.get(c_mother);
+							arf.add(father_frame_list.get(c));
 							division_hash_frames.put((Integer)c_mother, arf);
 						}
 					}
@@ -906,10 +906,10 @@ public class DivisionTracker extends GenericFunctionTools {
 		// add the descendants of each son (and their division frames) to the parent's lists
 		for (int i = 0; i < kk.size(); i++) {
 			int div_parent = (int)kk.get(i);
-			ArrayList <Integer> ar_sons = (ArrayList <Integer>)division_hash.get((Integer)div_parent);
-			ArrayList <Integer> ar_ff_sons = (ArrayList <Integer>)division_hash_frames.get((Integer)div_parent);
+			ArrayList <Integer> ar_sons = division_hash.get(div_parent);
+			ArrayList <Integer> ar_ff_sons = division_hash_frames.get(div_parent);
 			
-			ArrayList <Integer> ar_sons2 = (ArrayList <Integer>)division_hash.get((Integer)div_parent);
+			ArrayList <Integer> ar_sons2 = division_hash.get(div_parent);
 			for (int j = 0; j < ar_sons2.size(); j++) {
 				ArrayList <Integer> ar_sons3 = new ArrayList <Integer> (5000);
 				int sons = (int)ar_sons2.get(j);
@@ -923,14 +923,14 @@ public class DivisionTracker extends GenericFunctionTools {
 					if (ar_sons3.isEmpty() == false)
 						sons = ar_sons3.get(0);
 				
-					ArrayList <Integer> asar = (ArrayList <Integer>)division_hash.get((Integer)sons);
+					ArrayList <Integer> asar = division_hash.get(sons);
 					
 					if (asar == null || asar.isEmpty() == true)
 						;
 					else {
-						ar_sons.addAll((ArrayList <Integer>)division_hash.get((Integer)sons));
-						ar_ff_sons.addAll((ArrayList <Integer>)division_hash_frames.get((Integer)sons));
-						ar_sons3.addAll((ArrayList <Integer>)division_hash.get((Integer)sons));
+						ar_sons.addAll(division_hash.get(sons));
+						ar_ff_sons.addAll(division_hash_frames.get(sons));
+						ar_sons3.addAll(division_hash.get(sons));
 					}
 
 					if (ar_sons3.isEmpty() == false)
@@ -944,16 +944,16 @@ public class DivisionTracker extends GenericFunctionTools {
 
 		ArrayList <Integer> ar = new ArrayList <Integer> ();
 		for (int i = 0; i < kk.size(); i++) {
-			ar.addAll((ArrayList <Integer>)division_hash.get((Integer)kk.get(i)));
+			ar.addAll(division_hash.get(kk.get(i)));
 		}
 		// Roots are dividing cells that never appear as anyone's descendant.
 		ArrayList <Integer> unique_cells_list = new ArrayList <Integer> (kk);
 		unique_cells_list.removeAll(ar);
 		for (int i = 0; i < unique_cells_list.size(); i++) {
-			int current_cell = (Integer)unique_cells_list.get(i);
+			int current_cell = unique_cells_list.get(i);
 			// Each root's descendant list is reduced to unique ids ordered by the frame in which
 			// each first appeared.
-			ArrayList <Integer> value = uniqueKeys((ArrayList <Integer>)division_hash.get((Integer)current_cell), (ArrayList <Integer>)division_hash_frames.get((Integer)current_cell));
+			ArrayList <Integer> value = uniqueKeys(division_hash.get(current_cell), division_hash_frames.get(current_cell));
 			division_hash.put((Integer)current_cell, value);
 		}
 		
@@ -998,7 +998,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			
 			int greater = (int)unique_cells_list.get(i);
 			
-			ArrayList <Integer> ar_sons = (ArrayList <Integer>)division_hash.get((Integer)greater);
+			ArrayList <Integer> ar_sons = division_hash.get(greater);
 			ArrayList <Integer> ar_sons2 = new ArrayList <Integer> (ar_sons);
 			
 			// From here ar_sons holds the lineage members present in the first frame, and
@@ -1026,7 +1026,7 @@ public class DivisionTracker extends GenericFunctionTools {
 				for (int j = 0; j < ar_sons2.size(); j++) {
 					int sons = (int)ar_sons2.get(j);
 					
-					ArrayList <Integer> itd = (ArrayList <Integer>)division_hash.get((Integer)sons);
+					ArrayList <Integer> itd = division_hash.get(sons);
 					if (itd != null && itd.isEmpty() == false) {
 						itd.add(sons);
 					}
@@ -1078,10 +1078,10 @@ public class DivisionTracker extends GenericFunctionTools {
 				for (int j = 0; j < numberOfProcessors && i+j < names.size(); j++) {
 					Future f;
 					if (i + j == 0) {
-						f = pool.submit(new FateTask ((String)names.get(i+j), big_list_greeters, big_list_sons, end_list, true, ar));
+						f = pool.submit(new FateTask (names.get(i+j), big_list_greeters, big_list_sons, end_list, true, ar));
 					}
 					else {
-						f = pool.submit(new FateTask ((String)names.get(i+j)));
+						f = pool.submit(new FateTask (names.get(i+j)));
 					}
 					aa.add(f);
 				}
@@ -1095,7 +1095,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						return;
 					}
 					try {
-						Future tt = (Future) aa.get(j);
+						Future tt = aa.get(j);
 						tt.get();
 					} catch (Exception e) {
 						StringWriter sw = new StringWriter();
@@ -1111,7 +1111,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			{
 				ArrayList<Future> aa = new ArrayList<> ();
 				for (int j = completedTasks; j < names.size(); j++) {
-					Future f = pool.submit(new FateTask ((String)names.get(j)));
+					Future f = pool.submit(new FateTask (names.get(j)));
 					aa.add(f);
 				}
 				
@@ -1124,7 +1124,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						return;
 					}
 					try {
-						Future tt = (Future) aa.get(j);
+						Future tt = aa.get(j);
 						tt.get();
 					} catch (Exception e) {
 						StringWriter sw = new StringWriter();
@@ -1144,7 +1144,7 @@ public class DivisionTracker extends GenericFunctionTools {
 				fireProgress(dd);
 				if (this.cancel == true)
 					return;
-				colorFates((String)names.get(i), big_list_greeters, big_list_sons, end_list, true, ar);
+				colorFates(names.get(i), big_list_greeters, big_list_sons, end_list, true, ar);
 			}
 		}
 	}
@@ -1169,12 +1169,12 @@ public class DivisionTracker extends GenericFunctionTools {
 		// compare each cell shape to the previous cell shape, detect which
 		// ones divided and replace the daughter cells with the mother color.
 		if (i == 0) {
-			String wellPath = CommonUtils.strCutLeftLast((String)inputFiles.get(0), ".");
+			String wellPath = CommonUtils.strCutLeftLast(inputFiles.get(0), ".");
 			return new ImageLoader().load(wellPath + "/tracked_bd.tif");
 		}
 		else {
-	        String wellPath = CommonUtils.strCutLeftLast((String)inputFiles.get(i), ".");
-	        String wellPathOld = CommonUtils.strCutLeftLast((String)inputFiles.get(i-1), ".");
+	        String wellPath = CommonUtils.strCutLeftLast(inputFiles.get(i), ".");
+	        String wellPathOld = CommonUtils.strCutLeftLast(inputFiles.get(i-1), ".");
 	        BufferedImage cells_one = new ImageLoader().load(wellPath + "/tracked_cells_resized.tif");
 	        BufferedImage cells_one_out = CommonUtils.copyImg(cells_one);
 	        BufferedImage cells_two = new ImageLoader().load(wellPathOld + "/tracked_cells_resized.tif");
@@ -1260,12 +1260,12 @@ public class DivisionTracker extends GenericFunctionTools {
 		// compare each cell shape to the previous cell shape, detect which
 		// ones divided and replace the daughter cells with the mother color.
 		if (i == 0) {
-			String wellPath = CommonUtils.strCutLeftLast((String)inputFiles.get(0), ".");
+			String wellPath = CommonUtils.strCutLeftLast(inputFiles.get(0), ".");
 			return new ImageLoader().load(wellPath + "/tracked_bd_including_divisions.tif");
 		}
 		else {
-	        String wellPath = CommonUtils.strCutLeftLast((String)inputFiles.get(i), ".");
-	        String wellPathOld = CommonUtils.strCutLeftLast((String)inputFiles.get(i-1), ".");
+	        String wellPath = CommonUtils.strCutLeftLast(inputFiles.get(i), ".");
+	        String wellPathOld = CommonUtils.strCutLeftLast(inputFiles.get(i-1), ".");
 	        BufferedImage cells_one = new ImageLoader().load(wellPath + "/tracked_cells_resized.tif");
 	        BufferedImage cells_one_out = CommonUtils.copyImg(cells_one);
 	        BufferedImage cells_two = new ImageLoader().load(wellPathOld + "/tracked_cells_resized.tif");
@@ -1361,7 +1361,7 @@ public class DivisionTracker extends GenericFunctionTools {
 							ar_d.put((Integer)dd, c);
 						}
 						else {	// found a cell that has divided
-							chosenCells.put((Integer)ar_d.get((Integer)dd), (Integer)c);
+							chosenCells.put(ar_d.get(dd), c);
 						}
 					}
 					p.floodFill(copy, j, k, 0);
@@ -1474,7 +1474,7 @@ public class DivisionTracker extends GenericFunctionTools {
 				
 				ArrayList<Future> aa = new ArrayList<Future> ();
 				for (int j = 0; j < numberOfProcessors && i+j < files.size(); j++) {
-					Future f = pool.submit(new NamedTaskCallable((String)files.get(i+j)));
+					Future f = pool.submit(new NamedTaskCallable(files.get(i+j)));
 					aa.add(f);
 				}
 
@@ -1487,7 +1487,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						return;
 					}
 					try {
-						Future tt = (Future) aa.get(j);
+						Future tt = aa.get(j);
 						tt.get();
 					} catch (Exception e) {
 						StringWriter sw = new StringWriter();
@@ -1503,7 +1503,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			{
 				ArrayList<Future> aa = new ArrayList<> ();
 				for (int j = completedTasks; j < files.size(); j++) {
-					Future f = pool.submit(new NamedTaskCallable((String)files.get(j)));
+					Future f = pool.submit(new NamedTaskCallable(files.get(j)));
 					aa.add(f);
 				}
 				
@@ -1516,7 +1516,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						return;
 					}
 					try {
-						Future tt = (Future) aa.get(j);
+						Future tt = aa.get(j);
 						tt.get();
 					} catch (Exception e) {
 						StringWriter sw = new StringWriter();
@@ -1533,7 +1533,7 @@ public class DivisionTracker extends GenericFunctionTools {
 		}
 		
 		for (int i = 0; i < files.size(); i++) {
-			buildDivisionMap((String)files.get(i));
+			buildDivisionMap(files.get(i));
 		}
 	}
 	public Point boundaryPairAt(BufferedImage cells_one, Point p) {

@@ -81,7 +81,7 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
         ArrayList<Object[]> outputs = getCallableOutputs();
         if (outputs != null) {
             for(int i=0; i<outputs.size(); i++) {
-                Object[] oo = (Object[]) outputs.get(i);
+                Object[] oo = outputs.get(i);
                 // Each matcher output is an Object[] holding the vector field at 0 and the
                 // matching site rectangles at 1.
                 Point2D.Double[][] computedFlowField = (Point2D.Double[][]) oo[0];
@@ -211,8 +211,8 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
             
             // Field i-1 comes from pair (i-1, i) and is drawn on image i. Frame 0 has no field of
             // its own.
-            Point2D.Double[][] computedFlowField = (Point2D.Double[][]) timedComputedFlowFields.get(i - 1);
-            Rectangle[][] computedFlowFieldSites = (Rectangle[][]) computedFlowFieldsSites.get(i - 1);
+            Point2D.Double[][] computedFlowField = timedComputedFlowFields.get(i - 1);
+            Rectangle[][] computedFlowFieldSites = computedFlowFieldsSites.get(i - 1);
 
             // applyImageMask nulls entries in place, so the arrays stored in
             // timedComputedFlowFields are changed too. Later steps here only see the masked

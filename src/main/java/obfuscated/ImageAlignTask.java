@@ -33,7 +33,7 @@ public class ImageAlignTask extends GenericFunctionTools
 
 				return alignImages((String) callableParameters[0],
 							(String) callableParameters[1],
-							Commons.Utils.String2Int((Object) callableParameters[2]));
+							Commons.Utils.String2Int(callableParameters[2]));
 		}
 
 		return super.call();

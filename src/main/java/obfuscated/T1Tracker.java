@@ -81,19 +81,19 @@ public class T1Tracker extends GenericFunctionTools {
     @Override
     public Object call() {
         if (callableParameters.length == 2) {
-            return mapBoundaryPairs(callableParameters[0].toString(), CommonTools.String2Int((Object) callableParameters[1]));
+            return mapBoundaryPairs(callableParameters[0].toString(), CommonTools.String2Int(callableParameters[1]));
         }
         else if (callableParameters.length == 3) {
-            saveT1Transitions(CommonTools.String2Int((Object) callableParameters[0]), callableParameters[1].toString(), (HashMap) callableParameters[2]);
+            saveT1Transitions(CommonTools.String2Int(callableParameters[0]), callableParameters[1].toString(), (HashMap) callableParameters[2]);
             return null;
         }
         else if (callableParameters.length == 6) {
-            return collectBondChanges(CommonTools.String2Int((Object) callableParameters[0]), (HashMap) callableParameters[1], callableParameters[2].toString(), callableParameters[3].toString(), CommonTools.String2Boolean(callableParameters[4]), CommonTools.String2Int((Object) callableParameters[5]));
+            return collectBondChanges(CommonTools.String2Int(callableParameters[0]), (HashMap) callableParameters[1], callableParameters[2].toString(), callableParameters[3].toString(), CommonTools.String2Boolean(callableParameters[4]), CommonTools.String2Int(callableParameters[5]));
         }
         else if (callableParameters.length == 4) {
             // This branch falls through to super.call() after drawing, so its return value comes
             // from the base class.
-            drawAppearingDisappearingBonds(CommonTools.String2Int((Object) callableParameters[0]), callableParameters[1].toString(), (ArrayList) callableParameters[2], (ArrayList) callableParameters[3]);
+            drawAppearingDisappearingBonds(CommonTools.String2Int(callableParameters[0]), callableParameters[1].toString(), (ArrayList) callableParameters[2], (ArrayList) callableParameters[3]);
         }
         return super.call();
     }
@@ -116,7 +116,7 @@ public class T1Tracker extends GenericFunctionTools {
             }
             // Each task gets two arguments, so call() routes it to mapBoundaryPairs. The outputs
             // are read back in submission order, so index i matches frame i.
-            callables = (Callable[]) addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(boundary_image_list.get(i), Integer.valueOf(handCorrectionChannel)));
+            callables = addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(boundary_image_list.get(i), Integer.valueOf(handCorrectionChannel)));
         }
         finalizeAndGetOutPut(callables);
         hashmaps_1_2_row_and_resulting_losing_gaining_channel_images = getCallableOutputs();
@@ -191,7 +191,7 @@ public class T1Tracker extends GenericFunctionTools {
             if (cancel) {
                 return;
             }
-            callables = (Callable[]) addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(boundary_image_list.get(i), Integer.valueOf(handCorrectionChannel)));
+            callables = addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(boundary_image_list.get(i), Integer.valueOf(handCorrectionChannel)));
         }
         finalizeAndGetOutPut(callables);
         hashmaps_1_2_row_and_resulting_losing_gaining_channel_images = getCallableOutputs();
@@ -258,7 +258,7 @@ public class T1Tracker extends GenericFunctionTools {
             if (cancel) {
                 return;
             }
-            callables = (Callable[]) addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(boundary_image_list.get(i), Integer.valueOf(hand_correction_channel)));
+            callables = addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(boundary_image_list.get(i), Integer.valueOf(hand_correction_channel)));
         }
         finalizeAndGetOutPut(callables);
         hashmaps_1_2_row_and_resulting_losing_gaining_channel_images = getCallableOutputs();
@@ -405,7 +405,7 @@ public class T1Tracker extends GenericFunctionTools {
 
             // Six arguments route to collectBondChanges. The window's first frame is passed as
             // "current" and the last as "previous".
-            callables = (Callable[]) addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(i, corrected_boundary_hashmap, CommonTools.getName((String) boundary_image_list.get(windows_min)), CommonTools.getName((String) boundary_image_list.get(windows_max)), bdFateFilter, minBoundaryLength));
+            callables = addCallableOrExecuteIfFullAndSaveOutput(callables,new T1Tracker(i, corrected_boundary_hashmap, CommonTools.getName((String) boundary_image_list.get(windows_min)), CommonTools.getName((String) boundary_image_list.get(windows_max)), bdFateFilter, minBoundaryLength));
         }
         finalizeAndGetOutPut(callables);
 
@@ -424,7 +424,7 @@ public class T1Tracker extends GenericFunctionTools {
             // The index aligns with frame i only because outputs keep submission order. Slots are
             // 0 for the disappearing angles, 1 for the appearing angles, 2 for the appearing pairs
             // and 3 for the disappearing pairs.
-            Object[] result_of_current_previous_n_current_images = (Object[]) (Object[]) current_and_previous_current_table.get(i);
+            Object[] result_of_current_previous_n_current_images = (Object[]) current_and_previous_current_table.get(i);
 
             if (result_of_current_previous_n_current_images != null) {
                 if (result_of_current_previous_n_current_images[1] != null) {
@@ -482,7 +482,7 @@ public class T1Tracker extends GenericFunctionTools {
             String boundary_image_path = (String) boundary_image_list.get(i);
 
             // Four arguments route to drawAppearingDisappearingBonds. Output is not collected.
-            callables = (Callable[]) addCallableAndExecuteIfFull(callables,new T1Tracker(i, boundary_image_path, bd_to_paint_list, disappearing_bd_pair_list_to_paint));
+            callables = addCallableAndExecuteIfFull(callables,new T1Tracker(i, boundary_image_path, bd_to_paint_list, disappearing_bd_pair_list_to_paint));
         }
         finalize(callables);
 
@@ -499,9 +499,9 @@ public class T1Tracker extends GenericFunctionTools {
         String boundaryImageName2 = CommonTools.getName(boundaryImageName);
         try{
             ColorMarker worker = new ColorMarker();
-            BufferedImage boundary_p = (BufferedImage) new ImageLoader().load(boundaryImageName2 + "/tracked_bd.tif");
-            BufferedImage img = (BufferedImage) new ImageLoader().load(boundaryImageName2 + "/handCorrection.tif");
-            BufferedImage labels = (BufferedImage) new ImageLoader().load(boundaryImageName2 + "/tracked_cells_resized.tif");
+            BufferedImage boundary_p = new ImageLoader().load(boundaryImageName2 + "/tracked_bd.tif");
+            BufferedImage img = new ImageLoader().load(boundaryImageName2 + "/handCorrection.tif");
+            BufferedImage labels = new ImageLoader().load(boundaryImageName2 + "/tracked_cells_resized.tif");
 
             int width = boundary_p.getWidth();
             int height = boundary_p.getHeight();
@@ -582,11 +582,11 @@ public class T1Tracker extends GenericFunctionTools {
 
         // All five images are read from the same folder and must share dimensions with
         // boundaryPlotter. The scan reads them at the same (j,k).
-        BufferedImage boundary_p = (BufferedImage) new ImageLoader().load(currentBoundaryImage + "/boundaryPlotter.tif");
-        BufferedImage true_bd_angle_plot = (BufferedImage) new ImageLoader().load(currentBoundaryImage + "/bd_angles.tif");
-        BufferedImage labels = (BufferedImage) new ImageLoader().load(currentBoundaryImage + "/tracked_cells_resized.tif");
-        BufferedImage bd_fate_img = (BufferedImage) new ImageLoader().load(currentBoundaryImage + "/bd_fate.tif");
-        BufferedImage bd_length = (BufferedImage) new ImageLoader().load(currentBoundaryImage + "/true_bd_length_plot.tif");
+        BufferedImage boundary_p = new ImageLoader().load(currentBoundaryImage + "/boundaryPlotter.tif");
+        BufferedImage true_bd_angle_plot = new ImageLoader().load(currentBoundaryImage + "/bd_angles.tif");
+        BufferedImage labels = new ImageLoader().load(currentBoundaryImage + "/tracked_cells_resized.tif");
+        BufferedImage bd_fate_img = new ImageLoader().load(currentBoundaryImage + "/bd_fate.tif");
+        BufferedImage bd_length = new ImageLoader().load(currentBoundaryImage + "/true_bd_length_plot.tif");
 
         Set<Point> current_bond_list = new HashSet<Point>();
 
@@ -634,11 +634,11 @@ public class T1Tracker extends GenericFunctionTools {
         //same scan on the second image of the window
         tmpBondList = new ArrayList();
 
-        boundary_p = (BufferedImage) new ImageLoader().load(previousBoundaryImage + "/boundaryPlotter.tif");
-        true_bd_angle_plot = (BufferedImage) new ImageLoader().load(previousBoundaryImage + "/bd_angles.tif");
-        labels = (BufferedImage) new ImageLoader().load(previousBoundaryImage + "/tracked_cells_resized.tif");
-        bd_fate_img = (BufferedImage) new ImageLoader().load(previousBoundaryImage + "/bd_fate.tif");
-        bd_length = (BufferedImage) new ImageLoader().load(previousBoundaryImage + "/true_bd_length_plot.tif");
+        boundary_p = new ImageLoader().load(previousBoundaryImage + "/boundaryPlotter.tif");
+        true_bd_angle_plot = new ImageLoader().load(previousBoundaryImage + "/bd_angles.tif");
+        labels = new ImageLoader().load(previousBoundaryImage + "/tracked_cells_resized.tif");
+        bd_fate_img = new ImageLoader().load(previousBoundaryImage + "/bd_fate.tif");
+        bd_length = new ImageLoader().load(previousBoundaryImage + "/true_bd_length_plot.tif");
 
         Set<Point> previous_bond_list = new HashSet<Point>();
 
@@ -698,7 +698,7 @@ public class T1Tracker extends GenericFunctionTools {
                 currentHash = (HashMap) hash.get(i);
             }
 
-            callables = (Callable[]) addCallableAndExecuteIfFull(callables,new T1Tracker(i, boundary_image_list.get(i), currentHash));
+            callables = addCallableAndExecuteIfFull(callables,new T1Tracker(i, boundary_image_list.get(i), currentHash));
         }
         finalize(callables);
     }
@@ -713,7 +713,7 @@ public class T1Tracker extends GenericFunctionTools {
         ArrayList tableToWrite = new ArrayList();
 
         String boundary_image_name = CommonTools.getName(boundary_image);
-        BufferedImage img = (BufferedImage) new ImageLoader().load(boundary_image_name + "/handCorrection.tif");
+        BufferedImage img = new ImageLoader().load(boundary_image_name + "/handCorrection.tif");
         try{
             if(currentTrackedBoundaryPairHashmap != null && !currentTrackedBoundaryPairHashmap.isEmpty()) {
                 //for each boundary keep the entry with the latest frame
@@ -739,7 +739,7 @@ public class T1Tracker extends GenericFunctionTools {
 
                 ColorMarkerBase worker = new ColorMarkerBase();
 
-                BufferedImage cell_label = (BufferedImage) new ImageLoader().load(boundary_image_name + "/tracked_cells_resized.tif");
+                BufferedImage cell_label = new ImageLoader().load(boundary_image_name + "/tracked_cells_resized.tif");
 
                 ArrayList gaining_c1_list = new ArrayList();
                 ArrayList gaining_c2_list = new ArrayList();
@@ -853,13 +853,13 @@ public class T1Tracker extends GenericFunctionTools {
             Set all_bonds_of_processed_frame = new HashSet();
             ColorMarker worker = new ColorMarker();
             String boundary_image_name = CommonTools.getName(boundary_image);
-            BufferedImage boundary_p = (BufferedImage) new ImageLoader().load(boundary_image_name + "/boundaryPlotter.tif");
-            BufferedImage cell_label = (BufferedImage) new ImageLoader().load(boundary_image_name + "/tracked_cells_resized.tif");
+            BufferedImage boundary_p = new ImageLoader().load(boundary_image_name + "/boundaryPlotter.tif");
+            BufferedImage cell_label = new ImageLoader().load(boundary_image_name + "/tracked_cells_resized.tif");
             BufferedImage correctionChannel = null;
             // -1 means no correction channel. Black pixels in that channel blank the matching cell
             // in the label image, and the channel region is filled red so it is not visited again.
             if (handCorrectionChannel != -1) {
-                correctionChannel = (BufferedImage) new ImageLoader().load(boundary_image_name + "/" + new CommonTools().getChannelFileName(handCorrectionChannel));
+                correctionChannel = new ImageLoader().load(boundary_image_name + "/" + new CommonTools().getChannelFileName(handCorrectionChannel));
             }
             int width = boundary_p.getWidth();
             int height = boundary_p.getHeight();
@@ -1014,7 +1014,7 @@ public class T1Tracker extends GenericFunctionTools {
             }
 
             String boundary_image_name = CommonTools.getName((String) boundary_image_list.get(i));
-            BufferedImage cell_label = (BufferedImage) new ImageLoader().load(boundary_image_name + "/tracked_cells_resized.tif");
+            BufferedImage cell_label = new ImageLoader().load(boundary_image_name + "/tracked_cells_resized.tif");
             int width = cell_label.getWidth();
             int height = cell_label.getHeight();
 
