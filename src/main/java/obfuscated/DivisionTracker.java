@@ -185,7 +185,7 @@ public class DivisionTracker extends GenericFunctionTools {
 		ocl1.removeAll(collectColors(cells_two, pixelOps));
 		ArrayList <Integer> cl = ocl1;
 		
-		HashMap <Integer,Integer> aa_areas = this.mapColorPositions(cells_one_cropped, pixelOps);
+		HashMap <Integer,Integer> aa_areas = this.mapColorAreas(cells_one_cropped, pixelOps);
 		
 		// map color positions in image
 		HashMap <Integer,Point> colorPositions = new HashMap <Integer,Point> ();
@@ -303,7 +303,7 @@ public class DivisionTracker extends GenericFunctionTools {
 	/**
 	 * A colour that occurs in several regions keeps the area of the last region scanned.
 	 */
-	public HashMap <Integer,Integer> mapColorPositions (BufferedImage cells, ColorPainter p) {
+	public HashMap <Integer,Integer> mapColorAreas (BufferedImage cells, ColorPainter p) {
 		HashMap <Integer, Integer> hash = new HashMap <Integer, Integer> ();
 		BufferedImage cellsc = CommonUtils.copyImg(cells);
 		int width = cells.getWidth();
@@ -1662,7 +1662,7 @@ public class DivisionTracker extends GenericFunctionTools {
 	/**
 	 * Mark black corner pixels with blue.
 	 */
-	public void markCornersBlack (BufferedImage ar, ColorPainter p) {
+	public void markBlackCornersBlue (BufferedImage ar, ColorPainter p) {
 		int width = ar.getWidth();
 		int height = ar.getHeight();
 		if (ar.getRGB(0, 0) == 0) {
