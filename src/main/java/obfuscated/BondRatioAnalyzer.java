@@ -406,21 +406,21 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                         Point vector = new Point(p1.x - p0.x, p1.y - p0.y);
                         p[0] = new Point2D.Double(-vector.y, vector.x);
 
-                        double getDistance = p[0].distance(new Point2D.Double(0, 0));
+                        double length = p[0].distance(new Point2D.Double(0, 0));
                         double SPAN = 10.0;
 
-                        if (getDistance != SPAN) {
-                            p[0].x *= SPAN / getDistance;
-                            p[0].y *= SPAN / getDistance;
+                        if (length != SPAN) {
+                            p[0].x *= SPAN / length;
+                            p[0].y *= SPAN / length;
                         }
 
                         // the scaled vector is replaced by the unit perpendicular vector
                         p[0] = new Point2D.Double(-vector.y, vector.x);
                         // If both boundary points coincide, the zero vector is kept and the head
                         // equals the tail.
-                        if (getDistance != 0) {
-                            p[0].x /= getDistance;
-                            p[0].y /= getDistance;
+                        if (length != 0) {
+                            p[0].x /= length;
+                            p[0].y /= length;
                         }
 
                         //translate the unit vector along the point.
@@ -440,14 +440,14 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                                  dotsCenter.y
                                         - (pointOfTip.y / 2.0) * lineSpan);
 
-                        MyLine2D.Double mylinez = new MyLine2D.Double(tailPt, headPt);
-                        mylinez.setIsArrow(true);
-                        mylinez.setStrokeSize(3);
-                        mylinez.setDrawColor(0xffffff);
-                        mylinez.setArrowHeadType(0);
-                        mylinez.setArrowHeadWidth(4.0);
-                        mylinez.setArrowHeadHeight(6.0);
-                        mylinez.drawAndFill(g2d);
+                        MyLine2D.Double arrow = new MyLine2D.Double(tailPt, headPt);
+                        arrow.setIsArrow(true);
+                        arrow.setStrokeSize(3);
+                        arrow.setDrawColor(0xffffff);
+                        arrow.setArrowHeadType(0);
+                        arrow.setArrowHeadWidth(4.0);
+                        arrow.setArrowHeadHeight(6.0);
+                        arrow.drawAndFill(g2d);
 
                     }
                 }
@@ -1295,7 +1295,7 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                     /**
                      * pixels of the region that lie on a marked cell
                      */
-                    ArrayList Interfaces = new ArrayList();
+                    ArrayList interfaces = new ArrayList();
 
                     /**
                      * moves the pixels lying on a marked cell from the region to the interfaces
@@ -1303,7 +1303,7 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                     for (int i = arrPx.size() - 1; i >= 0; i--) {
                         Point p = (Point) arrPx.get(i);
                         if (cellAndMarkedCell[0].getRGB(p.x, p.y) == RED) {
-                            Interfaces.add(p);
+                            interfaces.add(p);
                             // The loop walks the list backwards so that remove(i) only shifts
                             // elements already visited. A forward walk would skip the element that
                             // follows each removed point.
@@ -1378,7 +1378,7 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                     System.out.println(fit);
 
                     System.out.println("-------------------interface bonds------------");
-                    for (Object o : Interfaces) {                        
+                    for (Object o : interfaces) {                        
                         Point p;
                         p = (Point) o;
 
@@ -1442,20 +1442,20 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                     colorMarker.setRegion(arrPx);
                     // arrPx holds only non-interface pixels here, because the interface points
                     // were removed from it above.
-                    double[] mInterface = colorMarker.measure(I);
+                    double[] mNonInterface = colorMarker.measure(I);
 
-                    double ratio1 = mInterface[iA] / mInterface[4];
-                    double ratio2 = mInterface[iB] / mInterface[4];
+                    double ratio1 = mNonInterface[iA] / mNonInterface[4];
+                    double ratio2 = mNonInterface[iB] / mNonInterface[4];
                     double ratios = ratio1 / ratio2;
 
                     /**
                      * gets ratios for the interface pixels
                      */
-                    colorMarker.setRegion(Interfaces);
-                    double[] mAllBad = colorMarker.measure(I);
+                    colorMarker.setRegion(interfaces);
+                    double[] mInterface = colorMarker.measure(I);
 
-                    double ratio1a = mAllBad[iA] / mAllBad[4];
-                    double ratio2a = mAllBad[iB] / mAllBad[4];
+                    double ratio1a = mInterface[iA] / mInterface[4];
+                    double ratio2a = mInterface[iB] / mInterface[4];
                     double ratiosa = ratio1a / ratio2a;
 
                     // ratioCorr compares the iB mean on interface pixels with the iB mean on the
