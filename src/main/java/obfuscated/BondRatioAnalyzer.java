@@ -362,7 +362,6 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                     // The arrow is lineSpan long and centred on the region centroid: head and tail
                     // lie lineSpan/2 on either side.
                     int lineSpan = 50;
-                    double offset = 0.0;
 
                     /**
                      * goes through all pixels and keeps those touching a white pixel
@@ -379,17 +378,7 @@ public class BondRatioAnalyzer extends GenericFunctionTools {
                         if (p.x > 0 && p.y > 0 && p.x < w - 1 && p.y < h - 1 && findWhiteNeighbour(p, dotsBoundary) != null) {
                             boundaryCoords.add(p);
                         }
-                        offset++;
                     }
-                    /**
-                     * factors in the thickness of the boundary.
-                     */
-                    if (boundaryCoords.size() == 2) {
-                        Point holdplace0 = (Point) boundaryCoords.get(0);
-                        Point holdplace1 = (Point) boundaryCoords.get(1);
-                        double thickness = offset + 1.0 + 1.0;
-                    }
-
                     /**
                      * means there are only 2 boundary pixels, so draws a perpendicular arrow.
                      */
