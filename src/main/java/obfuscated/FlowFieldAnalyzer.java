@@ -105,13 +105,13 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
             }
 
             // sum the neighbouring fields in the averaging window
-            double someOfPics = 1;
+            double divisor = 1;
             // The window runs from i - minus_image up to i + plus_image, excluding the upper end,
             // and skips i itself. With minus_image=2, plus_image=2 and i=5, it adds fields 3, 4
-            // and 6, so someOfPics becomes 4.
+            // and 6, so divisor becomes 4.
             for (int mm = (i - minus_image); mm<(i + plus_image); mm++) {
                 if (mm < computedFlowFields.size() && mm >= 0 && mm != i) {
-                    someOfPics++;
+                    divisor++;
                     Point2D.Double[][] computedField1 = computedFlowFields.get(mm);
                     for (int m=0; m<computedField1.length; m++) {
                         for (int n=0; n<computedField1[0].length; n++) {
@@ -129,11 +129,11 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
             // summed displacement is divided by the time span between the clamped window ends,
             // giving a velocity rather than a mean displacement.
             if ((timePointsInSec != null) && (timePointsInSec.size() == imagesPaths.size())) {
-                double timeDiffInMicroSec = averageTimeDifference(timePointsInSec, (i - minus_image), (i + plus_image));
+                double timeDifference = timeSpan(timePointsInSec, (i - minus_image), (i + plus_image));
                 // Equal first and last times in the window would divide by zero. The field count
                 // is kept instead.
-                if (timeDiffInMicroSec != 0) {
-                    someOfPics = timeDiffInMicroSec;
+                if (timeDifference != 0) {
+                    divisor = timeDifference;
                 }else{
                     System.err.println("real time difference = 0 --> will calculate average displacement instead");
                 }
@@ -144,8 +144,8 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
                     Point2D.Double p = averagedField[m][n];
                     // Null vectors are left null rather than scaled.
                     if (p!=null) {
-                        p.x /= someOfPics;
-                        p.y /= someOfPics;
+                        p.x /= divisor;
+                        p.y /= divisor;
                     }
                     averagedField[m][n] = p;
                 }
@@ -309,7 +309,7 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
      * Clamps the window ends to the list and returns last minus first. With 10 entries, im=-2 and
      * ip=11 become 0 and 9. The units are those of the list.
      */
-    public double averageTimeDifference(ArrayList<Double> timePointsInSec, int im, int ip) {
+    public double timeSpan(ArrayList<Double> timePointsInSec, int im, int ip) {
         if (im < 0) {
             im = 0;
         }
