@@ -61,7 +61,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
 
                     //one cell coloring
                     BufferedImage one_image = new ImageLoader().load(
-                            new StringBuilder().append(title).append("/tracked_cells_resized.tif").toString());
+                            title + "/tracked_cells_resized.tif");
 
                     BufferedImage marker_mask = null;
                     if (use_mask && !use_comp_mask) {
@@ -151,7 +151,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
                 // The scan of the window above consumes its images, so the current frame is loaded
                 // again for drawing.
                 BufferedImage one_image = new ImageLoader().load(
-                        new StringBuilder().append(title).append("/tracked_cells_resized.tif").toString());
+                        title + "/tracked_cells_resized.tif");
 
                 BufferedImage marker_mask = null;
                 if (use_mask && !use_comp_mask) {
@@ -179,7 +179,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
                 BufferedImage one_image_clone = CommonUtils.copyImg(one_image);
 
                 BufferedImage handcorrection_image = new ImageLoader().load(
-                        new StringBuilder().append(title).append("/handCorrection.tif").toString());
+                        title + "/handCorrection.tif");
 
                 BufferedImage flow_field_image = new MyBufferedImage(dx, dy, BufferedImage.TYPE_INT_RGB);
                 BufferedImage flow_field_image_relative = new MyBufferedImage(dx, dy, BufferedImage.TYPE_INT_RGB);
@@ -289,11 +289,11 @@ public class FlowFieldGenerator extends GenericFunctionTools {
 
                 //only save the crop having the size of the hand correction image
                 ImageSaver.save(new ImageCropper().cropAtWhitePixel(flow_field_image, one_image, dx_rs, dy_rs),
-                        new StringBuilder().append(title).append("/flow_field_high_mag.tif").toString());
+                        title + "/flow_field_high_mag.tif");
 
                 //relative motion (mean displacement subtracted)
                 ImageSaver.save(new ImageCropper().cropAtWhitePixel(flow_field_image_relative, one_image, dx_rs, dy_rs),
-                        new StringBuilder().append(title).append("/flow_field_high_mag_relative.tif").toString());
+                        title + "/flow_field_high_mag_relative.tif");
 
             }
         } catch (Exception e) {
@@ -549,7 +549,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
         for (int frame_nb = 0; frame_nb < list.size(); frame_nb++) {
             String title = CommonUtils.getName((String) list.get(frame_nb));
             BufferedImage one_bi_image = new ImageLoader().load(
-                    new StringBuilder().append(title).append("/tracked_cells_resized.tif").toString());
+                    title + "/tracked_cells_resized.tif");
 
             BufferedImage final_trajectory_image = null;
             if (draw_trajectories) {
@@ -605,7 +605,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
 
         //read one image from disk
         BufferedImage one_bi_image = new ImageLoader().load(
-                new StringBuilder().append(title).append("/tracked_cells_resized.tif").toString());
+                title + "/tracked_cells_resized.tif");
 
         //all positions of locations keyed by (color, frame_nb). x,y contains location and z contains time of frame
         HashMap<Point, Point3D.Double> all_object_locations_with_time = new HashMap<Point, Point3D.Double>();
@@ -624,7 +624,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
 
         //get the color of only the dividing pixels
         BufferedImage dividing_computer = new ImageLoader().load(
-                new StringBuilder().append(title).append("/dividing_cells_computer_mode.tif").toString());
+                title + "/dividing_cells_computer_mode.tif");
         BufferedImage dividing_computer_image = new ImageCropper().overlayAtWhitePixel(one_bi_image, dividing_computer);
 
         //dividing cell color --> color of the first daughter cell found
