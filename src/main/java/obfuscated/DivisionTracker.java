@@ -1474,7 +1474,7 @@ public class DivisionTracker extends GenericFunctionTools {
 				
 				ArrayList<Future> aa = new ArrayList<Future> ();
 				for (int j = 0; j < numberOfProcessors && i+j < files.size(); j++) {
-					Future f = pool.submit(new NamedTaskCallable(files.get(i+j)));
+					Future f = pool.submit(new DivisionMapTask(files.get(i+j)));
 					aa.add(f);
 				}
 
@@ -1503,7 +1503,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			{
 				ArrayList<Future> aa = new ArrayList<> ();
 				for (int j = completedTasks; j < files.size(); j++) {
-					Future f = pool.submit(new NamedTaskCallable(files.get(j)));
+					Future f = pool.submit(new DivisionMapTask(files.get(j)));
 					aa.add(f);
 				}
 				

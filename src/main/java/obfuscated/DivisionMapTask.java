@@ -3,11 +3,11 @@ package obfuscated;
 import java.util.concurrent.Callable;
 
 /**
- * Runs DivisionTracker on one folder path so that it can be submitted to an executor.
+ * DivisionTracker.buildDivisionMap on one folder path, as a task for its thread pool.
  */
-class NamedTaskCallable implements Callable{
+class DivisionMapTask implements Callable{
     String path;
-    NamedTaskCallable(String myPath){
+    DivisionMapTask(String myPath){
         path = myPath;
     }
     public Void runTask(){
