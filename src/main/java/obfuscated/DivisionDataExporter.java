@@ -310,11 +310,7 @@ public class DivisionDataExporter extends GenericFunctionTools {
                 // pixels.
                 Point2D.Double centroid=ddd[2];
 
-                CellNematic co=new CellNematic(centroid.x,centroid.y);
-                double x=co.getX();
-                double y=co.getY();
-                Point2D.Double xy=new Point2D.Double(x,y);
-                coordinates.put(p,xy);
+                coordinates.put(p,new Point2D.Double(centroid.x,centroid.y));
 
             }
         }

@@ -94,8 +94,7 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
 
         }
 
-        BufferedImage  div=null;
-        div= new FileLoader().load(trackedTiledImgPath+"/dividing_cells_computer_mode.tif");
+        BufferedImage div= new FileLoader().load(trackedTiledImgPath+"/dividing_cells_computer_mode.tif");
 
         //get cell division pixels and their associated lineage with linear tracking result
         ArrayList<Point> tracks=new ArrayList();

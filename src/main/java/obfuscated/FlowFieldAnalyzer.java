@@ -158,8 +158,7 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
         
         // The first image gets no field. Its output files are the unmodified first frame, saved
         // under its own folder name.
-        BufferedImage originalImage = new ImageLoader().load(imagesPaths.get(0));
-        final BufferedImage overlay = originalImage;
+        final BufferedImage overlay = new ImageLoader().load(imagesPaths.get(0));
         resetCallable(callables);
         if (saveVelocity) {
             callables = addCallableAndExecuteIfFull(callables, new ImageSaver(overlay, CommonUtils.getName(imagesPaths.get(0)) + "/velocity.tif"));
