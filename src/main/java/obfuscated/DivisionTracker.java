@@ -1050,7 +1050,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						big_list_greeters.add(sons);
 					
 					// This unboxing cannot be null: every son in division_hash was registered in
-					// father_frame_list at 801 before being added.
+					// father_frame_list in the frame scan above before being added.
 					int father_frame = father_frame_list.get((Integer)sons);
 					// This tracks the most recently appearing son so far. The next son inherits
 					// end, father and greeter membership from it.
@@ -1356,7 +1356,7 @@ public class DivisionTracker extends GenericFunctionTools {
 					if (dd != 0 && dd != 0xFFFFFF) {
 						// The first cell seen with a given label is stored. The next distinct cell
 						// with that label is paired with it as mother and daughter. The copy is
-						// flood-erased at 1246, so each cell is read only once.
+						// flood-erased after each pixel is read, so each cell is read only once.
 						if (ar_d.get((Integer)dd) == null) {
 							ar_d.put((Integer)dd, c);
 						}
