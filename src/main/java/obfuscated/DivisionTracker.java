@@ -43,26 +43,26 @@ public class DivisionTracker extends GenericFunctionTools {
 			if (CommonUtils.isMultiThreadable() && CommonUtils.nb_of_processors_to_use >= 2) {
 				int numberOfProcessors = CommonUtils.nb_of_processors_to_use;
 				
-				ArrayList <String[]> coupleList2 = new ArrayList <String[]> ();
-				ArrayList <Point[]> coupleList = new ArrayList <Point[]> ();
+				ArrayList <String[]> filePairs = new ArrayList <String[]> ();
+				ArrayList <Point[]> positionPairs = new ArrayList <Point[]> ();
 				
 				for (int i = 1; i < inputFiles.size(); i++) {
-					coupleList2.add(new String[] { (String)inputFiles.get(i), (String)inputFiles.get(i-1) });
-					coupleList.add(new Point[] { p.get(i), p.get(i-1) });
+					filePairs.add(new String[] { (String)inputFiles.get(i), (String)inputFiles.get(i-1) });
+					positionPairs.add(new Point[] { p.get(i), p.get(i-1) });
 				}
 				
 				int completedTasks = 0;
 				ExecutorService pool = Executors.newFixedThreadPool(numberOfProcessors);
 				// Tasks run in batches of numberOfProcessors, and the whole batch is awaited
 				// before the next is submitted.
-				for (int i = 0; i < coupleList2.size() && completedTasks < coupleList2.size(); i+=numberOfProcessors) {
+				for (int i = 0; i < filePairs.size() && completedTasks < filePairs.size(); i+=numberOfProcessors) {
 					
 					ArrayList<Future> aa = new ArrayList<Future> ();
-					for (int j = 0; j < numberOfProcessors && i+j < coupleList2.size(); j++) {
+					for (int j = 0; j < numberOfProcessors && i+j < filePairs.size(); j++) {
 						
-						String[] ff = coupleList2.get(i+j);
-						Point[] pppp = coupleList.get(i+j);
-						Future f = pool.submit(new RegionTask (ff[0],ff[1],pppp[0],pppp[1],crop));
+						String[] files = filePairs.get(i+j);
+						Point[] positions = positionPairs.get(i+j);
+						Future f = pool.submit(new RegionTask (files[0],files[1],positions[0],positions[1],crop));
 						aa.add(f);
 					}
 					
@@ -70,7 +70,7 @@ public class DivisionTracker extends GenericFunctionTools {
 						
 						// Progress is reported before waiting, so it shows the share of tasks
 						// already finished.
-						int dd = ((completedTasks)*100)/coupleList2.size();
+						int dd = ((completedTasks)*100)/filePairs.size();
 						fireProgress(dd);
 						// Cancellation is checked between task waits. shutdownNow interrupts the
 						// running tasks and drops the queued ones.
@@ -96,15 +96,15 @@ public class DivisionTracker extends GenericFunctionTools {
 				
 				{
 					ArrayList<Future> aa = new ArrayList<> ();
-					for (int j = completedTasks; j < coupleList2.size(); j++) {
-						String[] ff = coupleList2.get(j);
-						Point[] pppp = coupleList.get(j);
-						Future f = pool.submit(new RegionTask (ff[0],ff[1],pppp[0],pppp[1],crop));
+					for (int j = completedTasks; j < filePairs.size(); j++) {
+						String[] files = filePairs.get(j);
+						Point[] positions = positionPairs.get(j);
+						Future f = pool.submit(new RegionTask (files[0],files[1],positions[0],positions[1],crop));
 						aa.add(f);
 					}
 					
 					for (int j = 0; j < aa.size(); j++) {
-						int dd = ((completedTasks+j)*100)/coupleList2.size();
+						int dd = ((completedTasks+j)*100)/filePairs.size();
 						fireProgress(dd);
 						if (this.cancel == true) {
 							pool.shutdownNow();
