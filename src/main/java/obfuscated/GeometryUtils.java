@@ -75,17 +75,17 @@ public class GeometryUtils {
         return output;
     }
 
-    public static Point2D.Double tangentLineAt(Point2D.Double line, Point2D.Double p) {
-        return tangentPointAt(arcTangentOfPoint(line), p);
+    public static Point2D.Double parallelThrough(Point2D.Double line, Point2D.Double p) {
+        return lineAtAngleThrough(arcTangentOfPoint(line), p);
     }
 
     /**
      * The argument is an angle in radians, and the slope is its tangent.
      */
-    public static Point2D.Double tangentPointAt(double tangent, Point2D.Double p) {
+    public static Point2D.Double lineAtAngleThrough(double angle, Point2D.Double p) {
         Point2D.Double output = new Point2D.Double();
-        output.x = tangent(tangent);
-        output.y = interceptOf(tangent(tangent), p);
+        output.x = tangent(angle);
+        output.y = interceptOf(tangent(angle), p);
         return output;
     }
 
@@ -111,7 +111,7 @@ public class GeometryUtils {
         return new Point2D.Double(-p.x, H - p.y);
     }
 
-    public static Point2D.Double linePointAtXFromPoint(double slope, Point p) {
+    public static Point2D.Double lineThrough(double slope, Point p) {
         return new Point2D.Double(slope, interceptOfPoint(slope, p));
     }
 
@@ -149,7 +149,7 @@ public class GeometryUtils {
      * Intersection of two slope-intercept lines: x = (l.b - o.b)/(o.m - o.l slope) is solved and
      * then evaluated on o. Parallel lines divide by zero.
      */
-    public static Point2D.Double perpendicularIntersection(Point2D.Double o, Point2D.Double l) {
+    public static Point2D.Double intersection(Point2D.Double o, Point2D.Double l) {
         Point2D.Double output = new Point2D.Double();
         output.x = (l.y - o.y) / (o.x - l.x);
         output.y = o.x * output.x + o.y;
