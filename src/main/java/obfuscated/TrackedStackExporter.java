@@ -100,12 +100,12 @@ public class TrackedStackExporter extends GenericFunctionTools {
 
 					// The canvas takes the cropped tracked_cells size, so anything in the image
 					// that falls past that size after the offset is cut off.
-					BufferedImage tmpGFP = new MyBufferedImage(maxWidthIm,
+					BufferedImage shifted = new MyBufferedImage(maxWidthIm,
 							maxHeightIm, BufferedImage.TYPE_INT_RGB);
-					Graphics2D big = tmpGFP.createGraphics();
-					big.drawImage(image, iOffset, jOffset, null);
-					big.dispose();
-					image = tmpGFP;
+					Graphics2D g = shifted.createGraphics();
+					g.drawImage(image, iOffset, jOffset, null);
+					g.dispose();
+					image = shifted;
 				} else {
 					if ((createImage == true) && (tmp.exists())) {
 						image = new ImageLoader().loadFromFolder(
@@ -275,12 +275,12 @@ int j=0;
 						}
 					}
 
-					BufferedImage tmpGFP = new MyBufferedImage(maxWidthIm,
+					BufferedImage shifted = new MyBufferedImage(maxWidthIm,
 							maxHeightIm, BufferedImage.TYPE_INT_RGB);
-					Graphics2D big = tmpGFP.createGraphics();
-					big.drawImage(image, iOffset, jOffset, null);
-					big.dispose();
-					image = tmpGFP;
+					Graphics2D g = shifted.createGraphics();
+					g.drawImage(image, iOffset, jOffset, null);
+					g.dispose();
+					image = shifted;
 				} 
 
 				// first flips horizontally and vertically
