@@ -352,8 +352,8 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 				}
 				// An empty contour keeps the centroid at (0,0) rather than dividing by zero.
 				if(allContourPoints.size()!=0){
-					x_coord/=(double)allContourPoints.size();
-					y_coord/=(double)allContourPoints.size();
+					x_coord/=allContourPoints.size();
+					y_coord/=allContourPoints.size();
 				}
 				centroid.put(id,new Point2D.Double(x_coord,y_coord));
 			}

@@ -205,7 +205,7 @@ public class DivisionTracker extends GenericFunctionTools {
 		HashMap <Integer,Integer> inter_hash = new HashMap <Integer,Integer> ();
 		for (int i = 0; i < cl.size(); i++) {
 			
-			int cA = (int)cl.get(i);
+			int cA = cl.get(i);
 			Point ppp = colorPositions.get(cA);
 			
 			int biggest_inter_id = pixelOps.largestOverlap(cells_one_cropped, cells_two, ppp.x, ppp.y, 0);
@@ -217,8 +217,8 @@ public class DivisionTracker extends GenericFunctionTools {
 			// A match counts only when the colour is in aa_areas. Colours 0xFF, 0 and white are
 			// never keys there.
 			if (aa_areas.containsKey(biggest_inter_id)) {
-				double biggest_area = (double)aa_areas.get(biggest_inter_id);
-				double car = (double)aa_areas.get(cA);
+				double biggest_area = aa_areas.get(biggest_inter_id);
+				double car = aa_areas.get(cA);
 				// area_ratio is the smaller area over the larger, in (0,1]. Areas 40 and 200 give
 				// 0.2, which fails the 0.25 test below.
 				if (biggest_area > car)
@@ -905,14 +905,14 @@ public class DivisionTracker extends GenericFunctionTools {
 		ArrayList <Integer> kk = new ArrayList <Integer> (division_hash.keySet());
 		// add the descendants of each son (and their division frames) to the parent's lists
 		for (int i = 0; i < kk.size(); i++) {
-			int div_parent = (int)kk.get(i);
+			int div_parent = kk.get(i);
 			ArrayList <Integer> ar_sons = division_hash.get(div_parent);
 			ArrayList <Integer> ar_ff_sons = division_hash_frames.get(div_parent);
 			
 			ArrayList <Integer> ar_sons2 = division_hash.get(div_parent);
 			for (int j = 0; j < ar_sons2.size(); j++) {
 				ArrayList <Integer> ar_sons3 = new ArrayList <Integer> (5000);
-				int sons = (int)ar_sons2.get(j);
+				int sons = ar_sons2.get(j);
 
 				ar_sons3.add((Integer)sons);
 			
@@ -996,7 +996,7 @@ public class DivisionTracker extends GenericFunctionTools {
 
 		for (int i = 0; i < unique_cells_list.size(); i++) {
 			
-			int greater = (int)unique_cells_list.get(i);
+			int greater = unique_cells_list.get(i);
 			
 			ArrayList <Integer> ar_sons = division_hash.get(greater);
 			ArrayList <Integer> ar_sons2 = new ArrayList <Integer> (ar_sons);
@@ -1024,7 +1024,7 @@ public class DivisionTracker extends GenericFunctionTools {
 			
 			if (ar_sons2.isEmpty() == false) {
 				for (int j = 0; j < ar_sons2.size(); j++) {
-					int sons = (int)ar_sons2.get(j);
+					int sons = ar_sons2.get(j);
 					
 					ArrayList <Integer> itd = division_hash.get(sons);
 					if (itd != null && itd.isEmpty() == false) {
@@ -1564,8 +1564,8 @@ public class DivisionTracker extends GenericFunctionTools {
 			// Storing min in x and max in y makes the key independent of neighbour order. Cells 7
 			// and 3 give (3,7) whichever is read first, which matches the keys built by
 			// collectBoundaryPairs and buildDivisionMap.
-			p2.x = Math.min((int)ol.get(0), (int)ol.get(1));
-			p2.y = Math.max((int)ol.get(0), (int)ol.get(1));
+			p2.x = Math.min(ol.get(0), ol.get(1));
+			p2.y = Math.max(ol.get(0), ol.get(1));
 		}
 		return p2;
 	}
@@ -1601,8 +1601,8 @@ public class DivisionTracker extends GenericFunctionTools {
 				// exactly two cells are recorded, and a later boundary with the same pair
 				// overwrites the earlier colour.
 				if (ol.size() == 2) {
-					p2.x = Math.min((int)ol.get(0), (int)ol.get(1));
-					p2.y = Math.max((int)ol.get(0), (int)ol.get(1));
+					p2.x = Math.min(ol.get(0), ol.get(1));
+					p2.y = Math.max(ol.get(0), ol.get(1));
 					a_points.put(p2, c);
 				}
 			}

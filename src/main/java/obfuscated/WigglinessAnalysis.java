@@ -142,8 +142,8 @@ public class WigglinessAnalysis extends GenericFunctionTools{
 				else loc_prior=(Point)vertices_pt.get(vertices_pt.size()-1);
 			}else loc_prior=(Point)vertices_pt.get(i-1);
 			
-			theta1=Math.atan2((double)(loc_next.y-loc.y), (double)(loc_next.x-loc.x));
-			theta2=Math.atan2((double)(loc_prior.y-loc.y), (double)(loc_prior.x-loc.x));
+			theta1=Math.atan2(loc_next.y-loc.y, loc_next.x-loc.x);
+			theta2=Math.atan2(loc_prior.y-loc.y, loc_prior.x-loc.x);
 			double angle=theta1-theta2;
 			// The difference of the two directions is brought into [0, 2π) and then folded into
 			// [0, π]. For example, directions of 0 and 3π/2 give 3π/2, which folds to π/2.
