@@ -150,9 +150,9 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 						if(adjacent_clone_id!=0 && cellNb!=0){
 							/**process the cell region so that each cell is recorded once*/ 
 							processor.collectRegion(cellIdentity, u, v, 0);
-							ArrayList cloneContour=new ArrayList();
-							cloneContour.add(Integer.valueOf(cellNb));cloneContour.add(Integer.valueOf(adjacent_clone_id));
-							local_clone_ids.add(cloneContour);
+							ArrayList cellAndClone=new ArrayList();
+							cellAndClone.add(Integer.valueOf(cellNb));cellAndClone.add(Integer.valueOf(adjacent_clone_id));
+							local_clone_ids.add(cellAndClone);
 						}
 					}
 				MySQLDatabseHandler dbHandler=null;

@@ -66,7 +66,7 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
         int w = trackedTiledImg.getWidth();
         int h = trackedTiledImg.getHeight();
 
-        HashMap ttmf=new HashMap();
+        HashMap divisionMap=new HashMap();
 
         //collect tracked ids from previous time frame (which may contain tracks which are dissapearing)
         ArrayList previousTrackCollection =new ArrayList();
@@ -167,13 +167,13 @@ public class DivisionTrackMatcher extends GenericFunctionTools {
         }
 
         //finally do our track centroid check here
-        HashMap ttm=matchDivisionTracks(trackedTiledImgPath,tracks);
-        if (ttm!=null){
-            ttmf.putAll(ttm);
+        HashMap matchedTracks=matchDivisionTracks(trackedTiledImgPath,tracks);
+        if (matchedTracks!=null){
+            divisionMap.putAll(matchedTracks);
         }
 
 
-        return ttmf;
+        return divisionMap;
     }
 
     /**

@@ -85,8 +85,8 @@ public class ImageAlignTask extends GenericFunctionTools
 		for (Iterator it = outputList.iterator(); it.hasNext();)
 		{
 
-			Point elements = (Point)it.next();
-			shifts.add(elements);
+			Point shift = (Point)it.next();
+			shifts.add(shift);
 		}
 
 		return shifts;
@@ -113,7 +113,7 @@ public class ImageAlignTask extends GenericFunctionTools
 		int minScale = Commons.Utils.getMinScale(searchRectangleRadius);
 		int maxScale = Commons.Utils.getMaxScale(searchRectangleRadius);
 
-		TemplateMatcher temp = new TemplateMatcher(img1, templateW, templateH, 2);
+		TemplateMatcher matcher = new TemplateMatcher(img1, templateW, templateH, 2);
 
 		// The search area is a seventh of the second image in each direction; a 700 by 560 image
 		// gives 100 by 80.
@@ -121,7 +121,7 @@ public class ImageAlignTask extends GenericFunctionTools
 		int reqH 	 = hInt/7;
 
 		Point2D.Double offset =
-			temp.match(img2.getRGB(0, 0, wInt, hInt, null, 0, wInt),
+			matcher.match(img2.getRGB(0, 0, wInt, hInt, null, 0, wInt),
 			reqW,
 			reqH, 3, new Rectangle(0,0,wInt, hInt), minScale, maxScale);
 
