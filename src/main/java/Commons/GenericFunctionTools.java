@@ -98,13 +98,13 @@ public class GenericFunctionTools implements Callable<Object> {
         purgeCallableOutputs();
     }
 
-    public Callable[] createcreateEmptyCallable(int size) {
+    public Callable[] createEmptyCallable(int size) {
         return new Callable[Math.max(1, size)];
     }
 
     /** Reuses callables, emptied, when it already has the requested size. */
-    public Callable[] createcreateEmptyCallable(Callable[] callables, int size) {
-        if (callables == null || callables.length != Math.max(1, size)) return createcreateEmptyCallable(size);
+    public Callable[] createEmptyCallable(Callable[] callables, int size) {
+        if (callables == null || callables.length != Math.max(1, size)) return createEmptyCallable(size);
         Arrays.fill(callables, null);
         return callables;
     }

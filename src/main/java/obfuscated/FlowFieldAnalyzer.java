@@ -51,7 +51,7 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
             System.out.println("correct time data --> using real time");
         }
 
-        Callable<Object>[] callables = createcreateEmptyCallable(CommonUtils.nb_of_processors_to_use);
+        Callable<Object>[] callables = createEmptyCallable(CommonUtils.nb_of_processors_to_use);
         for(int i=0; i<imagesPaths.size()-1; i++) {
             // Progress covers the matching pass, with one step per image pair.
             fireProgress(i * 100/(imagesPaths.size()-1));
@@ -154,7 +154,7 @@ public class FlowFieldAnalyzer extends GenericFunctionTools {
         }
 
         int nb_of_threads = CommonUtils.nb_of_processors_to_use;
-        callables = createcreateEmptyCallable(callables, nb_of_threads);
+        callables = createEmptyCallable(callables, nb_of_threads);
         
         // The first image gets no field. Its output files are the unmodified first frame, saved
         // under its own folder name.
