@@ -358,10 +358,10 @@ public class FlowFieldGenerator extends GenericFunctionTools {
         HashMap<Integer, ArrayList> colors_by_frame = new HashMap<Integer, ArrayList>();
 
         //division center keyed by (frame_nb, color) of each daughter cell
-        HashMap<Point, Point2D.Double> velocities = new HashMap<Point, Point2D.Double>();
+        HashMap<Point, Point2D.Double> division_centers = new HashMap<Point, Point2D.Double>();
 
         //(frame_nb, color) of the cells involved in a division
-        HashSet<Point> colors_used = new HashSet<Point>();
+        HashSet<Point> dividing_cells = new HashSet<Point>();
 
         //no time list --> use frame_nb instead
         if (time == null || time.isEmpty() || time.size() != list.size()) {
@@ -389,15 +389,15 @@ public class FlowFieldGenerator extends GenericFunctionTools {
                     (HashMap<Point, Point3D.Double>) ret_data[0];
             ArrayList ret_list_of_colors_at_frame =
                     (ArrayList) ret_data[1];
-            HashMap<Point, Point2D.Double> ret_velocities =
+            HashMap<Point, Point2D.Double> ret_division_centers =
                     (HashMap<Point, Point2D.Double>) ret_data[2];
-            HashSet<Point> ret_colors_used =
+            HashSet<Point> ret_dividing_cells =
                     (HashSet<Point>) ret_data[3];
 
             all_object_locations_with_time.putAll(ret_all_object_locations_with_time);
             colors_by_frame.put(frame_nb, ret_list_of_colors_at_frame);
-            velocities.putAll(ret_velocities);
-            colors_used.addAll(ret_colors_used);
+            division_centers.putAll(ret_division_centers);
+            dividing_cells.addAll(ret_dividing_cells);
         }
 
         //generate flow field for every frame
@@ -461,16 +461,16 @@ public class FlowFieldGenerator extends GenericFunctionTools {
 
                 //limit the range to the divisions the cell took part in
                 for (int interm_i = frame_interm_i; interm_i <= frame_interm_k; interm_i++) {
-                    // velocities and colors_used are keyed (frame_nb, color), the reverse of
+                    // division_centers and dividing_cells are keyed (frame_nb, color), the reverse of
                     // all_object_locations_with_time and trajectories, which use (color,
                     // frame_nb); swapping the order here silently finds nothing.
-                    if (colors_used.contains(new Point(interm_i, color))) {
+                    if (dividing_cells.contains(new Point(interm_i, color))) {
 
                         if (interm_i < frame_nb_i) {
                             pt_b = all_object_locations_with_time.get(new Point(color, interm_i));
                             frame_interm_i = interm_i;
                         } else if (interm_i > frame_nb_i) {
-                            Point2D.Double pt_d = velocities.get(new Point(interm_i, color));
+                            Point2D.Double pt_d = division_centers.get(new Point(interm_i, color));
                             Point3D.Double pt_f = all_object_locations_with_time.get(new Point(color, interm_i));
                             if (pt_d != null && pt_f != null) {
                                 // The end point becomes the shared division center of both
@@ -614,10 +614,10 @@ public class FlowFieldGenerator extends GenericFunctionTools {
         ArrayList list_of_colors_at_frame = new ArrayList();
 
         //(frame_nb, color) of the cells involved in a division
-        HashSet<Point> colors_used = new HashSet<Point>();
+        HashSet<Point> dividing_cells = new HashSet<Point>();
 
         //division center keyed by (frame_nb, color) of each daughter cell
-        HashMap<Point, Point2D.Double> velocities = new HashMap<Point, Point2D.Double>();
+        HashMap<Point, Point2D.Double> division_centers = new HashMap<Point, Point2D.Double>();
 
         int dx = one_bi_image.getWidth();
         int dy = one_bi_image.getHeight();
@@ -650,7 +650,7 @@ public class FlowFieldGenerator extends GenericFunctionTools {
                 // The track color comes from the tracked image at the same pixel as the dividing
                 // region.
                 int trackindex = one_bi_image.getRGB(x, y);
-                colors_used.add(new Point(frame_nb, trackindex));
+                dividing_cells.add(new Point(frame_nb, trackindex));
                 // A second region carrying an already seen division color is taken as the sister
                 // of the first, and the two tracks are linked both ways.
                 if (hm_dividing_color.containsKey(color)) {
@@ -686,8 +686,8 @@ public class FlowFieldGenerator extends GenericFunctionTools {
             Integer second_track = trackCorrespondence.get(first_track);
             Point2D.Double division_center = marker.getCenterOfPoints(dividing_x_coordinates.get(dividing_color),
                     dividing_y_coordinates.get(dividing_color));
-            velocities.put(new Point(frame_nb, first_track), division_center);
-            if (second_track != null) velocities.put(new Point(frame_nb, second_track), division_center);
+            division_centers.put(new Point(frame_nb, first_track), division_center);
+            if (second_track != null) division_centers.put(new Point(frame_nb, second_track), division_center);
         }
 
         // Passed to renderBorderImage for both border variants.
@@ -727,8 +727,8 @@ public class FlowFieldGenerator extends GenericFunctionTools {
         //set returns
         ret_data[0] = all_object_locations_with_time;
         ret_data[1] = list_of_colors_at_frame;
-        ret_data[2] = velocities;
-        ret_data[3] = colors_used;
+        ret_data[2] = division_centers;
+        ret_data[3] = dividing_cells;
 
         return ret_data;
     }
