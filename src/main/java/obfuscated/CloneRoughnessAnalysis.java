@@ -75,7 +75,7 @@ public class CloneRoughnessAnalysis extends GenericFunctionTools implements Tool
 	@Override
 	/**return the class associated with the results*/
 	public Class getResultClass() {
-		return new RoughnessWorker().getClass();
+		return RoughnessWorker.class;
 	}
 
 	@Override

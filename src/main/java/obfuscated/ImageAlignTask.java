@@ -52,14 +52,10 @@ public class ImageAlignTask extends GenericFunctionTools
 
 		int size = allFiles.size();
 
-		int progress;
-
 		// Starts at 1 because each task pairs a file with the one before it.
 		for(int i = 1; i < size; i++)
 		{
-			progress = i*100/size;
-
-			fireProgress(progress);
+			fireProgress(i*100/size);
 			// Cancelling returns only the shifts collected so far, which holds just the zero entry
 			// at this point.
 			if (cancel) return shifts;
