@@ -879,8 +879,8 @@ public class CloneTools extends GenericFunctionTools
 			
 
 			// create a list of the cells' centroids
-			ArrayList<Point> polsKids = new ArrayList<Point>();
-			// polsKids is index-aligned with allKeys and starts at (0,0), so a key whose color
+			ArrayList<Point> centroids = new ArrayList<Point>();
+			// centroids is index-aligned with allKeys and starts at (0,0), so a key whose color
 			// never appears keeps (0,0). dividingCells gets one entry per component whose first
 			// pixel in column-major order is 255 in binImg, since the component is blackened right
 			// after.
@@ -888,7 +888,7 @@ public class CloneTools extends GenericFunctionTools
 			
 			// for each key,... add an empty point to the centroids list
 			for (Integer k : allKeys)
-				polsKids.add(new Point());
+				centroids.add(new Point());
 			
 			
 			// for each pixel of the tracked images,...
@@ -920,7 +920,7 @@ public class CloneTools extends GenericFunctionTools
 						if (nb != -1)
 						{
 							// store the centroid of the component
-							polsKids.set(nb, fillHelper.getFillCentroid());
+							centroids.set(nb, fillHelper.getFillCentroid());
 						}
 					}
 				}
@@ -941,7 +941,7 @@ public class CloneTools extends GenericFunctionTools
 				if (dividingCells.contains(key))
 				{
 					parents.add(key);
-					kids.add(polsKids.get(allKeys.indexOf(key)));
+					kids.add(centroids.get(allKeys.indexOf(key)));
 				}
 			}
 			
@@ -950,11 +950,11 @@ public class CloneTools extends GenericFunctionTools
 			ArrayList<Double> angles = new ArrayList<Double>();
 			
 			// define the keys as the intersection between the map keys and the dividing cells
-			ArrayList<Integer> kidsPolsKeys = new ArrayList<Integer>(map.keySet());
-			kidsPolsKeys.retainAll(dividingCells);
+			ArrayList<Integer> dividingKeys = new ArrayList<Integer>(map.keySet());
+			dividingKeys.retainAll(dividingCells);
 			
 			// for each keys of both cells,...
-			for (Integer k : kidsPolsKeys)
+			for (Integer k : dividingKeys)
 			{
 				// Both cells of a pair must be dividing. The kid centroid is found through the
 				// position of the mapped value in parents.
